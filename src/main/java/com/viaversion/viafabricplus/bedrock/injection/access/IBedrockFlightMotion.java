@@ -1,0 +1,10 @@
+package com.viaversion.viafabricplus.bedrock.injection.access;
+
+import net.minecraft.world.phys.Vec3;
+
+public interface IBedrockFlightMotion {
+
+    void viaFabricPlusBedrock$prepareFlightInput(float forwardImpulse, float leftImpulse);
+
+    void viaFabricPlusBedrock$captureFlightMotion(Vec3 delta, float nominalDistance);
+}
