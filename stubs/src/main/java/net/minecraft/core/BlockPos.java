@@ -1,0 +1,62 @@
+/*
+ * Stand-in for Minecraft's BlockPos (plain stand-in of the host, see README).
+ */
+package net.minecraft.core;
+
+import net.minecraft.util.Mth;
+
+public class BlockPos {
+    protected int x;
+    protected int y;
+    protected int z;
+
+    public BlockPos(final int x, final int y, final int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static BlockPos containing(final double x, final double y, final double z) {
+        return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    public BlockPos immutable() {
+        return new BlockPos(x, y, z);
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (y + z * 31) * 31 + x;
+    }
+
+    public static class MutableBlockPos extends BlockPos {
+
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(final int x, final int y, final int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Minecraft's Connection (plain stand-in of the host, see README): the link to the server; it keeps
+ * what the client sent.
+ */
+package net.minecraft.network;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public class Connection {
+    private final String address;
+    private final List<CustomPacketPayload> sent = new ArrayList<>();
+    private boolean connected = true;
+
+    public Connection(final String address) {
+        this.address = address;
+    }
+
+    public String address() {
+        return address;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public void send(final CustomPacketPayload payload) {
+        sent.add(payload);
+    }
+
+    public List<CustomPacketPayload> sent() {
+        return sent;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Minecraft's ResourceManager (plain stand-in of the host, see README): the packs in load order.
+ */
+package net.minecraft.server.packs.resources;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackResources;
+
+public class ResourceManager {
+    private final List<PackResources> packs;
+
+    public ResourceManager(final List<PackResources> packs) {
+        this.packs = List.copyOf(packs);
+    }
+
+    /// Every pack's copy of the file, lowest pack first.
+    public List<Resource> getResourceStack(final Identifier location) {
+        final List<Resource> stack = new ArrayList<>();
+        for (final PackResources pack : packs) {
+            final byte[] content = pack.files().get(location);
+            if (content != null) {
+                stack.add(new Resource(pack, content));
+            }
+        }
+        return stack;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Minecraft's EquipmentSlot (plain stand-in of the host, see README).
+ */
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY, SADDLE
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Minecraft's Block (plain stand-in of the host, see README): a block with one state, numbered in the
+ * order blocks are made.
+ */
+package net.minecraft.world.level.block;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block {
+    private static final List<BlockState> STATES = new ArrayList<>();
+    private final BlockState defaultState;
+
+    public Block(final VoxelShape collision, final FluidState fluid) {
+        this.defaultState = new BlockState(this, collision, fluid);
+        synchronized (STATES) {
+            STATES.add(defaultState);
+        }
+    }
+
+    public Block(final VoxelShape collision) {
+        this(collision, new FluidState(Fluids.EMPTY));
+    }
+
+    public static int getId(final BlockState state) {
+        synchronized (STATES) {
+            return STATES.indexOf(state);
+        }
+    }
+
+    public BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    public boolean isSolid() {
+        return Shapes.equal(defaultState.shape(), Shapes.block());
+    }
+}

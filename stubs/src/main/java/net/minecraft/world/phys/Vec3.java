@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Minecraft's Vec3 (plain stand-in of the host, see README).
+ */
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(final double x, final double y, final double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double x() {
+        return x;
+    }
+
+    public double y() {
+        return y;
+    }
+
+    public double z() {
+        return z;
+    }
+
+    public Vec3 add(final double dx, final double dy, final double dz) {
+        return new Vec3(x + dx, y + dy, z + dz);
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof Vec3 vec && vec.x == x && vec.y == y && vec.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ", " + z + ")";
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Replacement of extended ViaBedrock's NativeActorMessage, written from the mod's calls: the server's actor metadata
+ * (lifetime, runtime and unique ids, scale, flags, spell colour ARGB).
+ */
+package net.raphimc.viabedrock.api.model;
+
+import java.util.Set;
+import java.util.UUID;
+
+import net.raphimc.viabedrock.protocol.data.enums.bedrock.ActorFlags;
+
+public sealed interface NativeActorMessage permits NativeActorMessage.Snapshot {
+
+    record Snapshot(
+            UUID uuid,
+            UUID lifetime,
+            long runtimeId,
+            Long uniqueId,
+            float scale,
+            Set<ActorFlags> flags,
+            Integer spellColor
+    ) implements NativeActorMessage {
+        public Snapshot {
+            flags = Set.copyOf(flags);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Replacement of extended ViaBedrock's ActorFlags, written from the mod's calls: the actor flags the mod reads.
+ */
+package net.raphimc.viabedrock.protocol.data.enums.bedrock;
+
+public enum ActorFlags {
+    CHARGING,
+    BLOCKING
+}
