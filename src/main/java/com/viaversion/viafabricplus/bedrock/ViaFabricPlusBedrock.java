@@ -14,6 +14,19 @@ import com.viaversion.viafabricplus.bedrock.camera.CameraPositionPayload;
 import com.viaversion.viafabricplus.bedrock.camera.CameraShakePayload;
 import com.viaversion.viafabricplus.bedrock.camera.CameraSplinePayload;
 import com.viaversion.viafabricplus.bedrock.camera.CameraTrackingPayload;
+import com.viaversion.viafabricplus.bedrock.hud.BedrockHudVisibility;
+import com.viaversion.viafabricplus.bedrock.hud.BedrockLocatorBar;
+import com.viaversion.viafabricplus.bedrock.hud.HudVisibilityPayload;
+import com.viaversion.viafabricplus.bedrock.hud.LocatorBarPayload;
+import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
+import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
+import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerCorrections;
+import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
+import com.viaversion.viafabricplus.bedrock.input.InputPermissionsPayload;
+import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
+import com.viaversion.viafabricplus.bedrock.input.RawInputPayload;
+import com.viaversion.viafabricplus.bedrock.movement.replay.ActorSpatialPayload;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
 import com.viaversion.viafabricplus.bedrock.settings.BedrockSettings;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,6 +77,16 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(CameraAimAssistPayload.TYPE, CameraAimAssistPayload.CODEC);
         BedrockCameraAimAssist.register();
 
+        PayloadTypeRegistry.clientboundPlay().register(HudVisibilityPayload.TYPE, HudVisibilityPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(LocatorBarPayload.TYPE, LocatorBarPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(InputPermissionsPayload.TYPE, InputPermissionsPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(ActorSpatialPayload.TYPE, ActorSpatialPayload.CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(RawInputPayload.TYPE, RawInputPayload.CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(PlayerPredictionPayload.TYPE, PlayerPredictionPayload.CODEC);
+        BedrockMovementEffects.register();
+        BedrockPlayerCorrections.register();
+        BedrockVehiclePredictions.register();
+
         ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             ClientPlayNetworking.registerReceiver(CameraFadePayload.TYPE, (payload, context) -> BedrockCameraFade.accept(payload.state()));
             ClientPlayNetworking.registerReceiver(CameraFovPayload.TYPE, (payload, context) -> BedrockCameraFov.accept(payload.state()));
@@ -74,6 +97,13 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             ClientPlayNetworking.registerReceiver(CameraFollowPayload.TYPE, (payload, context) -> BedrockCameraPosition.accept(payload.state()));
             ClientPlayNetworking.registerReceiver(CameraAimAssistPayload.TYPE,
                     (payload, context) -> BedrockCameraAimAssist.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(HudVisibilityPayload.TYPE, (payload, context) -> BedrockHudVisibility.accept(payload.state()));
+            ClientPlayNetworking.registerReceiver(LocatorBarPayload.TYPE,
+                    (payload, context) -> BedrockLocatorBar.accept(listener.getConnection(), payload.snapshot()));
+            ClientPlayNetworking.registerReceiver(InputPermissionsPayload.TYPE,
+                    (payload, context) -> BedrockInputPermissions.accept(payload.permissions()));
+            ClientPlayNetworking.registerReceiver(ActorSpatialPayload.TYPE,
+                    (payload, context) -> BedrockActorState.accept(listener.getConnection(), payload.message()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             BedrockCameraFade.clear();
@@ -81,6 +111,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             BedrockCameraShake.clear();
             BedrockCameraPosition.clear();
             BedrockCameraAimAssist.clear();
+            BedrockHudVisibility.clear();
+            BedrockLocatorBar.clear();
         });
     }
 }

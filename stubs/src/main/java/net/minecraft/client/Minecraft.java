@@ -1,8 +1,8 @@
 /*
  * Stand-in for Minecraft's client (plain stand-in of the host, see README). It keeps the client's state (screen,
- * player, level, connection, options) and offers the host's side that tests and the run command use: connect to a
- * server, receive a server payload through the registered codec, tick, open a screen, disconnect; the connection
- * keeps what the mod sent.
+ * player, level, connection, game mode, camera, options) and offers the host's side that tests and the run command
+ * use: connect to a server, receive a server payload through the registered codec, tick, open a screen, disconnect;
+ * the connection keeps what the mod sent.
  */
 package net.minecraft.client;
 
@@ -21,19 +21,31 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.Connection;
+import net.minecraft.network.PacketProcessor;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
     private static Minecraft instance;
     public final Options options = new Options();
     public final Font font = new Font();
+    public final GameRenderer gameRenderer = new GameRenderer();
     public LocalPlayer player;
     public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
     public Screen screen;
     private ClientPacketListener connection;
+    private Entity cameraEntity;
     private final Thread thread = Thread.currentThread();
+    private final PacketProcessor packetProcessor = new PacketProcessor(thread);
+    private ResourceManager resourceManager = new ResourceManager(List.of());
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft() {
@@ -46,6 +58,27 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return connection;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity;
+    }
+
+    public void setCameraEntity(final Entity cameraEntity) {
+        this.cameraEntity = cameraEntity;
+    }
+
+    public PacketProcessor packetProcessor() {
+        return packetProcessor;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /// Loads the given packs (lowest first) as the client's resources, as a resource reload would.
+    public void reloadResourcePacks(final List<PackResources> packs) {
+        resourceManager = new ResourceManager(packs);
     }
 
     /// Runs the task now on the client thread, or queues it for the next tick.
@@ -64,15 +97,20 @@ public class Minecraft {
         }
     }
 
-    /// Joins a server: a fresh level and player, then the connection's INIT event.
+    /// Joins a server: a fresh level, game mode and player (the camera entity), then the connection's INIT event.
     public ClientPacketListener connect(final String address) {
         if (connection != null) {
             disconnect();
         }
+        final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:Player").getBytes()), "Player");
+        connection = new ClientPacketListener(new Connection(address), profile);
         level = new ClientLevel();
-        player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:Player").getBytes()), "Player"));
+        gameMode = new MultiPlayerGameMode();
+        player = new LocalPlayer(level, connection);
+        player.input = new KeyboardInput();
         level.addEntity(player);
-        connection = new ClientPacketListener(new Connection(address), player.getGameProfile());
+        cameraEntity = player;
+        connection.setClientLoaded();
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, this);
         return connection;
     }
@@ -93,13 +131,21 @@ public class Minecraft {
         return connection == null ? List.of() : connection.getConnection().sent();
     }
 
+    /// One client tick: queued tasks, the tick events around the screen's tick, the level's time; then the camera
+    /// takes the camera entity's view.
     public void tick() {
         runTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (screen != null) {
             screen.tick();
         }
+        if (level != null) {
+            level.tickTime();
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        if (cameraEntity != null) {
+            gameRenderer.mainCamera().setup(cameraEntity);
+        }
     }
 
     public void disconnect() {
@@ -113,6 +159,8 @@ public class Minecraft {
         connection = null;
         level = null;
         player = null;
+        gameMode = null;
+        cameraEntity = null;
         tasks.clear();
     }
 

@@ -4,6 +4,7 @@
 package net.minecraft.core;
 
 import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
 
 public class BlockPos {
     protected int x;
@@ -18,6 +19,10 @@ public class BlockPos {
 
     public static BlockPos containing(final double x, final double y, final double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
+    }
+
+    public static BlockPos containing(final Vec3 position) {
+        return containing(position.x, position.y, position.z);
     }
 
     public int getX() {

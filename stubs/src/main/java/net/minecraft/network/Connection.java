@@ -1,17 +1,19 @@
 /*
  * Stand-in for Minecraft's Connection (plain stand-in of the host, see README): the link to the server; it keeps
- * what the client sent.
+ * what the client sent, payloads and game packets apart.
  */
 package net.minecraft.network;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public class Connection {
     private final String address;
     private final List<CustomPacketPayload> sent = new ArrayList<>();
+    private final List<Packet<?>> sentPackets = new ArrayList<>();
     private boolean connected = true;
 
     public Connection(final String address) {
@@ -34,7 +36,15 @@ public class Connection {
         sent.add(payload);
     }
 
+    public void send(final Packet<?> packet) {
+        sentPackets.add(packet);
+    }
+
     public List<CustomPacketPayload> sent() {
         return sent;
+    }
+
+    public List<Packet<?>> sentPackets() {
+        return sentPackets;
     }
 }

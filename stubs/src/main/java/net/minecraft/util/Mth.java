@@ -12,4 +12,8 @@ public final class Mth {
     public static int floor(final double value) {
         return (int) Math.floor(value);
     }
+
+    public static double clamp(final double value, final double min, final double max) {
+        return value < min ? min : Math.min(value, max);
+    }
 }

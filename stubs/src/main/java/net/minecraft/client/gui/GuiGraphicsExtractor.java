@@ -1,19 +1,28 @@
 /*
  * Stand-in for Minecraft's GuiGraphicsExtractor (plain stand-in of the host, see README): draws nothing; it keeps
- * the fills and texts it was given so a run can tell what the screen would show.
+ * the fills, texts and textured blits (placed through its pose) it was given so a run can tell what the screen would
+ * show.
  */
 package net.minecraft.client.gui;
+
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
     private final int width;
     private final int height;
     public final List<Fill> fills = new ArrayList<>();
     public final List<String> texts = new ArrayList<>();
+    public final List<Blit> blits = new ArrayList<>();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private int stratum;
 
     public GuiGraphicsExtractor(final int width, final int height) {
@@ -43,6 +52,22 @@ public class GuiGraphicsExtractor {
 
     public void text(final Font font, final String text, final int x, final int y, final int color) {
         texts.add(text);
+    }
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void blit(final RenderPipeline pipeline, final Identifier texture, final int x, final int y, final float u,
+                     final float v, final int width, final int height, final int regionWidth, final int regionHeight,
+                     final int textureWidth, final int textureHeight, final int color) {
+        final Vector2f from = pose.transformPosition(x, y, new Vector2f());
+        final Vector2f to = pose.transformPosition(x + width, y + height, new Vector2f());
+        blits.add(new Blit(texture, from.x, from.y, to.x, to.y, color, stratum));
+    }
+
+    /// A textured quad, its corners on the screen.
+    public record Blit(Identifier texture, float x0, float y0, float x1, float y1, int color, int stratum) {
     }
 
     public record Fill(int x0, int y0, int x1, int y1, int color, int stratum) {

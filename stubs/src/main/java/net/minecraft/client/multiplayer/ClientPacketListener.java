@@ -1,26 +1,36 @@
 /*
- * Stand-in for Minecraft's ClientPacketListener (plain stand-in of the host, see README).
+ * Stand-in for Minecraft's ClientPacketListener (plain stand-in of the host, see README): the game connection; the
+ * client has loaded once the host has joined the level.
  */
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
 
-public class ClientPacketListener {
-    private final Connection connection;
+public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     private final GameProfile localGameProfile;
+    private boolean clientLoaded;
 
     public ClientPacketListener(final Connection connection, final GameProfile localGameProfile) {
-        this.connection = connection;
+        super(connection);
         this.localGameProfile = localGameProfile;
-    }
-
-    public Connection getConnection() {
-        return connection;
     }
 
     public GameProfile getLocalGameProfile() {
         return localGameProfile;
+    }
+
+    public void send(final Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    public boolean hasClientLoaded() {
+        return clientLoaded;
+    }
+
+    public void setClientLoaded() {
+        clientLoaded = true;
     }
 }

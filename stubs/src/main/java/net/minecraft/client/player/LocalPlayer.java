@@ -1,17 +1,33 @@
 /*
- * Stand-in for Minecraft's LocalPlayer (plain stand-in of the host, see README): the client's own player.
+ * Stand-in for Minecraft's LocalPlayer (plain stand-in of the host, see README): the client's own player, joined
+ * through its connection; this client moves it.
  */
 package net.minecraft.client.player;
 
-import com.mojang.authlib.GameProfile;
-
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.world.level.GameType;
 
-public class LocalPlayer extends Player {
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
     public ClientInput input = new ClientInput();
 
-    public LocalPlayer(final ClientLevel level, final GameProfile profile) {
-        super(level, profile);
+    public LocalPlayer(final ClientLevel level, final ClientPacketListener connection) {
+        super(level, connection.getLocalGameProfile());
+        this.connection = connection;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        final Minecraft client = Minecraft.getInstance();
+        final MultiPlayerGameMode gameMode = client == null ? null : client.gameMode;
+        return gameMode != null && gameMode.getPlayerMode() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return true;
     }
 }

@@ -4,4 +4,8 @@
 package net.minecraft.client.sounds;
 
 public class SoundEngine {
+
+    public enum PlayResult {
+        STARTED, STARTED_SILENTLY, NOT_STARTED
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's Level (plain stand-in of the host, see README): the blocks and entities of a world kept
- * in maps.
+ * in maps, its registries and its game time.
  */
 package net.minecraft.world.level;
 
@@ -12,22 +12,52 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
-public class Level implements BlockGetter {
+public class Level implements LevelAccessor {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final WorldBorder border = new WorldBorder();
     private final ChunkSource chunks = new ChunkSource(16);
+    private final RegistryAccess registries = RegistryAccess.vanilla();
+    private long gameTime;
 
     @Override
     public BlockState getBlockState(final BlockPos pos) {
         return blocks.getOrDefault(pos.immutable(), Blocks.AIR.defaultBlockState());
+    }
+
+    public FluidState getFluidState(final BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /// True when no block's collision shape and no entity the entity collides with intersects the box.
+    public boolean noCollision(final Entity entity, final AABB box) {
+        final CollisionContext context = CollisionContext.of(entity);
+        final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = Mth.floor(box.minX) - 1; x <= Mth.floor(box.maxX); x++) {
+            for (int y = Mth.floor(box.minY) - 1; y <= Mth.floor(box.maxY); y++) {
+                for (int z = Mth.floor(box.minZ) - 1; z <= Mth.floor(box.maxZ); z++) {
+                    pos.set(x, y, z);
+                    for (final AABB shape : getBlockState(pos).getCollisionShape(this, pos, context).move(x, y, z).toAabbs()) {
+                        if (shape.intersects(box)) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return getEntities(entity, box, other -> entity == null || entity.canCollideWith(other)).isEmpty();
     }
 
     public boolean setBlock(final BlockPos pos, final BlockState state, final int flags) {
@@ -59,6 +89,24 @@ public class Level implements BlockGetter {
 
     public ChunkSource getChunkSource() {
         return chunks;
+    }
+
+    public boolean hasChunkAt(final BlockPos pos) {
+        return chunks.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, false) != null;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
+    @Override
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /// Advances the game time by one tick.
+    public void tickTime() {
+        gameTime++;
     }
 
     public int getMinY() {

@@ -28,6 +28,10 @@ public class AABB {
         return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
     }
 
+    public AABB move(final Vec3 offset) {
+        return move(offset.x, offset.y, offset.z);
+    }
+
     public boolean intersects(final AABB other) {
         return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY && minZ < other.maxZ && maxZ > other.minZ;
     }

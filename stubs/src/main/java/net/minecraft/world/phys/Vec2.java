@@ -12,4 +12,14 @@ public class Vec2 {
         this.x = x;
         this.y = y;
     }
+
+    public Vec2 scale(final float factor) {
+        return new Vec2(x * factor, y * factor);
+    }
+
+    /// The unit vector along this one, or zero for a (near) zero vector.
+    public Vec2 normalized() {
+        final float length = (float) Math.sqrt(x * x + y * y);
+        return length < 1.0E-4F ? ZERO : new Vec2(x / length, y / length);
+    }
 }

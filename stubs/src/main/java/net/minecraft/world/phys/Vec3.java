@@ -31,6 +31,25 @@ public class Vec3 {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
+    public Vec3 subtract(final Vec3 other) {
+        return new Vec3(x - other.x, y - other.y, z - other.z);
+    }
+
+    public double length() {
+        return Math.sqrt(x * x + y * y + z * z);
+    }
+
+    public double distanceToSqr(final Vec3 other) {
+        final double dx = other.x - x;
+        final double dy = other.y - y;
+        final double dz = other.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public Vec3 lerp(final Vec3 target, final double delta) {
+        return new Vec3(x + (target.x - x) * delta, y + (target.y - y) * delta, z + (target.z - z) * delta);
+    }
+
     @Override
     public boolean equals(final Object other) {
         return other instanceof Vec3 vec && vec.x == x && vec.y == y && vec.z == z;

@@ -5,6 +5,7 @@ package net.minecraft.server.packs.resources;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
@@ -26,5 +27,11 @@ public class ResourceManager {
             }
         }
         return stack;
+    }
+
+    /// The copy of the file in the highest pack.
+    public Optional<Resource> getResource(final Identifier location) {
+        final List<Resource> stack = getResourceStack(location);
+        return stack.isEmpty() ? Optional.empty() : Optional.of(stack.getLast());
     }
 }

@@ -1,22 +1,42 @@
 /*
- * Stand-in for Minecraft's Player (plain stand-in of the host, see README).
+ * Stand-in for Minecraft's Player (plain stand-in of the host, see README): a player with its profile, abilities and
+ * food.
  */
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.Level;
 
-public class Player extends LivingEntity {
+public class Player extends Avatar {
     private final GameProfile profile;
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
 
     public Player(final Level level, final GameProfile profile) {
-        super(level, profile.id(), 0.6F, 1.8F, 1.62F);
+        super(EntityType.PLAYER, level);
         this.profile = profile;
+        setUUID(profile.id());
+        getAttributes().getInstance(Attributes.MOVEMENT_SPEED).setBaseValue(0.1);
     }
 
     public GameProfile getGameProfile() {
         return profile;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    /// Abilities changed; the host has no server to tell.
+    public void onUpdateAbilities() {
     }
 }

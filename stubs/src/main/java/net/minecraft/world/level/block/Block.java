@@ -1,11 +1,14 @@
 /*
  * Stand-in for Minecraft's Block (plain stand-in of the host, see README): a block with one state, numbered in the
- * order blocks are made.
+ * order blocks are made, in the tags it belongs to.
  */
 package net.minecraft.world.level.block;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import net.minecraft.tags.TagKey;
 
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -16,12 +19,18 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block {
     private static final List<BlockState> STATES = new ArrayList<>();
     private final BlockState defaultState;
+    private final Set<TagKey<Block>> tags;
 
-    public Block(final VoxelShape collision, final FluidState fluid) {
+    public Block(final VoxelShape collision, final FluidState fluid, final Set<TagKey<Block>> tags) {
         this.defaultState = new BlockState(this, collision, fluid);
+        this.tags = Set.copyOf(tags);
         synchronized (STATES) {
             STATES.add(defaultState);
         }
+    }
+
+    public Block(final VoxelShape collision, final FluidState fluid) {
+        this(collision, fluid, Set.of());
     }
 
     public Block(final VoxelShape collision) {
@@ -32,6 +41,10 @@ public class Block {
         synchronized (STATES) {
             return STATES.indexOf(state);
         }
+    }
+
+    public boolean is(final TagKey<Block> tag) {
+        return tags.contains(tag);
     }
 
     public BlockState defaultBlockState() {

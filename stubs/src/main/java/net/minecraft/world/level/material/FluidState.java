@@ -1,9 +1,12 @@
 /*
- * Stand-in for Minecraft's FluidState (plain stand-in of the host, see README).
+ * Stand-in for Minecraft's FluidState (plain stand-in of the host, see README): a source of its fluid (8 of 9 in
+ * height, a full block under the same fluid).
  */
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
 
 public record FluidState(Fluid getType) {
 
@@ -13,5 +16,13 @@ public record FluidState(Fluid getType) {
 
     public boolean is(final TagKey<Fluid> tag) {
         return getType.is(tag);
+    }
+
+    public float getHeight(final BlockGetter level, final BlockPos pos) {
+        if (isEmpty()) {
+            return 0.0F;
+        }
+        final BlockPos above = new BlockPos(pos.getX(), pos.getY() + 1, pos.getZ());
+        return level.getBlockState(above).getFluidState().getType() == getType ? 1.0F : 8.0F / 9.0F;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement of extended ViaBedrock written from the mod's calls: the shared buffer read/write helpers of
- * the model codecs and the two camera direction helpers.
+ * the model codecs (strings, ids, vectors, positions, enums, nullables, lists) and the two camera direction helpers.
  */
 package net.raphimc.viabedrock.api.model;
 
@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+
+import net.raphimc.viabedrock.protocol.model.Position2f;
+import net.raphimc.viabedrock.protocol.model.Position3f;
 
 final class ModelSupport {
     private ModelSupport() {
@@ -46,6 +49,25 @@ final class ModelSupport {
 
     static CameraPose.Vector readVector(final ByteBuf buffer) {
         return new CameraPose.Vector(buffer.readFloat(), buffer.readFloat(), buffer.readFloat());
+    }
+
+    static void writePosition(final ByteBuf buffer, final Position3f value) {
+        buffer.writeFloat(value.x());
+        buffer.writeFloat(value.y());
+        buffer.writeFloat(value.z());
+    }
+
+    static Position3f readPosition(final ByteBuf buffer) {
+        return new Position3f(buffer.readFloat(), buffer.readFloat(), buffer.readFloat());
+    }
+
+    static void writeRotation(final ByteBuf buffer, final Position2f value) {
+        buffer.writeFloat(value.x());
+        buffer.writeFloat(value.y());
+    }
+
+    static Position2f readRotation(final ByteBuf buffer) {
+        return new Position2f(buffer.readFloat(), buffer.readFloat());
     }
 
     static <E extends Enum<E>> void writeEnum(final ByteBuf buffer, final E value) {

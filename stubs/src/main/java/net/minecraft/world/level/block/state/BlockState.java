@@ -4,9 +4,11 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -37,6 +39,14 @@ public final class BlockState {
 
     public boolean is(final Block other) {
         return block == other;
+    }
+
+    public boolean is(final TagKey<Block> tag) {
+        return block.is(tag);
+    }
+
+    public boolean liquid() {
+        return block instanceof LiquidBlock;
     }
 
     public FluidState getFluidState() {

@@ -5,5 +5,8 @@ package net.raphimc.viabedrock.protocol.data.enums.bedrock;
 
 public enum ActorFlags {
     CHARGING,
-    BLOCKING
+    BLOCKING,
+    TAMED,
+    SADDLED,
+    PUSH_TOWARDS_CLOSEST_SPACE
 }

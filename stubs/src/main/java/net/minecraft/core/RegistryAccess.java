@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Minecraft's RegistryAccess (plain stand-in of the host, see README): the registries a level knows.
+ * The host's levels hold the enchantment registry.
+ */
+package net.minecraft.core;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
+
+public class RegistryAccess {
+    private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
+
+    /// The registries of the host's levels.
+    public static RegistryAccess vanilla() {
+        final RegistryAccess access = new RegistryAccess();
+        final Registry<Enchantment> enchantments = new Registry<>(Registries.ENCHANTMENT);
+        Enchantments.bootstrap(enchantments);
+        access.add(enchantments);
+        return access;
+    }
+
+    public void add(final Registry<?> registry) {
+        registries.put(registry.key(), registry);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> Registry<T> lookupOrThrow(final ResourceKey<? extends Registry<T>> key) {
+        final Registry<?> registry = registries.get(key);
+        if (registry == null) {
+            throw new IllegalStateException("Missing registry: " + key.location());
+        }
+        return (Registry<T>) registry;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Minecraft's ElytraAnimationState (plain stand-in of the host, see README): a mixin target; the host
+ * animates nothing.
+ */
+package net.minecraft.world.entity;
+
+public class ElytraAnimationState {
+}

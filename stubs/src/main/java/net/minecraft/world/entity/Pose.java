@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Minecraft's Pose (plain stand-in of the host, see README).
+ */
+package net.minecraft.world.entity;
+
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, SITTING
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Minecraft's AttributeModifier (plain stand-in of the host, see README).
+ */
+package net.minecraft.world.entity.ai.attributes;
+
+import net.minecraft.resources.Identifier;
+
+public record AttributeModifier(Identifier id, double amount, Operation operation) {
+
+    public enum Operation {
+        ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL
+    }
+}
