@@ -27,6 +27,7 @@ import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
 import com.viaversion.viafabricplus.bedrock.input.RawInputPayload;
 import com.viaversion.viafabricplus.bedrock.movement.replay.ActorSpatialPayload;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
+import com.viaversion.viafabricplus.bedrock.screen.CommandBlockEditPayload;
 import com.viaversion.viafabricplus.bedrock.settings.BedrockSettings;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,6 +84,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(ActorSpatialPayload.TYPE, ActorSpatialPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(RawInputPayload.TYPE, RawInputPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(PlayerPredictionPayload.TYPE, PlayerPredictionPayload.CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(CommandBlockEditPayload.TYPE, CommandBlockEditPayload.CODEC);
         BedrockMovementEffects.register();
         BedrockPlayerCorrections.register();
         BedrockVehiclePredictions.register();

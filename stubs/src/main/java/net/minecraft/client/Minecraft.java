@@ -2,7 +2,7 @@
  * Stand-in for Minecraft's client (plain stand-in of the host, see README). It keeps the client's state (screen,
  * player, level, connection, game mode, camera, options) and offers the host's side that tests and the run command
  * use: connect to a server, receive a server payload through the registered codec, tick, open a screen, disconnect;
- * the connection keeps what the mod sent.
+ * the connection keeps what the mod sent, payloads and game packets apart.
  */
 package net.minecraft.client;
 
@@ -18,7 +18,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -27,6 +27,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketProcessor;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -40,7 +41,7 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
-    public Screen screen;
+    public final Gui gui = new Gui(this);
     private ClientPacketListener connection;
     private Entity cameraEntity;
     private final Thread thread = Thread.currentThread();
@@ -90,13 +91,6 @@ public class Minecraft {
         }
     }
 
-    public void setScreen(final Screen screen) {
-        this.screen = screen;
-        if (screen != null) {
-            screen.init(this, 427, 240);
-        }
-    }
-
     /// Joins a server: a fresh level, game mode and player (the camera entity), then the connection's INIT event.
     public ClientPacketListener connect(final String address) {
         if (connection != null) {
@@ -131,13 +125,18 @@ public class Minecraft {
         return connection == null ? List.of() : connection.getConnection().sent();
     }
 
+    /// The game packets the client sent to the server on this connection (e.g. a use of an item on a block).
+    public List<Packet<?>> sentPackets() {
+        return connection == null ? List.of() : connection.getConnection().sentPackets();
+    }
+
     /// One client tick: queued tasks, the tick events around the screen's tick, the level's time; then the camera
     /// takes the camera entity's view.
     public void tick() {
         runTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
-        if (screen != null) {
-            screen.tick();
+        if (gui.screen() != null) {
+            gui.screen().tick();
         }
         if (level != null) {
             level.tickTime();

@@ -1,18 +1,19 @@
 /*
  * Stand-in for Minecraft's RegistryAccess (plain stand-in of the host, see README): the registries a level knows.
- * The host's levels hold the enchantment registry.
+ * The host's levels and connections hold the enchantment registry and the built-in item and creative tab registries.
  */
 package net.minecraft.core;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 
-public class RegistryAccess {
+public class RegistryAccess implements HolderLookup.Provider {
     private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
 
     /// The registries of the host's levels.
@@ -21,6 +22,8 @@ public class RegistryAccess {
         final Registry<Enchantment> enchantments = new Registry<>(Registries.ENCHANTMENT);
         Enchantments.bootstrap(enchantments);
         access.add(enchantments);
+        access.add(BuiltInRegistries.ITEM);
+        access.add(BuiltInRegistries.CREATIVE_MODE_TAB);
         return access;
     }
 

@@ -36,17 +36,17 @@ class BedrockSettingsTest {
     @Test
     void bedrockSettingsShowAsAGroupInViaFabricPlusSettings() {
         final Minecraft client = TestClient.start();
-        client.setScreen(new SettingsScreen());
-        final List<String> rows = client.screen.children().stream().map(row -> ((VFPListEntry) row).getNarration().getString()).toList();
+        client.gui.setScreen(new SettingsScreen());
+        final List<String> rows = client.gui.screen().children().stream().map(row -> ((VFPListEntry) row).getNarration().getString()).toList();
         assertTrue(rows.contains("bedrock_settings.viafabricplus.title"));
         assertTrue(rows.contains("bedrock_settings.viafabricplus.allow_camera_shake: true"));
 
         final BedrockSettings settings = ViaFabricPlusBedrock.impl().settings();
         final int shake = rows.indexOf("bedrock_settings.viafabricplus.allow_camera_shake: true");
-        ((VFPListEntry) client.screen.children().get(shake)).mappedMouseClicked(0, 0, 1);
+        ((VFPListEntry) client.gui.screen().children().get(shake)).mappedMouseClicked(0, 0, 1);
         assertFalse(settings.allowCameraShake().isActive());
         settings.allowCameraShake().setValue(true);
-        client.setScreen(null);
+        client.gui.setScreen(null);
     }
 
     @Test

@@ -50,6 +50,10 @@ public class GuiGraphicsExtractor {
         texts.add(text.getString());
     }
 
+    public void text(final Font font, final Component text, final int x, final int y, final int color, final boolean shadow) {
+        texts.add(text.getString());
+    }
+
     public void text(final Font font, final String text, final int x, final int y, final int color) {
         texts.add(text);
     }

@@ -118,6 +118,10 @@ public class Entity {
         return getPosition(partialTick).add(0.0, dimensions.eyeHeight(), 0.0);
     }
 
+    public Vec3 getEyePosition() {
+        return position.add(0.0, dimensions.eyeHeight(), 0.0);
+    }
+
     public BlockPos blockPosition() {
         return BlockPos.containing(position.x, position.y, position.z);
     }
@@ -156,6 +160,15 @@ public class Entity {
 
     /// The unit vector the entity looks along.
     public Vec3 getLookAngle() {
+        return calculateViewVector(xRot, yRot);
+    }
+
+    /// The unit vector the entity looks along, its rotation eased from last tick's by the partial tick.
+    public Vec3 getViewVector(final float partialTick) {
+        return calculateViewVector(xRotO + (xRot - xRotO) * partialTick, yRotO + (yRot - yRotO) * partialTick);
+    }
+
+    private static Vec3 calculateViewVector(final float xRot, final float yRot) {
         final float pitch = xRot * Mth.DEG_TO_RAD;
         final float yaw = -yRot * Mth.DEG_TO_RAD;
         final double horizontal = Math.cos(pitch);

@@ -11,6 +11,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -69,6 +70,10 @@ public class LivingEntity extends Entity {
 
     public void setItemSlot(final EquipmentSlot slot, final ItemStack stack) {
         equipment.set(slot, stack);
+    }
+
+    public ItemStack getItemInHand(final InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
     public boolean isUsingItem() {

@@ -1,31 +1,89 @@
 /*
- * Stand-in for Minecraft's ItemStack (plain stand-in of the host, see README): an item id, a count and components.
+ * Stand-in for Minecraft's ItemStack (plain stand-in of the host, see README): an item, a count and components. Its
+ * optional stream codec writes the Java protocol's optional item stack in its plainest form: VarInt count, and when
+ * it is above 0 the VarInt item id (in the buffer's item registry), then VarInt counts of added and removed components,
+ * which are always 0 (stacks with components are not written, other counts are refused).
  */
 package net.minecraft.world.item;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
-import net.minecraft.resources.Identifier;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack(Identifier.parse("air"), 0);
-    private final Identifier item;
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = new StreamCodec<>() {
+        @Override
+        public ItemStack decode(final RegistryFriendlyByteBuf buffer) {
+            final int count = buffer.readVarInt();
+            if (count <= 0) {
+                return EMPTY;
+            }
+            final int id = buffer.readVarInt();
+            final Item item = buffer.registryAccess().lookupOrThrow(Registries.ITEM).byId(id);
+            if (item == null) {
+                throw new IllegalArgumentException("Unknown item id " + id);
+            }
+            final int added = buffer.readVarInt();
+            final int removed = buffer.readVarInt();
+            if (added != 0 || removed != 0) {
+                throw new IllegalArgumentException("Item components are not supported: " + added + " added, " + removed + " removed");
+            }
+            return new ItemStack(item, count);
+        }
+
+        @Override
+        public void encode(final RegistryFriendlyByteBuf buffer, final ItemStack stack) {
+            if (stack.isEmpty()) {
+                buffer.writeVarInt(0);
+                return;
+            }
+            if (!stack.components.isEmpty()) {
+                throw new IllegalArgumentException("Item components are not supported");
+            }
+            final Registry<Item> items = buffer.registryAccess().lookupOrThrow(Registries.ITEM);
+            final int id = items.getId(stack.item);
+            if (id < 0) {
+                throw new IllegalArgumentException("Unregistered item " + stack.item);
+            }
+            buffer.writeVarInt(stack.count);
+            buffer.writeVarInt(id);
+            buffer.writeVarInt(0);
+            buffer.writeVarInt(0);
+        }
+    };
+    private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
-    public ItemStack(final Identifier item, final int count) {
+    public ItemStack(final Item item, final int count) {
         this.item = item;
         this.count = count;
     }
 
+    public ItemStack(final Item item) {
+        this(item, 1);
+    }
+
+    public Item getItem() {
+        return isEmpty() ? Items.AIR : item;
+    }
+
+    public boolean is(final Item other) {
+        return getItem() == other;
+    }
+
     public boolean isEmpty() {
-        return this == EMPTY || count <= 0;
+        return this == EMPTY || item == Items.AIR || count <= 0;
     }
 
     public int getCount() {
-        return count;
+        return isEmpty() ? 0 : count;
     }
 
     public void setCount(final int count) {

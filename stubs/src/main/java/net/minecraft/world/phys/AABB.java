@@ -32,6 +32,11 @@ public class AABB {
         return move(offset.x, offset.y, offset.z);
     }
 
+    /// True when the point lies strictly inside the box.
+    public boolean contains(final Vec3 point) {
+        return point.x > minX && point.x < maxX && point.y > minY && point.y < maxY && point.z > minZ && point.z < maxZ;
+    }
+
     public boolean intersects(final AABB other) {
         return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY && minZ < other.maxZ && maxZ > other.minZ;
     }

@@ -31,6 +31,14 @@ public class Vec3 {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
+    public Vec3 add(final Vec3 other) {
+        return add(other.x, other.y, other.z);
+    }
+
+    public Vec3 scale(final double factor) {
+        return new Vec3(x * factor, y * factor, z * factor);
+    }
+
     public Vec3 subtract(final Vec3 other) {
         return new Vec3(x - other.x, y - other.y, z - other.z);
     }

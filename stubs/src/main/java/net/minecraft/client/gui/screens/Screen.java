@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 public class Screen {
@@ -41,8 +42,12 @@ public class Screen {
     public void tick() {
     }
 
+    /// Draws the screen; the host's screens draw nothing themselves.
+    public void extractRenderState(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float delta) {
+    }
+
     public void onClose() {
-        minecraft.setScreen(null);
+        minecraft.gui.setScreen(null);
     }
 
     protected <T> T addRenderableWidget(final T widget) {

@@ -36,6 +36,11 @@ public class Player extends Avatar {
         return foodData;
     }
 
+    /// How far the player reaches blocks: its block interaction range attribute.
+    public double blockInteractionRange() {
+        return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
     /// Abilities changed; the host has no server to tell.
     public void onUpdateAbilities() {
     }

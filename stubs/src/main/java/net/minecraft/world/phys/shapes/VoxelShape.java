@@ -6,7 +6,11 @@ package net.minecraft.world.phys.shapes;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public final class VoxelShape {
     final List<AABB> boxes;
@@ -58,5 +62,61 @@ public final class VoxelShape {
         for (final AABB box : boxes) {
             consumer.consume(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
         }
+    }
+
+    /// Where the segment from-to first meets this shape placed at the block position, with the face it enters through;
+    /// a start inside the shape hits there. Null when the segment misses the shape.
+    public BlockHitResult clip(final Vec3 from, final Vec3 to, final BlockPos pos) {
+        final Vec3 delta = to.subtract(from);
+        BlockHitResult nearest = null;
+        double nearestT = Double.MAX_VALUE;
+        for (final AABB local : boxes) {
+            final AABB box = local.move(pos.getX(), pos.getY(), pos.getZ());
+            if (box.contains(from)) {
+                return new BlockHitResult(from, nearestFace(delta), pos, true);
+            }
+            double enter = Double.NEGATIVE_INFINITY;
+            double exit = Double.POSITIVE_INFINITY;
+            Direction face = null;
+            boolean parallelOutside = false;
+            final double[] start = {from.x, from.y, from.z};
+            final double[] step = {delta.x, delta.y, delta.z};
+            final double[] min = {box.minX, box.minY, box.minZ};
+            final double[] max = {box.maxX, box.maxY, box.maxZ};
+            final Direction[] lowFaces = {Direction.WEST, Direction.DOWN, Direction.NORTH};
+            final Direction[] highFaces = {Direction.EAST, Direction.UP, Direction.SOUTH};
+            for (int axis = 0; axis < 3; axis++) {
+                if (step[axis] == 0.0) {
+                    parallelOutside |= start[axis] <= min[axis] || start[axis] >= max[axis];
+                    continue;
+                }
+                final double near = ((step[axis] > 0.0 ? min[axis] : max[axis]) - start[axis]) / step[axis];
+                final double far = ((step[axis] > 0.0 ? max[axis] : min[axis]) - start[axis]) / step[axis];
+                if (near > enter) {
+                    enter = near;
+                    face = step[axis] > 0.0 ? lowFaces[axis] : highFaces[axis];
+                }
+                exit = Math.min(exit, far);
+            }
+            if (!parallelOutside && face != null && enter <= exit && enter >= 0.0 && enter <= 1.0 && enter < nearestT) {
+                nearestT = enter;
+                nearest = new BlockHitResult(from.add(delta.scale(enter)), face, pos, false);
+            }
+        }
+        return nearest;
+    }
+
+    /// The face a ray along the vector enters through: the one against its largest component.
+    private static Direction nearestFace(final Vec3 delta) {
+        final double x = Math.abs(delta.x);
+        final double y = Math.abs(delta.y);
+        final double z = Math.abs(delta.z);
+        if (x >= y && x >= z) {
+            return delta.x > 0.0 ? Direction.WEST : Direction.EAST;
+        }
+        if (y >= z) {
+            return delta.y > 0.0 ? Direction.DOWN : Direction.UP;
+        }
+        return delta.z > 0.0 ? Direction.NORTH : Direction.SOUTH;
     }
 }

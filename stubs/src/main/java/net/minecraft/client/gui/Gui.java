@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Minecraft's Gui (plain stand-in of the host, see README): the open screen and the HUD.
+ */
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+public class Gui {
+    public final Hud hud = new Hud();
+    private final Minecraft minecraft;
+    private Screen screen;
+
+    public Gui(final Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public Screen screen() {
+        return screen;
+    }
+
+    public void setScreen(final Screen screen) {
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(minecraft, 427, 240);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Minecraft's HitResult (plain stand-in of the host, see README): where a ray ended and what it hit.
+ */
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(final Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public abstract Type getType();
+
+    public enum Type {
+        MISS, BLOCK
+    }
+}
