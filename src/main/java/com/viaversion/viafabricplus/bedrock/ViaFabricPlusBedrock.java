@@ -1,6 +1,15 @@
 package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockAppearanceStore;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockNativeBlocks;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockServerParticles;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockSoundPlayback;
+import com.viaversion.viafabricplus.bedrock.appearance.NativeBlockIdentifiersPayload;
+import com.viaversion.viafabricplus.bedrock.appearance.NativeParticlePlaybackPayload;
+import com.viaversion.viafabricplus.bedrock.appearance.SoundPlaybackPayload;
+import com.viaversion.viafabricplus.bedrock.appearance.ViaFabricPlusBuiltinResourcePackProvider;
+import com.viaversion.viafabricplus.bedrock.appearance.ViaFabricPlusEmoteProvider;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraAimAssist;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraFade;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraFov;
@@ -37,6 +46,9 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+import net.raphimc.viabedrock.ViaBedrock;
+import net.raphimc.viabedrock.protocol.provider.BuiltinResourcePackProvider;
+import net.raphimc.viabedrock.protocol.provider.EmoteProvider;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -45,6 +57,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
     private static ViaFabricPlusBedrock instance;
     private final Logger logger = LogManager.getLogger("ViaFabricPlus Bedrock");
     private final BedrockSettings settings = new BedrockSettings();
+    private final BedrockAppearanceStore appearances = new BedrockAppearanceStore();
 
     public static ViaFabricPlusBedrock impl() {
         return instance;
@@ -56,6 +69,11 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
 
     public BedrockSettings settings() {
         return settings;
+    }
+
+    /// The characters chosen for each Bedrock account.
+    public BedrockAppearanceStore appearances() {
+        return appearances;
     }
 
     /// The signed-in Bedrock account, or empty.
@@ -89,6 +107,12 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         BedrockPlayerCorrections.register();
         BedrockVehiclePredictions.register();
 
+        PayloadTypeRegistry.clientboundPlay().register(NativeParticlePlaybackPayload.TYPE, NativeParticlePlaybackPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(SoundPlaybackPayload.TYPE, SoundPlaybackPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeBlockIdentifiersPayload.TYPE, NativeBlockIdentifiersPayload.CODEC);
+        ViaBedrock.getProviders().use(BuiltinResourcePackProvider.class, new ViaFabricPlusBuiltinResourcePackProvider());
+        ViaBedrock.getProviders().use(EmoteProvider.class, new ViaFabricPlusEmoteProvider());
+
         ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             ClientPlayNetworking.registerReceiver(CameraFadePayload.TYPE, (payload, context) -> BedrockCameraFade.accept(payload.state()));
             ClientPlayNetworking.registerReceiver(CameraFovPayload.TYPE, (payload, context) -> BedrockCameraFov.accept(payload.state()));
@@ -106,6 +130,10 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
                     (payload, context) -> BedrockInputPermissions.accept(payload.permissions()));
             ClientPlayNetworking.registerReceiver(ActorSpatialPayload.TYPE,
                     (payload, context) -> BedrockActorState.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeParticlePlaybackPayload.TYPE, (payload, context) -> BedrockServerParticles.accept(payload.message()));
+            ClientPlayNetworking.registerReceiver(SoundPlaybackPayload.TYPE, (payload, context) -> BedrockSoundPlayback.accept(payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeBlockIdentifiersPayload.TYPE,
+                    (payload, context) -> BedrockNativeBlocks.accept(listener.getConnection(), payload.message()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             BedrockCameraFade.clear();
@@ -115,6 +143,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             BedrockCameraAimAssist.clear();
             BedrockHudVisibility.clear();
             BedrockLocatorBar.clear();
+            BedrockSoundPlayback.stopServer();
+            BedrockNativeBlocks.clear();
         });
     }
 }

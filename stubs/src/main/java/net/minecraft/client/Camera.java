@@ -1,21 +1,37 @@
 /*
  * Stand-in for Minecraft's Camera (plain stand-in of the host, see README): a mixin target; the host renders nothing.
- * It takes the rotation of the entity it was set up from; its field of view is the default 70 degrees.
+ * It takes the eye position and rotation of the entity it was set up from; its field of view is the default 70 degrees.
  */
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
 
 public class Camera {
     private boolean initialized;
     private float xRot;
     private float yRot;
     private final float fov = 70.0F;
+    private Vec3 position = Vec3.ZERO;
+    private final Quaternionf rotation = new Quaternionf();
 
     public void setup(final Entity entity) {
         this.xRot = entity.getXRot();
         this.yRot = entity.getYRot();
+        this.position = entity.getEyePosition();
+        // Looking along -Z turned by the yaw (0 faces south, +Z) and the pitch (positive looks down)
+        this.rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), -(float) Math.toRadians(xRot), 0.0F);
         this.initialized = true;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public Quaternionf rotation() {
+        return rotation;
     }
 
     public boolean isInitialized() {

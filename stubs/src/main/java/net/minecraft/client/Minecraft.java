@@ -1,17 +1,23 @@
 /*
  * Stand-in for Minecraft's client (plain stand-in of the host, see README). It keeps the client's state (screen,
- * player, level, connection, game mode, camera, options) and offers the host's side that tests and the run command
- * use: connect to a server, receive a server payload through the registered codec, tick, open a screen, disconnect;
- * the connection keeps what the mod sent, payloads and game packets apart.
+ * player, level, connection, game mode, camera, options, sounds, textures, particles, blocked players) and offers the
+ * host's side that tests and the run command use: connect to a server, receive a server payload through the
+ * registered codec, tick, open a screen, disconnect; the connection keeps what the mod sent, payloads and game
+ * packets apart. The host draws no frames between ticks: a frame shows the state at the end of the last tick. The game
+ * directory is the working directory unless given.
  */
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.File;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -22,9 +28,12 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketProcessor;
 import net.minecraft.network.protocol.Packet;
@@ -33,8 +42,9 @@ import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     private static Minecraft instance;
+    public final File gameDirectory;
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
@@ -42,6 +52,11 @@ public class Minecraft {
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
     public final Gui gui = new Gui(this);
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
+    private final Set<UUID> blockedPlayers = ConcurrentHashMap.newKeySet();
     private ClientPacketListener connection;
     private Entity cameraEntity;
     private final Thread thread = Thread.currentThread();
@@ -50,6 +65,11 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft() {
+        this(new File(System.getProperty("user.dir")));
+    }
+
+    public Minecraft(final File gameDirectory) {
+        this.gameDirectory = gameDirectory;
         instance = this;
     }
 
@@ -69,6 +89,46 @@ public class Minecraft {
         this.cameraEntity = cameraEntity;
     }
 
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == thread;
+    }
+
+    /// Only a single-player game pauses; the host plays on servers.
+    public boolean isPaused() {
+        return false;
+    }
+
+    /// What chat the player takes in, from the chat visibility option.
+    public ChatAbilities computeChatAbilities() {
+        return new ChatAbilities(options.chatVisibility == Options.ChatVisibility.FULL,
+                options.chatVisibility != Options.ChatVisibility.HIDDEN);
+    }
+
+    public boolean isBlocked(final UUID player) {
+        return blockedPlayers.contains(player);
+    }
+
+    /// Blocks or unblocks a player, as the social interactions screen does.
+    public void setBlocked(final UUID player, final boolean blocked) {
+        if (blocked) {
+            blockedPlayers.add(player);
+        } else {
+            blockedPlayers.remove(player);
+        }
+    }
+
     public PacketProcessor packetProcessor() {
         return packetProcessor;
     }
@@ -80,9 +140,11 @@ public class Minecraft {
     /// Loads the given packs (lowest first) as the client's resources, as a resource reload would.
     public void reloadResourcePacks(final List<PackResources> packs) {
         resourceManager = new ResourceManager(packs);
+        soundManager.reload(resourceManager);
     }
 
     /// Runs the task now on the client thread, or queues it for the next tick.
+    @Override
     public void execute(final Runnable task) {
         if (Thread.currentThread() == thread && tasks.isEmpty()) {
             task.run();
@@ -145,6 +207,8 @@ public class Minecraft {
         if (cameraEntity != null) {
             gameRenderer.mainCamera().setup(cameraEntity);
         }
+        soundManager.updateSource(gameRenderer.mainCamera());
+        soundManager.tick(isPaused());
     }
 
     public void disconnect() {
@@ -155,12 +219,17 @@ public class Minecraft {
         closed.getConnection().disconnect();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(closed, this);
         ClientPlayNetworking.clearReceivers();
+        particleEngine.clearParticles();
+        soundManager.stop();
         connection = null;
         level = null;
         player = null;
         gameMode = null;
         cameraEntity = null;
         tasks.clear();
+    }
+
+    public record ChatAbilities(boolean canReceivePlayerMessages, boolean canReceiveSystemMessages) {
     }
 
     private void runTasks() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's RegistryAccess (plain stand-in of the host, see README): the registries a level knows.
- * The host's levels and connections hold the enchantment registry and the built-in item and creative tab registries.
+ * The host's levels and connections hold the enchantment registry and the built-in item, creative tab and particle
+ * type registries.
  */
 package net.minecraft.core;
 
@@ -24,6 +25,7 @@ public class RegistryAccess implements HolderLookup.Provider {
         access.add(enchantments);
         access.add(BuiltInRegistries.ITEM);
         access.add(BuiltInRegistries.CREATIVE_MODE_TAB);
+        access.add(BuiltInRegistries.PARTICLE_TYPE);
         return access;
     }
 

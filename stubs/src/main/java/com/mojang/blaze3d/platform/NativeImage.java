@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's NativeImage (plain stand-in of the host, see README): a PNG image read for its size; the
- * host keeps no pixels.
+ * Stand-in for Minecraft's NativeImage (plain stand-in of the host, see README): a PNG image read for its size (the
+ * host keeps no pixels of a read image), or a blank image made at a size whose pixels (ABGR) are kept.
  */
 package com.mojang.blaze3d.platform;
 
@@ -13,10 +13,21 @@ public final class NativeImage implements AutoCloseable {
     private static final byte[] SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
     private final int width;
     private final int height;
+    private int[] pixels;
 
     private NativeImage(final int width, final int height) {
         this.width = width;
         this.height = height;
+    }
+
+    /// A blank (transparent) image; the host never clears memory, so the last flag changes nothing.
+    public NativeImage(final int width, final int height, final boolean useCalloc) {
+        if (width <= 0 || height <= 0) {
+            throw new IllegalArgumentException("Invalid image size " + width + "x" + height);
+        }
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
     }
 
     /// Reads the PNG signature and header chunk.
@@ -46,7 +57,18 @@ public final class NativeImage implements AutoCloseable {
         return height;
     }
 
+    public void setPixelABGR(final int x, final int y, final int abgr) {
+        if (pixels == null) {
+            throw new IllegalStateException("Image is closed or keeps no pixels");
+        }
+        if (x < 0 || x >= width || y < 0 || y >= height) {
+            throw new IllegalArgumentException("(" + x + ", " + y + ") outside a " + width + "x" + height + " image");
+        }
+        pixels[y * width + x] = abgr;
+    }
+
     @Override
     public void close() {
+        pixels = null;
     }
 }

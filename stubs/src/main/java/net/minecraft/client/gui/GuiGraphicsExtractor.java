@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's GuiGraphicsExtractor (plain stand-in of the host, see README): draws nothing; it keeps
  * the fills, texts and textured blits (placed through its pose) it was given so a run can tell what the screen would
- * show.
+ * show, and the scissor areas in force (innermost last).
  */
 package net.minecraft.client.gui;
 
@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
@@ -22,6 +23,7 @@ public class GuiGraphicsExtractor {
     public final List<Fill> fills = new ArrayList<>();
     public final List<String> texts = new ArrayList<>();
     public final List<Blit> blits = new ArrayList<>();
+    public final List<Area> scissors = new ArrayList<>();
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private int stratum;
 
@@ -58,6 +60,26 @@ public class GuiGraphicsExtractor {
         texts.add(text);
     }
 
+    public void text(final Font font, final String text, final int x, final int y, final int color, final boolean shadow) {
+        texts.add(text);
+    }
+
+    public void text(final Font font, final FormattedCharSequence text, final int x, final int y, final int color, final boolean shadow) {
+        texts.add(text.text());
+    }
+
+    /// Clips what follows to the area (nested in any area in force) until disabled.
+    public void enableScissor(final int x0, final int y0, final int x1, final int y1) {
+        scissors.add(new Area(x0, y0, x1, y1));
+    }
+
+    public void disableScissor() {
+        if (scissors.isEmpty()) {
+            throw new IllegalStateException("Scissor stack underflow");
+        }
+        scissors.removeLast();
+    }
+
     public Matrix3x2fStack pose() {
         return pose;
     }
@@ -72,6 +94,9 @@ public class GuiGraphicsExtractor {
 
     /// A textured quad, its corners on the screen.
     public record Blit(Identifier texture, float x0, float y0, float x1, float y1, int color, int stratum) {
+    }
+
+    public record Area(int x0, int y0, int x1, int y1) {
     }
 
     public record Fill(int x0, int y0, int x1, int y1, int color, int stratum) {

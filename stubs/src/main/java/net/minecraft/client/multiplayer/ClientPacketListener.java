@@ -6,9 +6,12 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.util.RandomSource;
 
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     private final GameProfile localGameProfile;
@@ -30,6 +33,30 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 
     public void send(final Packet<?> packet) {
         connection.send(packet);
+    }
+
+    /// Spawns the packet's particles in the client's level: one moving at the spread times the speed when the count is
+    /// 0, else that many, each placed by a Gaussian spread around the point and moving at a Gaussian speed.
+    public void handleParticleEvent(final ClientboundLevelParticlesPacket packet) {
+        final ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) {
+            return;
+        }
+        if (packet.count() == 0) {
+            level.addParticle(packet.particle(), packet.x(), packet.y(), packet.z(), packet.maxSpeed() * packet.xDist(),
+                    packet.maxSpeed() * packet.yDist(), packet.maxSpeed() * packet.zDist());
+            return;
+        }
+        final RandomSource random = level.getRandom();
+        for (int i = 0; i < packet.count(); i++) {
+            level.addParticle(packet.particle(),
+                    packet.x() + random.nextGaussian() * packet.xDist(),
+                    packet.y() + random.nextGaussian() * packet.yDist(),
+                    packet.z() + random.nextGaussian() * packet.zDist(),
+                    random.nextGaussian() * packet.maxSpeed(),
+                    random.nextGaussian() * packet.maxSpeed(),
+                    random.nextGaussian() * packet.maxSpeed());
+        }
     }
 
     public boolean hasClientLoaded() {

@@ -218,6 +218,11 @@ public class Entity {
         return bb;
     }
 
+    /// The bounding box where the entity stands at the partial tick between its last and current position.
+    public AABB getInterpolatedBoundingBox(final float partialTick) {
+        return bb.move(getPosition(partialTick).subtract(position));
+    }
+
     public void setBoundingBox(final AABB bb) {
         this.bb = bb;
     }

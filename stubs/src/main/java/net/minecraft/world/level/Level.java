@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's Level (plain stand-in of the host, see README): the blocks and entities of a world kept
- * in maps, its registries and its game time.
+ * in maps, its registries, its game time and its random source.
  */
 package net.minecraft.world.level;
 
@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,6 +24,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Level implements LevelAccessor {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
@@ -30,6 +32,7 @@ public class Level implements LevelAccessor {
     private final WorldBorder border = new WorldBorder();
     private final ChunkSource chunks = new ChunkSource(16);
     private final RegistryAccess registries = RegistryAccess.vanilla();
+    private final RandomSource random = RandomSource.create();
     private long gameTime;
 
     @Override
@@ -58,6 +61,40 @@ public class Level implements LevelAccessor {
             }
         }
         return getEntities(entity, box, other -> entity == null || entity.canCollideWith(other)).isEmpty();
+    }
+
+    /// The collision shapes (placed in the world) of the blocks whose cells the box touches, empty ones left out.
+    public List<VoxelShape> getBlockCollisions(final Entity entity, final AABB box) {
+        final CollisionContext context = CollisionContext.of(entity);
+        final List<VoxelShape> shapes = new ArrayList<>();
+        final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++) {
+            for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++) {
+                for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
+                    pos.set(x, y, z);
+                    final VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos, context);
+                    if (!shape.isEmpty()) {
+                        shapes.add(shape.move(x, y, z));
+                    }
+                }
+            }
+        }
+        return shapes;
+    }
+
+    /// True when no full block stands above the position.
+    public boolean canSeeSky(final BlockPos pos) {
+        for (final Map.Entry<BlockPos, BlockState> block : blocks.entrySet()) {
+            final BlockPos at = block.getKey();
+            if (at.getX() == pos.getX() && at.getZ() == pos.getZ() && at.getY() > pos.getY() && block.getValue().isSolidRender()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public RandomSource getRandom() {
+        return random;
     }
 
     public boolean setBlock(final BlockPos pos, final BlockState state, final int flags) {

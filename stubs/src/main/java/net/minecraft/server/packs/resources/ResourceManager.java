@@ -3,9 +3,12 @@
  */
 package net.minecraft.server.packs.resources;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
@@ -27,6 +30,22 @@ public class ResourceManager {
             }
         }
         return stack;
+    }
+
+    /// The copy of the file in the highest pack, or an error when no pack has it.
+    public Resource getResourceOrThrow(final Identifier location) throws FileNotFoundException {
+        return getResource(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
+    }
+
+    /// The namespaces of every pack's files.
+    public Set<String> getNamespaces() {
+        final Set<String> namespaces = new TreeSet<>();
+        for (final PackResources pack : packs) {
+            for (final Identifier file : pack.files().keySet()) {
+                namespaces.add(file.getNamespace());
+            }
+        }
+        return namespaces;
     }
 
     /// The copy of the file in the highest pack.

@@ -6,6 +6,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -26,6 +27,10 @@ public class Player extends Avatar {
 
     public GameProfile getGameProfile() {
         return profile;
+    }
+
+    public Component getName() {
+        return Component.literal(profile.name());
     }
 
     public Abilities getAbilities() {

@@ -4,10 +4,9 @@
  */
 package net.minecraft.world.level.block;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.IdMapper;
 import net.minecraft.tags.TagKey;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -17,16 +16,14 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
-    private static final List<BlockState> STATES = new ArrayList<>();
+    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
     private final BlockState defaultState;
     private final Set<TagKey<Block>> tags;
 
     public Block(final VoxelShape collision, final FluidState fluid, final Set<TagKey<Block>> tags) {
         this.defaultState = new BlockState(this, collision, fluid);
         this.tags = Set.copyOf(tags);
-        synchronized (STATES) {
-            STATES.add(defaultState);
-        }
+        BLOCK_STATE_REGISTRY.add(defaultState);
     }
 
     public Block(final VoxelShape collision, final FluidState fluid) {
@@ -38,9 +35,7 @@ public class Block {
     }
 
     public static int getId(final BlockState state) {
-        synchronized (STATES) {
-            return STATES.indexOf(state);
-        }
+        return BLOCK_STATE_REGISTRY.getId(state);
     }
 
     public boolean is(final TagKey<Block> tag) {

@@ -14,6 +14,10 @@ public class Fluid {
         this.tags = Set.copyOf(tags);
     }
 
+    public FluidState defaultFluidState() {
+        return new FluidState(this);
+    }
+
     public boolean is(final TagKey<Fluid> tag) {
         return tags.contains(tag);
     }

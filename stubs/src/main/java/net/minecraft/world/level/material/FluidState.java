@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's FluidState (plain stand-in of the host, see README): a source of its fluid (8 of 9 in
- * height, a full block under the same fluid); the host has no flowing fluids, so every fluid state but the empty one is
- * a source.
+ * height, a full block under the same fluid); the host's blocks hold no flowing fluids, so every fluid state but the
+ * empty one and those of the flowing fluids is a source.
  */
 package net.minecraft.world.level.material;
 
@@ -18,7 +18,7 @@ public record FluidState(Fluid getType) {
     }
 
     public boolean isSource() {
-        return !isEmpty();
+        return !isEmpty() && getType != Fluids.FLOWING_WATER && getType != Fluids.FLOWING_LAVA;
     }
 
     /// The fluid's body in its block: as high as the fluid stands.

@@ -51,14 +51,14 @@ public final class NativeActorStates {
         }
     }
 
+    /// A command of another lifetime than the kept one starts a new command record for the actor.
     public void apply(final NativeAnimationMessage message, final UUID localPlayer) {
-        final NativeAnimationControllers current = animations.get(message.uuid());
-        final Map<String, String> states = new HashMap<>();
-        if (current != null && current.lifetime().equals(message.lifetime())) {
-            states.putAll(current.states());
+        NativeAnimationControllers current = animations.get(message.uuid());
+        if (current == null || !current.lifetime().equals(message.lifetime())) {
+            current = new NativeAnimationControllers(message.lifetime());
+            animations.put(message.uuid(), current);
         }
-        states.put(message.controller(), message.state());
-        animations.put(message.uuid(), new NativeAnimationControllers(message.lifetime(), states));
+        current.command(message);
     }
 
     public NativeActorMessage.Snapshot get(final UUID uuid) {

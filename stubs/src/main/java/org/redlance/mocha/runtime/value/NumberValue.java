@@ -4,4 +4,8 @@
 package org.redlance.mocha.runtime.value;
 
 public record NumberValue(double value) implements Value {
+
+    public static NumberValue of(final double value) {
+        return new NumberValue(value);
+    }
 }

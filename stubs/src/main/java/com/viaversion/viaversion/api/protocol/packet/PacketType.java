@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ViaVersion's PacketType (small working replacement, see README): a packet of a protocol, named by
+ * its id on the wire.
+ */
+package com.viaversion.viaversion.api.protocol.packet;
+
+public interface PacketType {
+
+    int getId();
+}

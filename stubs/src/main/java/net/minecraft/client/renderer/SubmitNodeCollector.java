@@ -1,0 +1,65 @@
+/*
+ * Stand-in for Minecraft's SubmitNodeCollector (plain stand-in of the host, see README). Its recording
+ * form draws nothing and keeps every vertex it was given with the render type it was submitted for.
+ */
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+public interface SubmitNodeCollector {
+    void submitCustomGeometry(PoseStack poses, RenderType type, CustomGeometryRenderer renderer);
+
+    @FunctionalInterface
+    interface CustomGeometryRenderer {
+        void render(PoseStack.Pose pose, VertexConsumer vertices);
+    }
+
+    final class Recording implements SubmitNodeCollector {
+        private final List<Vertex> vertices = new ArrayList<>();
+
+        @Override
+        public void submitCustomGeometry(final PoseStack poses, final RenderType type, final CustomGeometryRenderer renderer) {
+            renderer.render(poses.last(), new VertexConsumer() {
+                @Override
+                public VertexConsumer addVertex(final float x, final float y, final float z) {
+                    vertices.add(new Vertex(type, x, y, z, 0.0F, 0.0F, -1, 0));
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv(final float u, final float v) {
+                    final Vertex last = vertices.removeLast();
+                    vertices.add(new Vertex(type, last.x(), last.y(), last.z(), u, v, last.color(), last.light()));
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(final int argb) {
+                    final Vertex last = vertices.removeLast();
+                    vertices.add(new Vertex(type, last.x(), last.y(), last.z(), last.u(), last.v(), argb, last.light()));
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setLight(final int packedLight) {
+                    final Vertex last = vertices.removeLast();
+                    vertices.add(new Vertex(type, last.x(), last.y(), last.z(), last.u(), last.v(), last.color(), packedLight));
+                    return this;
+                }
+            });
+        }
+
+        public List<Vertex> vertices() {
+            return List.copyOf(vertices);
+        }
+    }
+
+    record Vertex(RenderType type, float x, float y, float z, float u, float v, int color, int light) {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Replacement of CubeConverter's Position3V (small working replacement, see README): a three-component vector,
+ * such as a cube's size.
+ */
+package org.cube.converter.util.element;
+
+public record Position3V(float x, float y, float z) {
+}
