@@ -35,6 +35,8 @@ import com.viaversion.viafabricplus.bedrock.input.InputPermissionsPayload;
 import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
 import com.viaversion.viafabricplus.bedrock.input.RawInputPayload;
 import com.viaversion.viafabricplus.bedrock.movement.replay.ActorSpatialPayload;
+import com.viaversion.viafabricplus.bedrock.party.BedrockPartyPackets;
+import com.viaversion.viafabricplus.bedrock.party.BedrockPartyTravel;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
 import com.viaversion.viafabricplus.bedrock.screen.CommandBlockEditPayload;
 import com.viaversion.viafabricplus.bedrock.settings.BedrockSettings;
@@ -42,6 +44,7 @@ import com.viaversion.viafabricplus.bedrock.settings.BedrockSettings;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -112,6 +115,8 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(NativeBlockIdentifiersPayload.TYPE, NativeBlockIdentifiersPayload.CODEC);
         ViaBedrock.getProviders().use(BuiltinResourcePackProvider.class, new ViaFabricPlusBuiltinResourcePackProvider());
         ViaBedrock.getProviders().use(EmoteProvider.class, new ViaFabricPlusEmoteProvider());
+        ViaBedrock.registerClientboundHandler(BedrockPartyPackets::handle);
+        ClientTickEvents.END_CLIENT_TICK.register(BedrockPartyTravel::tick);
 
         ClientPlayConnectionEvents.INIT.register((listener, client) -> {
             ClientPlayNetworking.registerReceiver(CameraFadePayload.TYPE, (payload, context) -> BedrockCameraFade.accept(payload.state()));

@@ -1,16 +1,19 @@
 /*
  * Stand-in for Minecraft's client (plain stand-in of the host, see README). It keeps the client's state (screen,
- * player, level, connection, game mode, camera, options, sounds, textures, particles, blocked players) and offers the
- * host's side that tests and the run command use: connect to a server, receive a server payload through the
- * registered codec, tick, open a screen, disconnect; the connection keeps what the mod sent, payloads and game
- * packets apart. The host draws no frames between ticks: a frame shows the state at the end of the last tick. The game
- * directory is the working directory unless given.
+ * player, level, connection and the server joined, game mode, camera, options, sounds, textures, particles, toasts,
+ * blocked players) and offers the host's side that tests and the run command use: connect to a server (no socket is
+ * opened), receive a server payload through the registered codec, tick, open a screen, disconnect or be disconnected
+ * by the server; the connection keeps what the mod sent, payloads and game packets apart. The host draws no frames
+ * between ticks: a frame shows the state at the end of the last tick. The game directory is the working directory
+ * unless given.
  */
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
@@ -25,9 +28,13 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
@@ -36,6 +43,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketProcessor;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.packs.PackResources;
@@ -53,11 +61,13 @@ public class Minecraft implements Executor {
     public MultiPlayerGameMode gameMode;
     public final Gui gui = new Gui(this);
     public final ParticleEngine particleEngine = new ParticleEngine();
-    private final SoundManager soundManager = new SoundManager();
+    private SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
+    private final ToastManager toastManager = new ToastManager();
     private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
     private final Set<UUID> blockedPlayers = ConcurrentHashMap.newKeySet();
     private ClientPacketListener connection;
+    private ServerData currentServer;
     private Entity cameraEntity;
     private final Thread thread = Thread.currentThread();
     private final PacketProcessor packetProcessor = new PacketProcessor(thread);
@@ -81,6 +91,15 @@ public class Minecraft implements Executor {
         return connection;
     }
 
+    /// The server joined, or null when not connected.
+    public ServerData getCurrentServer() {
+        return currentServer;
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
+    }
+
     public Entity getCameraEntity() {
         return cameraEntity;
     }
@@ -91,6 +110,11 @@ public class Minecraft implements Executor {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    /// Puts in another sound manager (a test gives one as the sound mixins extend it).
+    public void setSoundManager(final SoundManager soundManager) {
+        this.soundManager = soundManager;
     }
 
     public TextureManager getTextureManager() {
@@ -153,13 +177,22 @@ public class Minecraft implements Executor {
         }
     }
 
-    /// Joins a server: a fresh level, game mode and player (the camera entity), then the connection's INIT event.
+    /// Joins the server at the address typed (host:port, no lookup).
     public ClientPacketListener connect(final String address) {
+        final ServerAddress parsed = ServerAddress.parseString(address);
+        return connect(new ServerData(address, address, ServerData.Type.OTHER),
+                InetSocketAddress.createUnresolved(parsed.getHost(), parsed.getPort()));
+    }
+
+    /// Joins a server (the host opens no socket): a fresh level, game mode and player (the camera entity), then the
+    /// connection's INIT event.
+    public ClientPacketListener connect(final ServerData server, final SocketAddress address) {
         if (connection != null) {
             disconnect();
         }
         final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:Player").getBytes()), "Player");
-        connection = new ClientPacketListener(new Connection(address), profile);
+        currentServer = server;
+        connection = new ClientPacketListener(new Connection(server.ip, address), profile);
         level = new ClientLevel();
         gameMode = new MultiPlayerGameMode();
         player = new LocalPlayer(level, connection);
@@ -222,11 +255,24 @@ public class Minecraft implements Executor {
         particleEngine.clearParticles();
         soundManager.stop();
         connection = null;
+        currentServer = null;
         level = null;
         player = null;
         gameMode = null;
         cameraEntity = null;
         tasks.clear();
+    }
+
+    /// Leaves the server, as the pause menu's Disconnect does, back to the title screen (no screen in the host).
+    public void disconnectWithProgressScreen() {
+        disconnect();
+        gui.setScreen(null);
+    }
+
+    /// The server closed the connection for the reason: the client disconnects and shows why.
+    public void disconnect(final Component reason) {
+        disconnect();
+        gui.setScreen(new DisconnectedScreen(null, Component.translatable("disconnect.lost"), reason));
     }
 
     public record ChatAbilities(boolean canReceivePlayerMessages, boolean canReceiveSystemMessages) {

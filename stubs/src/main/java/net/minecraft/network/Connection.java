@@ -1,9 +1,11 @@
 /*
- * Stand-in for Minecraft's Connection (plain stand-in of the host, see README): the link to the server; it keeps
- * what the client sent, payloads and game packets apart.
+ * Stand-in for Minecraft's Connection (plain stand-in of the host, see README): the link to the server (the address
+ * the player gave and the socket address it was opened to; the host opens no socket); it keeps what the client sent,
+ * payloads and game packets apart.
  */
 package net.minecraft.network;
 
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,16 +14,22 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public class Connection {
     private final String address;
+    private final SocketAddress remoteAddress;
     private final List<CustomPacketPayload> sent = new ArrayList<>();
     private final List<Packet<?>> sentPackets = new ArrayList<>();
     private boolean connected = true;
 
-    public Connection(final String address) {
+    public Connection(final String address, final SocketAddress remoteAddress) {
         this.address = address;
+        this.remoteAddress = remoteAddress;
     }
 
     public String address() {
         return address;
+    }
+
+    public SocketAddress getRemoteAddress() {
+        return remoteAddress;
     }
 
     public boolean isConnected() {

@@ -373,7 +373,7 @@ public final class BedrockActorAnimation {
                 }
             }
         } else if (!this.animations.containsKey(name)) {
-            JsonObject definition = animations.get(name);
+            JsonObject definition = animations.get(Ascii.toLowerCase(name));
             if (definition != null) this.animations.put(name, BedrockBoneAnimation.parse(definition));
         }
         chain.remove(name);

@@ -25,6 +25,12 @@ public class Font {
         return width(text.text());
     }
 
+    /// The longest start of the text no wider than the width.
+    public String plainSubstrByWidth(final String text, final int maxWidth) {
+        final int fits = Math.max(0, maxWidth / width(" "));
+        return text.length() <= fits ? text : text.substring(0, fits);
+    }
+
     /// The text in lines no wider than the width (at least one character a line).
     public List<FormattedCharSequence> split(final Component text, final int maxWidth) {
         final int perLine = Math.max(1, maxWidth / width(" "));

@@ -68,6 +68,15 @@ public class GuiGraphicsExtractor {
         texts.add(text.text());
     }
 
+    /// Text centred on x.
+    public void centeredText(final Font font, final Component text, final int x, final int y, final int color) {
+        texts.add(text.getString());
+    }
+
+    public void centeredText(final Font font, final String text, final int x, final int y, final int color) {
+        texts.add(text);
+    }
+
     /// Clips what follows to the area (nested in any area in force) until disabled.
     public void enableScissor(final int x0, final int y0, final int x1, final int y1) {
         scissors.add(new Area(x0, y0, x1, y1));

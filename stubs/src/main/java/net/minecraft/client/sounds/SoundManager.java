@@ -25,8 +25,17 @@ import net.minecraft.server.packs.resources.ResourceManager;
 public class SoundManager {
     public static final Sound EMPTY_SOUND = new Sound(Identifier.parse("minecraft:empty"), 1.0F, 1.0F, 1, false, 16);
     public static final Sound INTENTIONALLY_EMPTY_SOUND = new Sound(Identifier.parse("minecraft:intentionally_empty"), 1.0F, 1.0F, 1, false, 16);
-    private final SoundEngine soundEngine = new SoundEngine();
+    private final SoundEngine soundEngine;
     private final Map<Identifier, WeighedSoundEvents> registry = new HashMap<>();
+
+    public SoundManager() {
+        this(new SoundEngine());
+    }
+
+    /// A sound manager over the given engine (a test gives one as the sound mixins extend it).
+    protected SoundManager(final SoundEngine soundEngine) {
+        this.soundEngine = soundEngine;
+    }
 
     public WeighedSoundEvents getSoundEvent(final Identifier location) {
         return registry.get(location);

@@ -9,6 +9,10 @@ import java.util.List;
 
 public record Component(String text, boolean translated, List<Object> args) {
 
+    public static Component empty() {
+        return literal("");
+    }
+
     public static Component literal(final String text) {
         return new Component(text, false, List.of());
     }

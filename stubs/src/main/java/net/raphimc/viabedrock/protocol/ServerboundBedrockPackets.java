@@ -20,4 +20,9 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     public int getId() {
         return id;
     }
+
+    @Override
+    public String getName() {
+        return name();
+    }
 }

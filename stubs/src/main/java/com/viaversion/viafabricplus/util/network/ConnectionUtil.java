@@ -1,29 +1,53 @@
 /*
  * Stand-in for ViaFabricPlus core's ConnectionUtil (small working replacement, see README): joins a server with the
- * chosen target version and a fresh protocol translator connection.
+ * chosen target version and a fresh protocol translator connection (already past login, as the host joins at once);
+ * the connection's channel closes when the client disconnects.
  */
 package com.viaversion.viafabricplus.util.network;
 
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
 
 public final class ConnectionUtil {
 
     static {
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> ViaFabricPlus.api().setConnection(null, null));
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
+            final UserConnection closed = ViaFabricPlus.api().userConnection();
+            if (closed != null) {
+                closed.getChannel().close();
+            }
+            ViaFabricPlus.api().setConnection(null, null);
+        });
     }
 
     private ConnectionUtil() {
     }
 
-    public static void connect(final String address, final ProtocolVersion version) {
+    /// Joins the server at the address typed (host:port; no name lookup).
+    public static UserConnection connect(final String address, final ProtocolVersion version) {
+        final ServerAddress parsed = ServerAddress.parseString(address);
+        return connect(new ServerData(address, address, ServerData.Type.OTHER),
+                InetSocketAddress.createUnresolved(parsed.getHost(), parsed.getPort()), version);
+    }
+
+    /// Joins the server entry at the given socket address (any transport's address).
+    public static UserConnection connect(final ServerData server, final SocketAddress address, final ProtocolVersion version) {
         final Minecraft client = Minecraft.getInstance();
         client.disconnect();
-        ViaFabricPlus.api().setConnection(version, new UserConnection());
-        client.connect(address);
+        final UserConnection user = new UserConnection();
+        user.getProtocolInfo().setServerState(State.PLAY);
+        ViaFabricPlus.api().setConnection(version, user);
+        client.connect(server, address);
+        return user;
     }
 }

@@ -3,10 +3,12 @@
  */
 package com.viaversion.viaversion.api.type;
 
+import com.viaversion.viaversion.api.type.types.BooleanType;
 import com.viaversion.viaversion.api.type.types.VarIntType;
 
 public final class Types {
     public static final VarIntType VAR_INT = new VarIntType();
+    public static final BooleanType BOOLEAN = new BooleanType();
 
     private Types() {
     }

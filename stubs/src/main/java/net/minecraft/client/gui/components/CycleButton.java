@@ -1,12 +1,13 @@
 /*
  * Stand-in for Minecraft's CycleButton (plain stand-in of the host, see README): a button showing one of its values;
- * pressing it (the host's click) moves to the next value and tells the listener, setting a value does not.
+ * pressing or clicking it (the host's click) moves to the next value and tells the listener, setting a value does not.
  */
 package net.minecraft.client.gui.components;
 
 import java.util.List;
 import java.util.function.Function;
 
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class CycleButton<T> extends AbstractWidget {
@@ -52,6 +53,11 @@ public class CycleButton<T> extends AbstractWidget {
     public void onPress() {
         setValue(values.get((index + 1) % values.size()));
         onValueChange.onValueChange(this, getValue());
+    }
+
+    @Override
+    public void onClick(final MouseButtonEvent event, final boolean doubleClick) {
+        onPress();
     }
 
     @FunctionalInterface

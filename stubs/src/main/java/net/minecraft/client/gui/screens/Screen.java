@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's Screen (plain stand-in of the host, see README): a titled screen with children.
+ * Stand-in for Minecraft's Screen (plain stand-in of the host, see README): a titled screen with children. The host's
+ * clicks and keys go to its widgets: a click to the topmost visible widget under the pointer that takes it (which then
+ * has the focus), Escape closes the screen, other keys go to the focused widget. Drawing draws the widgets.
  */
 package net.minecraft.client.gui.screens;
 
@@ -9,6 +11,9 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class Screen {
@@ -18,6 +23,7 @@ public class Screen {
     public int width;
     public int height;
     protected final List<Object> children = new ArrayList<>();
+    private AbstractWidget focused;
 
     protected Screen(final Component title) {
         this.title = title;
@@ -32,18 +38,29 @@ public class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        children.clear();
-        init();
+        rebuildWidgets();
     }
 
     protected void init() {
     }
 
+    /// Drops every widget and lays the screen out anew.
+    protected void rebuildWidgets() {
+        children.clear();
+        focused = null;
+        init();
+    }
+
     public void tick() {
     }
 
-    /// Draws the screen; the host's screens draw nothing themselves.
+    /// Draws the widgets, in the order they were added.
     public void extractRenderState(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float delta) {
+        for (final Object child : List.copyOf(children)) {
+            if (child instanceof AbstractWidget widget) {
+                widget.extractRenderState(graphics, mouseX, mouseY, delta);
+            }
+        }
     }
 
     public void onClose() {
@@ -55,7 +72,40 @@ public class Screen {
         return widget;
     }
 
+    protected void removeWidget(final Object widget) {
+        children.remove(widget);
+        if (widget == focused) {
+            focused = null;
+        }
+    }
+
     public List<Object> children() {
         return children;
+    }
+
+    public AbstractWidget getFocused() {
+        return focused;
+    }
+
+    public void setFocused(final AbstractWidget widget) {
+        focused = widget;
+    }
+
+    public boolean mouseClicked(final MouseButtonEvent event, final boolean doubleClick) {
+        for (final Object child : List.copyOf(children).reversed()) {
+            if (child instanceof AbstractWidget widget && widget.mouseClicked(event, doubleClick)) {
+                focused = widget;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean keyPressed(final KeyEvent event) {
+        if (event.isEscape()) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(event);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Replacement of extended ViaBedrock's BedrockTypes, written from the mod's calls: the Bedrock wire codecs the mod
- * writes with: the unsigned VarLong, a UUID array (unsigned VarInt count, each UUID as two little-endian longs, most
- * significant first) and the emote packet body (runtime id, emote id as a string, length in ticks, XUID, platform id,
- * flags byte; strings as unsigned VarInt byte length and UTF-8).
+ * writes and reads: the unsigned VarLong, a string, a UUID array (unsigned VarInt count, each UUID as two
+ * little-endian longs, most significant first) and the emote packet body (runtime id, emote id as a string, length in
+ * ticks, XUID, platform id, flags byte; strings as unsigned VarInt byte length and UTF-8).
  */
 package net.raphimc.viabedrock.protocol.types;
 
@@ -29,6 +29,18 @@ public final class BedrockTypes {
         @Override
         public void write(final ByteBuf buffer, final Long value) {
             writeVarLong(buffer, value);
+        }
+    };
+
+    public static final Type<String> STRING = new Type<>(String.class) {
+        @Override
+        public String read(final ByteBuf buffer) {
+            return readString(buffer);
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final String value) {
+            writeString(buffer, value);
         }
     };
 

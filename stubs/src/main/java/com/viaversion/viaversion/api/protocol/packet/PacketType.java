@@ -1,10 +1,12 @@
 /*
  * Stand-in for ViaVersion's PacketType (small working replacement, see README): a packet of a protocol, named by
- * its id on the wire.
+ * its id on the wire and its name.
  */
 package com.viaversion.viaversion.api.protocol.packet;
 
 public interface PacketType {
 
     int getId();
+
+    String getName();
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for ViaVersion's PacketWrapper (small working replacement, see README): a packet being built for a
- * connection. Each write encodes its value with the given Type into the packet's buffer; sending hands the packet to
- * the connection, which keeps what was sent to the server (the stand-in has a single pipeline, so the protocol class
- * only names the sender). The sent packet's values read back in order with read.
+ * Stand-in for ViaVersion's PacketWrapper (small working replacement, see README): a packet of a connection, either
+ * built to be sent (each write encodes its value with the given Type into the packet's buffer; sending hands the packet
+ * to the connection, which keeps what was sent to the server; the stand-in has a single pipeline, so the protocol class
+ * only names the sender) or received with its id and body, which reads consume in order. A handler may cancel it.
  */
 package com.viaversion.viaversion.api.protocol.packet;
 
@@ -14,16 +14,25 @@ import io.netty.buffer.Unpooled;
 
 public final class PacketWrapper {
     private final PacketType packetType;
+    private final int id;
     private final UserConnection user;
-    private final ByteBuf buffer = Unpooled.buffer();
+    private final ByteBuf buffer;
+    private boolean cancelled;
 
-    private PacketWrapper(final PacketType packetType, final UserConnection user) {
+    private PacketWrapper(final PacketType packetType, final int id, final ByteBuf buffer, final UserConnection user) {
         this.packetType = packetType;
+        this.id = id;
+        this.buffer = buffer;
         this.user = user;
     }
 
     public static PacketWrapper create(final PacketType packetType, final UserConnection user) {
-        return new PacketWrapper(packetType, user);
+        return new PacketWrapper(packetType, packetType.getId(), Unpooled.buffer(), user);
+    }
+
+    /// A packet with the id and body as it came in.
+    public static PacketWrapper create(final int packetId, final ByteBuf inputBuffer, final UserConnection user) {
+        return new PacketWrapper(null, packetId, inputBuffer, user);
     }
 
     public <T> void write(final Type<T> type, final T value) {
@@ -40,5 +49,22 @@ public final class PacketWrapper {
 
     public PacketType getPacketType() {
         return packetType;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public UserConnection user() {
+        return user;
+    }
+
+    /// Drops the packet: it goes no further.
+    public void cancel() {
+        cancelled = true;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
     }
 }
