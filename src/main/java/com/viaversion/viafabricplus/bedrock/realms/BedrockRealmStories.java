@@ -42,7 +42,7 @@ public final class BedrockRealmStories {
     public CompletableFuture<JsonObject> feed(final String continuation) {
         return send(BedrockRealmHttp.Endpoint.ACTIVITY, "GET", "clubs/clubId("
                 + clubId + ")/Activity/Feed?titleIds=" + TITLES + "&imgSrc=Known"
-                + (continuation.isBlank() ? "" : "/&contToken=" + encode(continuation)), null);
+                + (continuation.isBlank() ? "" : "&contToken=" + encode(continuation)), null);
     }
 
     public static CompletableFuture<Map<String, Integer>> unread(

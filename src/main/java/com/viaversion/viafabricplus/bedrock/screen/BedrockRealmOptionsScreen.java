@@ -3,6 +3,7 @@ package com.viaversion.viafabricplus.bedrock.screen;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.viaversion.viafabricplus.bedrock.realms.BedrockRealmData;
 import com.viaversion.viafabricplus.bedrock.realms.BedrockRealmHubService;
 
@@ -72,7 +73,7 @@ final class BedrockRealmOptionsScreen extends BedrockRealmPanelScreen {
                     numeric ? "Enter a number from 0 to " + max : "Enter a world name", numeric ? 10 : 32,
                     input -> numeric ? integer(input, 0, max) : !input.isBlank(), input -> {
                         JsonObject updated = options.deepCopy();
-                        if (rule) BedrockRealmData.object(BedrockRealmData.object(updated, "worldSettings"), key).addProperty("value", Integer.parseInt(input));
+                        if (rule) BedrockRealmData.object(BedrockRealmData.object(updated, "worldSettings"), key).add("value", numeric ? new JsonPrimitive(Integer.parseInt(input)) : new JsonPrimitive(input));
                         else if (numeric) updated.addProperty(key, Integer.parseInt(input));
                         else updated.addProperty(key, input);
                         return service.saveWorldOptions(BedrockRealmData.text(world, "name"), BedrockRealmData.text(world, "motd"), updated);

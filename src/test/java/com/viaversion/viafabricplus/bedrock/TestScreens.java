@@ -1,0 +1,160 @@
+package com.viaversion.viafabricplus.bedrock;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.viaversion.viafabricplus.bedrock.injection.mixin.core.integration.MixinVFPScreen;
+import com.viaversion.viafabricplus.screen.base.VFPScreen;
+import com.viaversion.viafabricplus.screen.base.list.VFPList;
+import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
+import com.viaversion.viafabricplus.screen.impl.ViaFabricPlusScreen;
+
+import java.io.InputStream;
+import java.lang.classfile.AccessFlags;
+import java.lang.classfile.ClassFile;
+import java.lang.classfile.MethodModel;
+import java.lang.classfile.MethodTransform;
+import java.lang.classfile.Superclass;
+import java.lang.classfile.instruction.InvokeInstruction;
+import java.lang.constant.ClassDesc;
+import java.lang.constant.ConstantDescs;
+import java.lang.constant.MethodTypeDesc;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.toasts.SystemToast;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+
+/// What a user does on a screen in the stand-in host: read the rows, click rows and buttons, wait for answers.
+public final class TestScreens {
+
+    private TestScreens() {
+    }
+
+    /// Signs a stand-in account in (null signs out) and forgets any party state of the one before.
+    public static BedrockAuthManager signIn(final String name) {
+        final BedrockAuthManager account = name == null ? null : new BedrockAuthManager(name);
+        ViaFabricPlusBedrock.impl().account().set(account);
+        return account;
+    }
+
+    /// Ticks the client until the condition holds, at most the given time.
+    public static void tickUntil(final Minecraft client, final long millis, final String what, final BooleanSupplier condition) {
+        final long deadline = System.nanoTime() + millis * 1_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            client.tick();
+            try {
+                Thread.sleep(5);
+            } catch (final InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static VFPList list(final Screen screen) {
+        return screen.children().stream().filter(VFPList.class::isInstance).map(VFPList.class::cast).findFirst().orElseThrow();
+    }
+
+    /// What each row of the screen's list tells (its narration).
+    public static List<String> rows(final Screen screen) {
+        return list(screen).children().stream().map(entry -> entry.getNarration().getString()).toList();
+    }
+
+    /// Clicks the first row whose narration contains the text, and ticks once.
+    public static void clickRow(final Screen screen, final String text) {
+        final VFPList list = list(screen);
+        final List<VFPListEntry> entries = list.children();
+        for (int index = 0; index < entries.size(); index++) {
+            if (entries.get(index).getNarration().getString().contains(text)) {
+                click(screen, list.getRowLeft() + 2, list.getRowTop(index) + 2);
+                Minecraft.getInstance().tick();
+                return;
+            }
+        }
+        fail("No row " + text + " in " + rows(screen));
+    }
+
+    public static Button button(final Screen screen, final String label) {
+        return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(button -> button.visible && button.getMessage().getString().equals(label)).reduce((first, last) -> last)
+                .orElseThrow(() -> new AssertionError("No button " + label));
+    }
+
+    /// Clicks the button with the label (the topmost one) and ticks once.
+    public static void clickButton(final Screen screen, final String label) {
+        final AbstractWidget button = button(screen, label);
+        click(screen, button.getX() + 1, button.getY() + 1);
+        Minecraft.getInstance().tick();
+    }
+
+    public static boolean click(final Screen screen, final double x, final double y) {
+        return screen.mouseClicked(new MouseButtonEvent(x, y, 1), false);
+    }
+
+    public static boolean key(final Screen screen, final int key) {
+        return screen.keyPressed(new KeyEvent(key));
+    }
+
+    public static List<String> toasts(final Minecraft client) {
+        return client.getToastManager().toasts().stream().map(toast -> ((SystemToast) toast).message().getString()).toList();
+    }
+
+    /// The ViaFabricPlus main screen as MixinVFPScreen makes it: the mixin's class applied onto ViaFabricPlusScreen
+    /// (its super call and superclass moved there), so the handler runs with `this` being the screen.
+    public static VFPScreen mainScreenWithMixin() {
+        try (InputStream input = MixinVFPScreen.class.getResourceAsStream("MixinVFPScreen.class")) {
+            final ClassDesc target = ClassDesc.of(ViaFabricPlusScreen.class.getName());
+            final ClassFile files = ClassFile.of();
+            final byte[] applied = files.transformClass(files.parse(input.readAllBytes()), (builder, element) -> {
+                if (element instanceof Superclass) {
+                    builder.withSuperclass(target);
+                } else if (element instanceof AccessFlags flags) {
+                    builder.withFlags(flags.flagsMask() & ~ClassFile.ACC_ABSTRACT);
+                } else if (element instanceof MethodModel method && method.methodName().equalsString("<init>")) {
+                    builder.transformMethod(method, MethodTransform.transformingCode((code, instruction) -> {
+                        if (instruction instanceof InvokeInstruction invoke && invoke.name().equalsString("<init>")) {
+                            code.invokespecial(target, "<init>", MethodTypeDesc.of(ConstantDescs.CD_void));
+                        } else {
+                            code.with(instruction);
+                        }
+                    }));
+                } else {
+                    builder.with(element);
+                }
+            });
+            final Class<?> screen = new ClassLoader(MixinVFPScreen.class.getClassLoader()) {
+                Class<?> define() {
+                    return defineClass(MixinVFPScreen.class.getName(), applied, 0, applied.length);
+                }
+            }.define();
+            return (VFPScreen) screen.getDeclaredConstructor().newInstance();
+        } catch (final Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /// Runs the mixin's handler on the screen with the footer buttons, then lays out what it returns, as addFooter
+    /// goes on with the modified argument.
+    public static Button[] addFooterThroughMixin(final VFPScreen screen, final Button... buttons) {
+        try {
+            final Method handler = screen.getClass().getDeclaredMethod("addBedrockWorldButtons", Button[].class);
+            handler.setAccessible(true);
+            final Button[] extended = (Button[]) handler.invoke(screen, (Object) buttons);
+            final Method footer = VFPScreen.class.getDeclaredMethod("addFooter", Button[].class);
+            footer.setAccessible(true);
+            footer.invoke(screen, (Object) extended);
+            return extended;
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

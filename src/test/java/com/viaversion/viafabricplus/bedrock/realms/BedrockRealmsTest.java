@@ -1,0 +1,162 @@
+package com.viaversion.viafabricplus.bedrock.realms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.TestClient;
+import com.viaversion.viafabricplus.bedrock.TestScreens;
+import com.viaversion.viafabricplus.bedrock.party.BedrockPartyService;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockRealmsScreen;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+import net.raphimc.viabedrock.api.BedrockProtocolVersion;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.web.LocalWebServices;
+
+/// The player's Realms: listed, joined (the party told first), managed, errors told.
+class BedrockRealmsTest {
+    private static final String REALMS = "https://bedrock.frontendlegacy.realms.minecraft-services.net/";
+    private static final String PLAYFAB = "https://20ca2.playfabapi.com/";
+    private LocalWebServices web;
+    private Minecraft client;
+    private BedrockAuthManager account;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        web = LocalWebServices.start();
+        client = TestClient.start();
+        account = TestScreens.signIn("Alex");
+        web.answer("GET", REALMS + "worlds", 200, "{\"servers\":[{\"id\":7,\"name\":\"Castle\",\"owner\":\"Alex\",\"state\":\"OPEN\"}]}");
+    }
+
+    @AfterEach
+    void tearDown() {
+        client.disconnect();
+        client.gui.setScreen(null);
+        client.getToastManager().clear();
+        TestScreens.signIn(null);
+        client.tick();
+        web.reset();
+    }
+
+    private Screen realms() {
+        final BedrockRealmsScreen screen = new BedrockRealmsScreen();
+        client.gui.setScreen(screen);
+        TestScreens.tickUntil(client, 3000, "the Realms", () -> TestScreens.rows(screen).contains("Castle: Alex · Open"));
+        return screen;
+    }
+
+    @Test
+    void realmIsListedAndJoinedWithThePartyTold() throws Exception {
+        web.answer("POST", PLAYFAB + "Client/LoginWithXbox", 200,
+                "{\"data\":{\"EntityToken\":{\"Entity\":{\"Id\":\"E1\"},\"EntityToken\":\"t1\",\"TokenExpiration\":\"2099-01-01T00:00:00Z\"}}}");
+        web.answer("POST", PLAYFAB + "Lobby/FindLobbies", 200, "{\"data\":{\"Lobbies\":[{\"LobbyId\":\"L1\"}]}}");
+        web.answer("POST", PLAYFAB + "Lobby/GetLobby", 200, "{\"data\":{\"Lobby\":{\"LobbyId\":\"L1\",\"Owner\":{\"Id\":\"E1\"}}}}");
+        web.answer("POST", PLAYFAB + "Lobby/UpdateLobby", 200, "{\"data\":{}}");
+        BedrockPartyService.refresh(account).get();
+        web.answer("GET", REALMS + "worlds/7/join", 200, "{\"address\":\"127.0.0.1:19140\"}");
+
+        final Screen screen = realms();
+        TestScreens.clickRow(screen, "Castle");
+        TestScreens.clickButton(screen, "Join");
+        TestScreens.tickUntil(client, 3000, "the join", () -> client.getConnection() != null);
+        assertEquals("127.0.0.1:19140", client.getCurrentServer().ip);
+        assertEquals(BedrockProtocolVersion.BEDROCK_LATEST, ViaFabricPlus.api().targetVersion());
+        // The party follows the Realm, not the address
+        TestScreens.tickUntil(client, 3000, "the party told", () -> web.requests().stream().anyMatch(request ->
+                request.text().contains("\"DestinationType\":\"Realm\",\"DestinationId\":\"7\",\"DestinationPort\":\"0\",\"DestinationScanText\":\"Castle\"")));
+    }
+
+    /// Opens Manage, then World settings, of the Realm whose active slot has the options.
+    private Screen worldSettings(final String options) {
+        final JsonObject world = new JsonObject();
+        world.addProperty("name", "Castle");
+        world.addProperty("motd", "Hi");
+        world.addProperty("activeSlot", 1);
+        world.addProperty("ownerUUID", account.getXboxUserProfile().getCached().getId());
+        world.add("slots", JsonParser.parseString("[{\"slotId\":1,\"options\":" + new com.google.gson.JsonPrimitive(options) + "}]"));
+        web.answer("GET", REALMS + "worlds/7", 200, world.toString());
+        final Screen realms = realms();
+        TestScreens.clickRow(realms, "Castle");
+        TestScreens.clickButton(realms, "Manage");
+        final Screen manage = client.gui.screen();
+        TestScreens.tickUntil(client, 3000, "the Realm", () -> TestScreens.rows(manage).toString().contains("World settings"));
+        TestScreens.clickRow(manage, "World settings");
+        TestScreens.clickButton(manage, "Open");
+        final Screen settings = client.gui.screen();
+        TestScreens.tickUntil(client, 3000, "the settings", () -> TestScreens.rows(settings).size() > 1);
+        return settings;
+    }
+
+    /// Changes the option in its value screen and saves it.
+    private void change(final Screen settings, final String row, final String value) {
+        TestScreens.clickRow(settings, row);
+        TestScreens.clickButton(settings, "Change");
+        final Screen edit = client.gui.screen();
+        edit.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue(value);
+        TestScreens.clickButton(edit, "Save");
+    }
+
+    private JsonObject saved() {
+        TestScreens.tickUntil(client, 3000, "the save", () -> web.requests().stream().anyMatch(request -> request.method().equals("POST")));
+        return JsonParser.parseString(web.requests().stream().filter(request -> request.method().equals("POST")).findFirst().orElseThrow().text())
+                .getAsJsonObject();
+    }
+
+    @Test
+    void worldOptionIsSavedThroughTheRealm() {
+        web.answer("POST", REALMS + "worlds/7/configuration", 200, "{}");
+        final Screen settings = worldSettings("{\"slotName\":\"Main\",\"difficulty\":1}");
+        assertEquals(List.of("difficulty: 1", "slot Name: Main"), TestScreens.rows(settings));
+        change(settings, "difficulty", "3");
+        final JsonObject body = saved();
+        assertEquals("{\"name\":\"Castle\",\"description\":\"Hi\"}", body.get("description").toString());
+        assertEquals("{\"slotName\":\"Main\",\"difficulty\":3,\"slotId\":1}", body.get("options").toString());
+        TestScreens.tickUntil(client, 3000, "back on the settings", () -> client.gui.screen() == settings);
+    }
+
+    @Test
+    void textGameRuleIsSavedAsText() {
+        web.answer("POST", REALMS + "worlds/7/configuration", 200, "{}");
+        final Screen settings = worldSettings("{\"difficulty\":1,\"worldSettings\":{\"welcomeMessage\":{\"type\":2,\"value\":\"Hello\"},"
+                + "\"spawnRadius\":{\"type\":1,\"value\":5}}}");
+        change(settings, "welcome Message", "Bye");
+        assertEquals("Bye", saved().getAsJsonObject("options").getAsJsonObject("worldSettings").getAsJsonObject("welcomeMessage")
+                .get("value").getAsString());
+    }
+
+    @Test
+    void refusedSaveIsShownAsAToast() {
+        web.answer("POST", REALMS + "worlds/7/configuration", 403, "{}");
+        change(worldSettings("{\"difficulty\":1,\"gameMode\":0}"), "difficulty", "2");
+        // Answers to the previous test's screens may still come in, so the toast is looked for among the others
+        TestScreens.tickUntil(client, 3000, "the toast",
+                () -> TestScreens.toasts(client).contains("You do not have permission to do this on this Realm."));
+    }
+
+    @Test
+    void realmsListErrorIsShownAsAToastAndJoinsNothing() {
+        web.answer("GET", REALMS + "worlds", 503, "{\"errorMsg\":\"Realms is under maintenance\"}");
+        client.gui.setScreen(new BedrockRealmsScreen());
+        TestScreens.tickUntil(client, 3000, "the toast", () -> TestScreens.toasts(client).contains("Realms is under maintenance"));
+        assertNull(client.getConnection());
+    }
+
+    @Test
+    void storiesFeedPagesWithTheContinuationToken() {
+        new BedrockRealmStories(account, "55").feed("next page").exceptionally(error -> null).join();
+        final String query = web.requests().getLast().uri().getRawQuery();
+        assertTrue(query.endsWith("&imgSrc=Known&contToken=next+page"), query);
+    }
+}
