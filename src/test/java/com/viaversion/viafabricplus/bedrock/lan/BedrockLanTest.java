@@ -37,16 +37,16 @@ class BedrockLanTest {
     }
 
     @Test
-    void lanWorldOnThisMachineIsDiscovered() throws IOException, InterruptedException {
+    void lanWorldOnThisMachineIsListedAndJoined() throws IOException, InterruptedException {
         // Discovery probes every interface's broadcast address, so it runs where only loopback exists
         final Process probe = new ProcessBuilder("unshare", "-n", "sh", "-c", "ip link set lo up && exec \"$0\" -cp \"$1\" " + LanDiscoveryProbe.class.getName(),
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(), System.getProperty("java.class.path"))
                 .redirectErrorStream(true).start();
         assertTrue(probe.waitFor(60, TimeUnit.SECONDS), "LAN probe did not finish");
-        final List<String> found = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines()
-                .filter(line -> line.startsWith("WORLD ")).toList();
-        assertEquals(0, probe.exitValue());
-        assertEquals(List.of("WORLD RAKNET Castle 3/8 127.0.0.1:19132"), found);
+        final String output = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, probe.exitValue(), output);
+        assertEquals(List.of("JOINED BedrockLanInetSocketAddress 19132"), output.lines().filter(line -> line.startsWith("JOINED ")).toList(), output);
+        assertTrue(output.lines().anyMatch(line -> line.startsWith("ROW Castle")), output);
     }
 
     @Test

@@ -2,11 +2,17 @@ package com.viaversion.viafabricplus.bedrock.lan;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.util.concurrent.TimeUnit;
+import com.viaversion.viafabricplus.bedrock.TestClient;
+import com.viaversion.viafabricplus.bedrock.TestScreens;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockLanScreen;
 
-/// Runs the LAN discovery inside a loopback-only network namespace, with a RakNet world answering on 127.0.0.1,
-/// and prints what it found: the discovery also probes every interface's broadcast address.
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import net.minecraft.client.Minecraft;
+
+/// Opens the LAN screen inside a loopback-only network namespace, with a RakNet world answering on 127.0.0.1, joins
+/// what it lists and prints the result: the discovery also probes every interface's broadcast address.
 public final class LanDiscoveryProbe {
 
     private LanDiscoveryProbe() {
@@ -25,10 +31,17 @@ public final class LanDiscoveryProbe {
             });
             responder.setDaemon(true);
             responder.start();
-            for (final BedrockLanWorld found : BedrockLanDiscovery.discover().get(20, TimeUnit.SECONDS)) {
-                System.out.println("WORLD " + found.transport() + " " + found.name() + " " + found.players() + "/" + found.maxPlayers()
-                        + " " + found.responder().getAddress().getHostAddress() + ":" + found.responder().getPort());
-            }
+            final Minecraft client = TestClient.start();
+            final BedrockLanScreen screen = new BedrockLanScreen();
+            screen.open(null);
+            TestScreens.tickUntil(client, 10_000, "the LAN world", () -> TestScreens.rows(screen).stream().anyMatch(row -> row.startsWith("Castle")));
+            TestScreens.rows(screen).forEach(row -> System.out.println("ROW " + row));
+            TestScreens.clickRow(screen, "Castle");
+            // Without an account the world is joined with the offline login
+            TestScreens.clickButton(screen, "bedrock_lan.viafabricplus.try_offline_login");
+            TestScreens.clickButton(screen, "bedrock_lan.viafabricplus.join");
+            System.out.println("JOINED " + client.getConnection().getConnection().getRemoteAddress().getClass().getSimpleName()
+                    + " " + ((InetSocketAddress) client.getConnection().getConnection().getRemoteAddress()).getPort());
         }
     }
 }
