@@ -34,6 +34,8 @@ import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
 import com.viaversion.viafabricplus.bedrock.input.InputPermissionsPayload;
 import com.viaversion.viafabricplus.bedrock.input.PlayerPredictionPayload;
 import com.viaversion.viafabricplus.bedrock.input.RawInputPayload;
+import com.viaversion.viafabricplus.bedrock.inventory.BedrockCartographyContext;
+import com.viaversion.viafabricplus.bedrock.inventory.CartographyPayload;
 import com.viaversion.viafabricplus.bedrock.movement.replay.ActorSpatialPayload;
 import com.viaversion.viafabricplus.bedrock.party.BedrockPartyPackets;
 import com.viaversion.viafabricplus.bedrock.party.BedrockPartyTravel;
@@ -103,6 +105,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(LocatorBarPayload.TYPE, LocatorBarPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(InputPermissionsPayload.TYPE, InputPermissionsPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(ActorSpatialPayload.TYPE, ActorSpatialPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(CartographyPayload.TYPE, CartographyPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(RawInputPayload.TYPE, RawInputPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(PlayerPredictionPayload.TYPE, PlayerPredictionPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(CommandBlockEditPayload.TYPE, CommandBlockEditPayload.CODEC);
@@ -139,6 +142,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             ClientPlayNetworking.registerReceiver(SoundPlaybackPayload.TYPE, (payload, context) -> BedrockSoundPlayback.accept(payload.message()));
             ClientPlayNetworking.registerReceiver(NativeBlockIdentifiersPayload.TYPE,
                     (payload, context) -> BedrockNativeBlocks.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(CartographyPayload.TYPE, (payload, context) -> BedrockCartographyContext.accept(payload.state()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             BedrockCameraFade.clear();
@@ -150,6 +154,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             BedrockLocatorBar.clear();
             BedrockSoundPlayback.stopServer();
             BedrockNativeBlocks.clear();
+            BedrockCartographyContext.clear();
         });
     }
 }

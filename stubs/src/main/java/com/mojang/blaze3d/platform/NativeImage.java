@@ -4,6 +4,7 @@
  */
 package com.mojang.blaze3d.platform;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,10 @@ public final class NativeImage implements AutoCloseable {
     }
 
     /// Reads the PNG signature and header chunk.
+    public static NativeImage read(final byte[] bytes) throws IOException {
+        return read(new ByteArrayInputStream(bytes));
+    }
+
     public static NativeImage read(final InputStream input) throws IOException {
         final DataInputStream data = new DataInputStream(input);
         final byte[] signature = data.readNBytes(SIGNATURE.length);

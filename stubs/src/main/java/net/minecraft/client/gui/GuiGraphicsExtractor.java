@@ -93,6 +93,13 @@ public class GuiGraphicsExtractor {
         return pose;
     }
 
+    /// A textured quad in the texture's own colours (opaque white tint).
+    public void blit(final RenderPipeline pipeline, final Identifier texture, final int x, final int y, final float u,
+                     final float v, final int width, final int height, final int regionWidth, final int regionHeight,
+                     final int textureWidth, final int textureHeight) {
+        blit(pipeline, texture, x, y, u, v, width, height, regionWidth, regionHeight, textureWidth, textureHeight, 0xFFFFFFFF);
+    }
+
     public void blit(final RenderPipeline pipeline, final Identifier texture, final int x, final int y, final float u,
                      final float v, final int width, final int height, final int regionWidth, final int regionHeight,
                      final int textureWidth, final int textureHeight, final int color) {

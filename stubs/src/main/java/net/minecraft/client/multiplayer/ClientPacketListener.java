@@ -10,6 +10,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.util.RandomSource;
 
@@ -65,5 +66,15 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 
     public void setClientLoaded() {
         clientLoaded = true;
+    }
+
+    /// The server closed a container: the player's open menu and its screen close.
+    public void handleContainerClose(final ClientboundContainerClosePacket packet) {
+        final Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player != null && minecraft.player.containerMenu != null
+                && minecraft.player.containerMenu.containerId == packet.containerId()) {
+            minecraft.player.containerMenu = null;
+            minecraft.gui.setScreen(null);
+        }
     }
 }

@@ -11,12 +11,16 @@ import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 
 public class Player extends Avatar {
     private final GameProfile profile;
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
+    private final Inventory inventory = new Inventory(this);
+    /// The menu open on the screen, or null when none is.
+    public AbstractContainerMenu containerMenu;
 
     public Player(final Level level, final GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -35,6 +39,10 @@ public class Player extends Avatar {
 
     public Abilities getAbilities() {
         return abilities;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
     }
 
     public FoodData getFoodData() {
