@@ -72,7 +72,7 @@ final class BedrockRealmPacksScreen extends BedrockRealmPanelScreen {
     private void add() {
         new BedrockRealmValueScreen("Add Realm pack", "", "Enter the full path of an exported .mcpack archive",
                 2048, value -> {
-                    try { return Files.isRegularFile(Path.of(value)); } catch (RuntimeException error) { return false; }
+                    try { return packs != null && Files.isRegularFile(Path.of(value)); } catch (RuntimeException error) { return false; }
                 }, value -> CompletableFuture.supplyAsync(() -> {
                     try {
                         return BedrockRealmPack.read(Path.of(value));

@@ -80,6 +80,11 @@ class BedrockRealmsTest {
 
     /// Opens Manage, then World settings, of the Realm whose active slot has the options.
     private Screen worldSettings(final String options) {
+        return open(options, "World settings");
+    }
+
+    /// Opens Manage, then the row, of the Realm whose active slot has the options.
+    private Screen open(final String options, final String row) {
         final JsonObject world = new JsonObject();
         world.addProperty("name", "Castle");
         world.addProperty("motd", "Hi");
@@ -92,10 +97,16 @@ class BedrockRealmsTest {
         TestScreens.clickButton(realms, "Manage");
         final Screen manage = client.gui.screen();
         TestScreens.tickUntil(client, 3000, "the Realm", () -> TestScreens.rows(manage).toString().contains("World settings"));
+        // Rows below the third are reached with the arrow keys
         TestScreens.clickRow(manage, "World settings");
+        while (!TestScreens.rows(manage).get(TestScreens.list(manage).children().indexOf(TestScreens.list(manage).getFocused())).startsWith(row)) {
+            TestScreens.key(manage, 81);
+        }
+        client.tick();
         TestScreens.clickButton(manage, "Open");
         final Screen settings = client.gui.screen();
-        TestScreens.tickUntil(client, 3000, "the settings", () -> TestScreens.rows(settings).size() > 1);
+        TestScreens.tickUntil(client, 3000, "the settings", () -> TestScreens.rows(settings).size() > 1 || !web.requests().isEmpty()
+                && web.requests().getLast().uri().getPath().endsWith("/packs"));
         return settings;
     }
 
@@ -134,6 +145,34 @@ class BedrockRealmsTest {
         change(settings, "welcome Message", "Bye");
         assertEquals("Bye", saved().getAsJsonObject("options").getAsJsonObject("worldSettings").getAsJsonObject("welcomeMessage")
                 .get("value").getAsString());
+    }
+
+    @Test
+    void packIsNotUploadedWhileThePackListIsUnknown() throws Exception {
+        web.answer("GET", REALMS + "worlds/7/packs", 500, "{}");
+        final Screen packs = open("{}", "Packs");
+        TestScreens.clickButton(packs, "Add pack");
+        final java.nio.file.Path pack = java.nio.file.Files.createTempFile("pack", ".mcpack");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(java.nio.file.Files.newOutputStream(pack))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+            zip.write(("{\"header\":{\"uuid\":\"" + java.util.UUID.randomUUID() + "\",\"version\":[1,0,0]},"
+                    + "\"modules\":[{\"type\":\"resources\"}]}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        web.answer("POST", REALMS + "worlds/7/slot/1/packs/upload", 200, "{\"result\":{\"uploadUrl\":\"https://bedrock.frontendlegacy.realms.minecraft-services.net/upload\",\"token\":\"t\"}}");
+        try {
+            final Screen add = client.gui.screen();
+            add.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue(pack.toString());
+            TestScreens.clickButton(add, "Save");
+            // Uploading first and then failing to attach the pack would leave it uploaded but unused
+            final long until = System.nanoTime() + 1_000_000_000L;
+            while (System.nanoTime() < until && web.requests().stream().noneMatch(request -> request.uri().getPath().endsWith("/packs/upload"))) {
+                client.tick();
+                Thread.sleep(5);
+            }
+            assertTrue(web.requests().stream().noneMatch(request -> request.uri().getPath().endsWith("/packs/upload")));
+        } finally {
+            java.nio.file.Files.delete(pack);
+        }
     }
 
     @Test
