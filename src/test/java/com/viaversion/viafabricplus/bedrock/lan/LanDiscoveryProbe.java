@@ -5,13 +5,14 @@ import java.net.DatagramSocket;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.TestScreens;
 import com.viaversion.viafabricplus.bedrock.screen.BedrockLanScreen;
+import com.viaversion.viafabricplus.screen.base.VFPScreen;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import net.minecraft.client.Minecraft;
 
-/// Opens the LAN screen inside a loopback-only network namespace, with a RakNet world answering on 127.0.0.1, joins
+/// Opens the LAN screen from the ViaFabricPlus menu inside a loopback-only network namespace, with a RakNet world answering on 127.0.0.1, joins
 /// what it lists and prints the result: the discovery also probes every interface's broadcast address.
 public final class LanDiscoveryProbe {
 
@@ -32,8 +33,12 @@ public final class LanDiscoveryProbe {
             responder.setDaemon(true);
             responder.start();
             final Minecraft client = TestClient.start();
-            final BedrockLanScreen screen = new BedrockLanScreen();
-            screen.open(null);
+            // The LAN button of the ViaFabricPlus menu opens the LAN screen
+            final VFPScreen menu = TestScreens.mainScreenWithMixin();
+            client.gui.setScreen(menu);
+            TestScreens.addFooterThroughMixin(menu);
+            TestScreens.clickButton(menu, "bedrock_lan.viafabricplus.button");
+            final BedrockLanScreen screen = (BedrockLanScreen) client.gui.screen();
             TestScreens.tickUntil(client, 10_000, "the LAN world", () -> TestScreens.rows(screen).stream().anyMatch(row -> row.startsWith("Castle")));
             TestScreens.rows(screen).forEach(row -> System.out.println("ROW " + row));
             TestScreens.clickRow(screen, "Castle");
