@@ -2,7 +2,7 @@ package com.viaversion.viafabricplus.bedrock.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -128,11 +128,39 @@ class BedrockMovementTest {
     }
 
     @Test
+    void pairedCorrectionIsReplayedFromItsFrame() {
+        final Minecraft client = TestClient.joinBedrockWithReplayablePlayer();
+        final UUID lifetime = UUID.randomUUID();
+        BedrockActorState.accept(client.getConnection().getConnection(), new net.raphimc.viabedrock.api.model.NativeActorMessage.Snapshot(
+                client.player.getUUID(), lifetime, 1L, 1L, 1.0F, java.util.Set.of(), null, java.util.Map.of(), 0, 0));
+        client.player.setPos(0.0, 64.0, 0.0);
+        // Frames 0 and 1: the level ticks the player one block south (MixinClientLevelPhysicsReplay), then the player
+        // sends its changes (MixinLocalPlayer)
+        for (int frame = 0; frame < 2; frame++) {
+            client.tick();
+            BedrockPhysicalReplay.rootTick(client.level, client.player, () -> client.player.setPos(client.player.getX(), client.player.getY(),
+                    client.player.getZ() + 1.0));
+            BedrockMovementEffects.completeFrame();
+        }
+        // The server corrects the player's state at the end of frame 0
+        client.receive(new PlayerCorrectionPayload(new PlayerCorrection(client.player.getId(), client.player.getUUID(), lifetime, 7,
+                false, 0L, new MovementCorrectionTiming(0L), new Position3f(5.0F, 71.62F, 5.0F), 1.62F, new Position3f(5.0F, 70.0F, 5.0F),
+                new Position3f(0.0F, 0.0F, 0.0F), new Position2f(0.0F, 0.0F), 0.0F, true, null)));
+        assertTrue(BedrockPlayerCorrections.consumePlayer(7));
+        // Frame 2: before the level's ticks, frame 1 is replayed from the corrected state
+        client.tick();
+        BedrockPhysicalReplay.preparePhysics(client.level);
+        assertEquals(new net.minecraft.world.phys.Vec3(5.0, 70.0, 6.0), client.player.position());
+        BedrockPhysicalReplay.synchronizeCorrectedPosition(client.player);
+        assertInstanceOf(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot.class, client.sentPackets().getLast());
+    }
+
+    @Test
     void actorSpatialCommandsMoveTheirActor() {
         final Minecraft client = TestClient.joinBedrock();
         final UUID actor = UUID.randomUUID();
         client.receive(new ActorSpatialPayload(new ActorSpatialCommand(actor, UUID.randomUUID(), 42, new Position3f(1.0F, 70.0F, 2.0F), 0.0F, 3)));
-        assertNotNull(BedrockActorState.movement(actor));
+        assertEquals(new Position3f(1.0F, 70.0F, 2.0F), BedrockActorState.movement(actor).command().position());
         // The local player moves itself
         client.receive(new ActorSpatialPayload(new ActorSpatialCommand(client.player.getUUID(), UUID.randomUUID(), client.player.getId(),
                 new Position3f(1.0F, 70.0F, 2.0F), 0.0F, 3)));
