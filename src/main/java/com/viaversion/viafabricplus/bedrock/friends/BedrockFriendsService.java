@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.viaversion.viafabricplus.bedrock.realms.BedrockRealmData;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,7 +22,6 @@ import java.util.concurrent.CompletionException;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
 
 import org.cloudburstmc.netty.channel.nethernet.config.NetherNetAddress;
-import org.jetbrains.annotations.Nullable;
 
 /// Friends on Xbox Live and the worlds they host: the people the account follows (people hub, with presence), the
 /// Minecraft activity handles of those people in the session directory (the joinable worlds), and resolving a handle
@@ -45,15 +45,15 @@ public final class BedrockFriendsService {
     public static CompletableFuture<List<Friend>> friends(final BedrockAuthManager account) {
         return send(account, HttpRequest.newBuilder(PEOPLE).GET(), "5").thenApply(response -> {
             final List<Friend> friends = new ArrayList<>();
-            for (final JsonElement element : array(response, "people")) {
+            for (final JsonElement element : BedrockRealmData.array(response, "people")) {
                 if (!element.isJsonObject()) continue;
                 final JsonObject person = element.getAsJsonObject();
-                final String xuid = text(person, "xuid");
+                final String xuid = BedrockRealmData.text(person, "xuid");
                 if (!xuid.matches("[0-9]{1,20}")) continue;
-                final String gamertag = text(person, "gamertag");
-                final String name = text(person, "displayName");
+                final String gamertag = BedrockRealmData.text(person, "gamertag");
+                final String name = BedrockRealmData.text(person, "displayName");
                 friends.add(new Friend(xuid, gamertag, name.isBlank() ? gamertag : name,
-                        "Online".equalsIgnoreCase(text(person, "presenceState")), text(person, "presenceText")));
+                        "Online".equalsIgnoreCase(BedrockRealmData.text(person, "presenceState")), BedrockRealmData.text(person, "presenceText")));
             }
             friends.sort(Comparator.comparing(Friend::online).reversed()
                     .thenComparing(Friend::name, String.CASE_INSENSITIVE_ORDER));
@@ -81,18 +81,18 @@ public final class BedrockFriendsService {
         return send(account, HttpRequest.newBuilder(HANDLES).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(query.toString())), "107").thenApply(response -> {
             final List<World> worlds = new ArrayList<>();
-            for (final JsonElement element : array(response, "results")) {
+            for (final JsonElement element : BedrockRealmData.array(response, "results")) {
                 if (!element.isJsonObject()) continue;
                 final JsonObject handle = element.getAsJsonObject();
-                final String id = text(handle, "id");
+                final String id = BedrockRealmData.text(handle, "id");
                 if (!validHandle(id)) continue;
-                final JsonObject info = object(handle, "relatedInfo");
-                final JsonObject custom = object(handle, "customProperties");
-                final int players = (int) Math.max(number(custom, "MemberCount"), number(info, "membersCount"));
-                final int max = (int) Math.max(number(custom, "MaxMemberCount"), number(info, "maxMembersCount"));
+                final JsonObject info = BedrockRealmData.object(handle, "relatedInfo");
+                final JsonObject custom = BedrockRealmData.object(handle, "customProperties");
+                final int players = (int) Math.max(BedrockRealmData.number(custom, "MemberCount"), BedrockRealmData.number(info, "membersCount"));
+                final int max = (int) Math.max(BedrockRealmData.number(custom, "MaxMemberCount"), BedrockRealmData.number(info, "maxMembersCount"));
                 final boolean open = !flag(info, "closed") && (max <= 0 || players < max);
-                worlds.add(new World(id, text(custom, "hostName"),
-                        text(custom, "worldName"), text(custom, "version"), players, max, open));
+                worlds.add(new World(id, BedrockRealmData.text(custom, "hostName"),
+                        BedrockRealmData.text(custom, "worldName"), BedrockRealmData.text(custom, "version"), players, max, open));
             }
             worlds.sort(Comparator.comparing(World::joinable).reversed()
                     .thenComparing(World::name, String.CASE_INSENSITIVE_ORDER));
@@ -107,12 +107,12 @@ public final class BedrockFriendsService {
         }
         return send(account, HttpRequest.newBuilder(URI.create(HANDLE + handleId + "/session")).GET(), "107")
                 .thenApply(session -> {
-                    final JsonObject properties = object(session, "properties");
-                    if (flag(object(properties, "system"), "closed")) {
+                    final JsonObject properties = BedrockRealmData.object(session, "properties");
+                    if (flag(BedrockRealmData.object(properties, "system"), "closed")) {
                         throw new IllegalStateException("This world is not accepting players");
                     }
-                    final JsonObject custom = object(properties, "custom");
-                    return new Joined(handleId, text(custom, "worldName"), address(array(custom, "SupportedConnections")));
+                    final JsonObject custom = BedrockRealmData.object(properties, "custom");
+                    return new Joined(handleId, BedrockRealmData.text(custom, "worldName"), address(BedrockRealmData.array(custom, "SupportedConnections")));
                 });
     }
 
@@ -120,9 +120,9 @@ public final class BedrockFriendsService {
         for (final JsonElement element : connections) {
             if (!element.isJsonObject()) continue;
             final JsonObject connection = element.getAsJsonObject();
-            if (number(connection, "ConnectionType") != NETHERNET_CONNECTION) continue;
-            String id = text(connection, "NetherNetId");
-            if (id.isBlank()) id = text(connection, "WebRTCNetworkId");
+            if (BedrockRealmData.number(connection, "ConnectionType") != NETHERNET_CONNECTION) continue;
+            String id = BedrockRealmData.text(connection, "NetherNetId");
+            if (id.isBlank()) id = BedrockRealmData.text(connection, "WebRTCNetworkId");
             if (id.matches("[0-9]{1,20}")) return new NetherNetAddress(id);
         }
         throw new IllegalStateException("This world cannot be joined from Java Edition");
@@ -160,34 +160,9 @@ public final class BedrockFriendsService {
         });
     }
 
-    private static String text(final JsonObject object, final String key) {
-        final JsonElement value = object.get(key);
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : "";
-    }
-
-    private static long number(final JsonObject object, final String key) {
-        final JsonElement value = object.get(key);
-        if (value == null || !value.isJsonPrimitive()) return 0L;
-        try {
-            return value.getAsJsonPrimitive().isNumber() ? value.getAsLong() : Long.parseLong(value.getAsString().trim());
-        } catch (final NumberFormatException ignored) {
-            return 0L;
-        }
-    }
-
     private static boolean flag(final JsonObject object, final String key) {
         final JsonElement value = object.get(key);
         return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean() && value.getAsBoolean();
-    }
-
-    private static JsonObject object(final @Nullable JsonObject object, final String key) {
-        final JsonElement value = object == null ? null : object.get(key);
-        return value != null && value.isJsonObject() ? value.getAsJsonObject() : new JsonObject();
-    }
-
-    private static JsonArray array(final JsonObject object, final String key) {
-        final JsonElement value = object.get(key);
-        return value != null && value.isJsonArray() ? value.getAsJsonArray() : new JsonArray();
     }
 
     /// A followed person: online when their presence is Online; status is their presence text.
