@@ -41,6 +41,11 @@ import com.viaversion.viafabricplus.bedrock.party.BedrockPartyPackets;
 import com.viaversion.viafabricplus.bedrock.party.BedrockPartyTravel;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
 import com.viaversion.viafabricplus.bedrock.screen.CommandBlockEditPayload;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockFurnacePreferences;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
+import com.viaversion.viafabricplus.bedrock.screen.form.BedrockNativeForms;
+import com.viaversion.viafabricplus.bedrock.screen.npc.BedrockNativeNpcs;
+import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockHudOverlays;
 import com.viaversion.viafabricplus.bedrock.settings.BedrockSettings;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -116,6 +121,11 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(NativeParticlePlaybackPayload.TYPE, NativeParticlePlaybackPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(SoundPlaybackPayload.TYPE, SoundPlaybackPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeBlockIdentifiersPayload.TYPE, NativeBlockIdentifiersPayload.CODEC);
+        BedrockNativeContainers.register();
+        BedrockFurnacePreferences.register();
+        BedrockNativeForms.register();
+        BedrockNativeNpcs.register();
+        BedrockHudOverlays.register();
         ViaBedrock.getProviders().use(BuiltinResourcePackProvider.class, new ViaFabricPlusBuiltinResourcePackProvider());
         ViaBedrock.getProviders().use(EmoteProvider.class, new ViaFabricPlusEmoteProvider());
         ViaBedrock.registerClientboundHandler(BedrockPartyPackets::handle);

@@ -4,6 +4,7 @@
  */
 package net.minecraft.client;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -33,6 +34,11 @@ public class KeyMapping {
 
     public Category getCategory() {
         return category;
+    }
+
+    /// Whether the key pressed is this mapping's key.
+    public boolean matches(final KeyEvent event) {
+        return event.key() == key;
     }
 
     public boolean isDown() {

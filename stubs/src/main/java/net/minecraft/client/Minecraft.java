@@ -5,11 +5,13 @@
  * opened), receive a server payload through the registered codec, tick, open a screen, disconnect or be disconnected
  * by the server; the connection keeps what the mod sent, payloads and game packets apart. The host draws no frames
  * between ticks: a frame shows the state at the end of the last tick. The game directory is the working directory
- * unless given.
+ * unless given. Its window is 854 by 480 pixels at GUI scale 2; its mouse and text input follow the open screen.
  */
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.TextInputManager;
+import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -28,8 +30,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -39,6 +43,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
@@ -47,12 +52,17 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
 public class Minecraft implements Executor {
     private static Minecraft instance;
     public final File gameDirectory;
+    private final Window window = new Window(854, 480, 2);
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    private final TextInputManager textInputManager = new TextInputManager();
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
@@ -71,8 +81,10 @@ public class Minecraft implements Executor {
     private Entity cameraEntity;
     private final Thread thread = Thread.currentThread();
     private final PacketProcessor packetProcessor = new PacketProcessor(thread);
-    private ResourceManager resourceManager = new ResourceManager(List.of());
+    private final ReloadableResourceManager resourceReloader = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
+    private ResourceManager resourceManager = resourceReloader.resources();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this);
 
     public Minecraft() {
         this(new File(System.getProperty("user.dir")));
@@ -94,6 +106,33 @@ public class Minecraft implements Executor {
     /// The server joined, or null when not connected.
     public ServerData getCurrentServer() {
         return currentServer;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public TextInputManager textInputManager() {
+        return textInputManager;
+    }
+
+    /// A listener that takes typed text gained (true) or lost (false) the focus: text input is on while one has it.
+    public void onTextInputFocusChange(final GuiEventListener listener, final boolean focused) {
+        textInputManager.setTextInputActive(focused);
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    /// Opens the screen (null closes the open one), as the GUI's setScreen does.
+    public void setScreen(final Screen screen) {
+        gui.setScreen(screen);
+    }
+
+    /// Opens the screen and shows it at once (the host shows a screen as soon as it is set, so this is setScreen).
+    public void setScreenAndShow(final Screen screen) {
+        gui.setScreen(screen);
     }
 
     public ToastManager getToastManager() {
@@ -161,9 +200,10 @@ public class Minecraft implements Executor {
         return resourceManager;
     }
 
-    /// Loads the given packs (lowest first) as the client's resources, as a resource reload would.
+    /// Loads the given packs (lowest first) as the client's resources, as a resource reload would: the reload
+    /// listeners registered with the client's resources are told, then the sound manager.
     public void reloadResourcePacks(final List<PackResources> packs) {
-        resourceManager = new ResourceManager(packs);
+        resourceManager = resourceReloader.reload(packs);
         soundManager.reload(resourceManager);
     }
 

@@ -9,6 +9,7 @@ public class Options {
     public final KeyMapping keyShift = new KeyMapping("key.sneak", 225);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", 1);
     public final KeyMapping keyUse = new KeyMapping("key.use", 3);
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 8);
     public ChatVisibility chatVisibility = ChatVisibility.FULL;
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private final OptionInstance<Double> chatLineSpacing = new OptionInstance<>(0.0);

@@ -5,4 +5,5 @@
 package net.minecraft.util;
 
 public record FormattedCharSequence(String text) {
+    public static final FormattedCharSequence EMPTY = new FormattedCharSequence("");
 }

@@ -16,4 +16,21 @@ public final class Mth {
     public static double clamp(final double value, final double min, final double max) {
         return value < min ? min : Math.min(value, max);
     }
+
+    /// The angle in degrees brought into [-180, 180).
+    public static float wrapDegrees(final float degrees) {
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) {
+            wrapped -= 360.0F;
+        }
+        if (wrapped < -180.0F) {
+            wrapped += 360.0F;
+        }
+        return wrapped;
+    }
+
+    /// The angle between the two, the short way round, at the fraction.
+    public static float rotLerp(final float delta, final float start, final float end) {
+        return start + delta * wrapDegrees(end - start);
+    }
 }

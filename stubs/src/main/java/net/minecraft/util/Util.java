@@ -11,4 +11,9 @@ public final class Util {
     public static long getNanos() {
         return System.nanoTime();
     }
+
+    /// Milliseconds of a monotonic clock (for timing, not the time of day).
+    public static long getMillis() {
+        return getNanos() / 1_000_000L;
+    }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's NativeImage (plain stand-in of the host, see README): a PNG image read for its size (the
- * host keeps no pixels of a read image), or a blank image made at a size whose pixels (ABGR) are kept.
+ * host keeps no pixels of a read image), or a blank image made at a size whose pixels (ABGR) are kept and read or set
+ * as ABGR or as ARGB.
  */
 package com.mojang.blaze3d.platform;
 
@@ -15,6 +16,7 @@ public final class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
     private int[] pixels;
+    private boolean closed;
 
     private NativeImage(final int width, final int height) {
         this.width = width;
@@ -63,17 +65,41 @@ public final class NativeImage implements AutoCloseable {
     }
 
     public void setPixelABGR(final int x, final int y, final int abgr) {
+        pixels[index(x, y)] = abgr;
+    }
+
+    /// The pixel as ARGB (the image keeps ABGR).
+    public int getPixel(final int x, final int y) {
+        return swapRedBlue(pixels[index(x, y)]);
+    }
+
+    /// Sets the pixel from ARGB.
+    public void setPixel(final int x, final int y, final int argb) {
+        pixels[index(x, y)] = swapRedBlue(argb);
+    }
+
+    /// Whether the image was closed (its pixels freed).
+    public boolean isClosed() {
+        return closed;
+    }
+
+    private int index(final int x, final int y) {
         if (pixels == null) {
             throw new IllegalStateException("Image is closed or keeps no pixels");
         }
         if (x < 0 || x >= width || y < 0 || y >= height) {
             throw new IllegalArgumentException("(" + x + ", " + y + ") outside a " + width + "x" + height + " image");
         }
-        pixels[y * width + x] = abgr;
+        return y * width + x;
+    }
+
+    private static int swapRedBlue(final int color) {
+        return color & 0xFF00FF00 | (color & 0xFF) << 16 | color >>> 16 & 0xFF;
     }
 
     @Override
     public void close() {
         pixels = null;
+        closed = true;
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.util.RandomSource;
 
@@ -71,10 +72,18 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     /// The server closed a container: the player's open menu and its screen close.
     public void handleContainerClose(final ClientboundContainerClosePacket packet) {
         final Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player != null && minecraft.player.containerMenu.containerId == packet.containerId()) {
+            minecraft.player.containerMenu = minecraft.player.inventoryMenu;
+            minecraft.gui.setScreen(null);
+        }
+    }
+
+    /// The server's whole contents of a container: they fill the player's open menu when its window id matches.
+    public void handleContainerContent(final ClientboundContainerSetContentPacket packet) {
+        final Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null && minecraft.player.containerMenu != null
                 && minecraft.player.containerMenu.containerId == packet.containerId()) {
-            minecraft.player.containerMenu = null;
-            minecraft.gui.setScreen(null);
+            minecraft.player.containerMenu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's LocalPlayer (plain stand-in of the host, see README): the client's own player, joined
- * through its connection; this client moves it.
+ * through its connection; this client moves it. Closing its open menu tells the server and leaves no menu open.
  */
 package net.minecraft.client.player;
 
@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -24,6 +25,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         final Minecraft client = Minecraft.getInstance();
         final MultiPlayerGameMode gameMode = client == null ? null : client.gameMode;
         return gameMode != null && gameMode.getPlayerMode() == GameType.SPECTATOR;
+    }
+
+    /// Closes the open menu: the server is told, the menu is told (removed) and the player's own menu is open again.
+    public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     @Override

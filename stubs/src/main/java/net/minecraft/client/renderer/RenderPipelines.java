@@ -1,9 +1,12 @@
 /*
- * Stand-in for Minecraft's RenderPipelines (plain stand-in of the host, see README): the pipelines used; the host
- * compiles none of them.
+ * Stand-in for Minecraft's RenderPipelines (plain stand-in of the host, see README): the pipelines and snippets used;
+ * the host compiles none of them. Entity pipelines draw quads of the entity vertex format with the entity shader
+ * (its texture, overlay and lightmap samplers); the eyes pipeline adds emissive light without writing depth.
  */
 package net.minecraft.client.renderer;
 
+import com.mojang.renderpearl.api.pipeline.BlendFactor;
+import com.mojang.renderpearl.api.pipeline.BlendFunction;
 import com.mojang.renderpearl.api.pipeline.ColorTargetState;
 import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
@@ -23,7 +26,33 @@ public final class RenderPipelines {
             Optional.empty(), Optional.of(List.of("Sampler0", "Sampler2")), new ColorTargetState[0], 0,
             Optional.of(new DepthStencilState(true, true, 0.0F, 0.0F)), Optional.empty(), Optional.of(false),
             new VertexFormat[]{PARTICLE}, Optional.of(RenderPipeline.PrimitiveTopology.QUADS), 0);
+    private static final VertexFormat ENTITY = new VertexFormat("entity", 36);
+    private static final RenderPipeline.Shaders ENTITY_SHADERS = new RenderPipeline.Shaders(Identifier.parse("core/entity"),
+            Identifier.parse("core/entity"));
+    public static final RenderPipeline.Snippet ENTITY_SNIPPET = new RenderPipeline.Snippet(ENTITY_SHADERS, Optional.empty(),
+            Optional.of(List.of(BindGroupLayouts.SAMPLER0, BindGroupLayouts.SAMPLER1, BindGroupLayouts.SAMPLER2)),
+            new ColorTargetState[0], 0, Optional.of(new DepthStencilState(true, true, 0.0F, 0.0F)), Optional.empty(),
+            Optional.empty(), new VertexFormat[]{ENTITY}, Optional.of(RenderPipeline.PrimitiveTopology.QUADS), 0);
+    public static final RenderPipeline.Snippet ENTITY_NO_LIGHTMAP_SNIPPET = new RenderPipeline.Snippet(ENTITY_SHADERS,
+            Optional.of(List.of("NO_LIGHTMAP")), Optional.of(List.of(BindGroupLayouts.SAMPLER0, BindGroupLayouts.SAMPLER1)),
+            new ColorTargetState[0], 0, Optional.of(new DepthStencilState(true, true, 0.0F, 0.0F)), Optional.empty(),
+            Optional.empty(), new VertexFormat[]{ENTITY}, Optional.of(RenderPipeline.PrimitiveTopology.QUADS), 0);
+    public static final RenderPipeline.Snippet EYES_SNIPPET = new RenderPipeline.Snippet(new RenderPipeline.Shaders(null, null),
+            Optional.of(List.of("EMISSIVE", "NO_OVERLAY", "NO_CARDINAL_LIGHTING")), Optional.empty(),
+            new ColorTargetState[]{new ColorTargetState(BlendFunction.ADDITIVE)}, 1,
+            Optional.of(new DepthStencilState(true, false, 0.0F, 0.0F)), Optional.empty(), Optional.empty(), new VertexFormat[0],
+            Optional.empty(), 0);
     public static final RenderPipeline GUI_TEXTURED = new RenderPipeline(Identifier.parse("pipeline/gui_textured"));
+    public static final RenderPipeline ENTITY_CUTOUT = entity("entity_cutout", false).withShaderDefine("ALPHA_CUTOUT").build();
+    public static final RenderPipeline ENTITY_CUTOUT_CULL = entity("entity_cutout_cull", true).withShaderDefine("ALPHA_CUTOUT")
+            .build();
+    public static final RenderPipeline ENTITY_CUTOUT_Z_OFFSET = entity("entity_cutout_z_offset", false)
+            .withShaderDefine("ALPHA_CUTOUT").withDepthStencilState(new DepthStencilState(true, true, -1.0F, -10.0F)).build();
+    public static final RenderPipeline ENTITY_TRANSLUCENT = entity("entity_translucent", false).withShaderDefine("ALPHA_CUTOUT")
+            .withColorTargetState(new ColorTargetState(new BlendFunction(BlendFactor.SRC_ALPHA, BlendFactor.ONE_MINUS_SRC_ALPHA,
+                    BlendFactor.ONE, BlendFactor.ONE_MINUS_SRC_ALPHA))).build();
+    public static final RenderPipeline EYES = RenderPipeline.builder(ENTITY_SNIPPET, EYES_SNIPPET)
+            .withLocation(Identifier.parse("pipeline/eyes")).build();
     public static final RenderPipeline OPAQUE_PARTICLE = RenderPipeline.builder(PARTICLE_SNIPPET)
             .withLocation(Identifier.parse("pipeline/opaque_particle"))
             .build();
@@ -36,6 +65,11 @@ public final class RenderPipelines {
             oit("depth_bounds"), oit("transmittance"), oit("accumulate"));
 
     private RenderPipelines() {
+    }
+
+    /// An entity pipeline, culled or drawn from both sides.
+    private static RenderPipeline.Builder entity(final String name, final boolean cull) {
+        return RenderPipeline.builder(ENTITY_SNIPPET).withLocation(Identifier.parse("pipeline/" + name)).withCull(cull);
     }
 
     private static RenderPipeline oit(final String pass) {

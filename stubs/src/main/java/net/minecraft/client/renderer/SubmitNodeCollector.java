@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's SubmitNodeCollector (plain stand-in of the host, see README). Its recording
- * form draws nothing and keeps every vertex it was given with the render type it was submitted for.
+ * form draws nothing and keeps every vertex it was given with the render type it was submitted for, and every model
+ * submitted with its state, pose (a copy), render type, light, overlay, tint, texture mapping and outline colour.
  */
 package net.minecraft.client.renderer;
 
@@ -10,10 +11,24 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.UvMapping;
+
+import org.joml.Matrix4f;
 
 public interface SubmitNodeCollector {
     void submitCustomGeometry(PoseStack poses, RenderType type, CustomGeometryRenderer renderer);
+
+    /// The model posed for the state, drawn with the render type (uv null: the model's own texture coordinates).
+    <S> void submitModel(Model<? super S> model, S state, PoseStack poses, RenderType type, int light, int overlay, int color,
+                         UvMapping uv, int outlineColor);
+
+    /// The model untinted, with its own texture coordinates.
+    default <S> void submitModel(final Model<? super S> model, final S state, final PoseStack poses, final RenderType type,
+                                 final int light, final int overlay, final int outlineColor) {
+        submitModel(model, state, poses, type, light, overlay, 0xFFFFFFFF, null, outlineColor);
+    }
 
     @FunctionalInterface
     interface CustomGeometryRenderer {
@@ -22,6 +37,19 @@ public interface SubmitNodeCollector {
 
     final class Recording implements SubmitNodeCollector {
         private final List<Vertex> vertices = new ArrayList<>();
+        private final List<ModelSubmission> models = new ArrayList<>();
+
+        @Override
+        public <S> void submitModel(final Model<? super S> model, final S state, final PoseStack poses, final RenderType type,
+                                    final int light, final int overlay, final int color, final UvMapping uv,
+                                    final int outlineColor) {
+            models.add(new ModelSubmission(model, state, new Matrix4f(poses.last().pose()), type, light, overlay, color, uv,
+                    outlineColor));
+        }
+
+        public List<ModelSubmission> models() {
+            return List.copyOf(models);
+        }
 
         @Override
         public void submitCustomGeometry(final PoseStack poses, final RenderType type, final CustomGeometryRenderer renderer) {
@@ -61,5 +89,9 @@ public interface SubmitNodeCollector {
     }
 
     record Vertex(RenderType type, float x, float y, float z, float u, float v, int color, int light) {
+    }
+
+    record ModelSubmission(Model<?> model, Object state, Matrix4f pose, RenderType type, int light, int overlay, int color,
+                           UvMapping uv, int outlineColor) {
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.tags.FluidTags;
@@ -78,6 +79,10 @@ public class Entity {
 
     public Level level() {
         return level;
+    }
+
+    public RegistryAccess registryAccess() {
+        return level().registryAccess();
     }
 
     public SynchedEntityData getEntityData() {

@@ -29,6 +29,9 @@ public class LivingEntity extends Entity {
     public float xxa;
     public float zza;
     public float yHeadRot;
+    public float yHeadRotO;
+    public float yBodyRot;
+    public float yBodyRotO;
     protected boolean jumping;
     protected int useItemRemaining;
     protected ItemStack useItem = ItemStack.EMPTY;

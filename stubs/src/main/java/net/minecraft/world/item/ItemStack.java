@@ -2,7 +2,8 @@
  * Stand-in for Minecraft's ItemStack (plain stand-in of the host, see README): an item, a count and components. Its
  * optional stream codec writes the Java protocol's optional item stack in its plainest form: VarInt count, and when
  * it is above 0 the VarInt item id (in the buffer's item registry), then VarInt counts of added and removed components,
- * which are always 0 (stacks with components are not written, other counts are refused).
+ * which are always 0 (stacks with components are not written, other counts are refused). An item can be damaged when
+ * its max damage component is above 0; its damage is the damage component, kept within that.
  */
 package net.minecraft.world.item;
 
@@ -11,6 +12,7 @@ import java.util.Map;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -88,6 +90,58 @@ public final class ItemStack {
 
     public void setCount(final int count) {
         this.count = count;
+    }
+
+    /// The component's value, or null when the stack has none.
+    @SuppressWarnings("unchecked")
+    public <T> T get(final DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public boolean has(final DataComponentType<?> type) {
+        return components.containsKey(type);
+    }
+
+    /// Takes the component off; its value, or null.
+    @SuppressWarnings("unchecked")
+    public <T> T remove(final DataComponentType<? extends T> type) {
+        if (this == EMPTY) {
+            return null;
+        }
+        return (T) components.remove(type);
+    }
+
+    public boolean isDamageableItem() {
+        return getMaxDamage() > 0;
+    }
+
+    public boolean isDamaged() {
+        return isDamageableItem() && getDamageValue() > 0;
+    }
+
+    public int getMaxDamage() {
+        return getOrDefault(DataComponents.MAX_DAMAGE, 0);
+    }
+
+    public int getDamageValue() {
+        return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, Math.max(0, getMaxDamage()));
+    }
+
+    public void setDamageValue(final int damage) {
+        set(DataComponents.DAMAGE, Math.clamp(damage, 0, Math.max(0, getMaxDamage())));
+    }
+
+    /// Same item and components, any count.
+    public static boolean isSameItemSameComponents(final ItemStack first, final ItemStack second) {
+        if (first.isEmpty() || second.isEmpty()) {
+            return first.isEmpty() && second.isEmpty();
+        }
+        return first.getItem() == second.getItem() && first.components.equals(second.components);
+    }
+
+    /// Same item, components and count (empty stacks match each other).
+    public static boolean matches(final ItemStack first, final ItemStack second) {
+        return first == second || first.getCount() == second.getCount() && isSameItemSameComponents(first, second);
     }
 
     @SuppressWarnings("unchecked")

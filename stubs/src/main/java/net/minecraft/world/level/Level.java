@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's Level (plain stand-in of the host, see README): the blocks and entities of a world kept
- * in maps, its registries, its game time and its random source.
+ * in maps, its registries, its game time and its random source, and the dimension it is (the overworld unless the
+ * host moves the player into another).
  */
 package net.minecraft.world.level;
 
@@ -13,6 +14,9 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -27,6 +31,8 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Level implements LevelAccessor {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.parse("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.parse("the_nether"));
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final WorldBorder border = new WorldBorder();
@@ -34,6 +40,16 @@ public class Level implements LevelAccessor {
     private final RegistryAccess registries = RegistryAccess.vanilla();
     private final RandomSource random = RandomSource.create();
     private long gameTime;
+    private ResourceKey<Level> dimension = OVERWORLD;
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    /// The host puts the level in another dimension (as a respawn there would).
+    public void setDimension(final ResourceKey<Level> dimension) {
+        this.dimension = dimension;
+    }
 
     @Override
     public BlockState getBlockState(final BlockPos pos) {

@@ -5,6 +5,8 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public record BlendFunction(BlendFactor sourceColor, BlendFactor destColor, BlendFactor sourceAlpha, BlendFactor destAlpha) {
+    /// Adds the source onto what is there.
+    public static final BlendFunction ADDITIVE = new BlendFunction(BlendFactor.ONE, BlendFactor.ONE);
 
     public BlendFunction(final BlendFactor source, final BlendFactor dest) {
         this(source, dest, source, dest);

@@ -183,6 +183,12 @@ public class RenderPipeline {
             return this;
         }
 
+        /// Adds a bind group layout (by name) the pipeline's shaders read.
+        public Builder withBindGroupLayout(final String layout) {
+            bindGroupLayouts.add(layout);
+            return this;
+        }
+
         public Builder withShaderDefine(final String define) {
             shaderDefines.add(define);
             return this;

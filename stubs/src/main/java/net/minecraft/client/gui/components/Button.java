@@ -1,14 +1,15 @@
 /*
  * Stand-in for Minecraft's Button (plain stand-in of the host, see README): a labelled button; a click of an active
- * button (the host's click), or Enter/Space while it has the focus, runs its action.
+ * button (the host's click), or Enter/Space while it has the focus, runs its action. Drawing shows its label.
  */
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
-public class Button extends AbstractWidget {
+public class Button extends AbstractButton {
     private final OnPress onPress;
 
     protected Button(final int x, final int y, final int width, final int height, final Component message, final OnPress onPress) {
@@ -25,17 +26,16 @@ public class Button extends AbstractWidget {
     }
 
     @Override
-    public void onClick(final MouseButtonEvent event, final boolean doubleClick) {
+    public void onPress(final InputWithModifiers input) {
         onPress();
     }
 
+    /// The label, dimmed while inactive, at the button's opacity.
     @Override
-    public boolean keyPressed(final KeyEvent event) {
-        if (!isActive() || !event.isConfirmation()) {
-            return false;
-        }
-        onPress();
-        return true;
+    protected void extractContents(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float delta) {
+        final int color = active ? 0xFFFFFF : 0xA0A0A0;
+        graphics.text(Minecraft.getInstance().font, getMessage(), getX() + 4, getY() + (height - 8) / 2,
+                Math.round(alpha * 255.0F) << 24 | color);
     }
 
     @FunctionalInterface

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's RenderSetup (plain stand-in of the host, see README): the state a render type draws with:
- * its pipeline, the textures bound to samplers, whether it uses the lightmap, whether its geometry is sorted on
- * upload, and its order-independent transparency pipelines.
+ * its pipeline, the textures bound to samplers, whether it uses the lightmap and the damage-flash overlay, whether its
+ * geometry is sorted on upload, and its order-independent transparency pipelines.
  */
 package net.minecraft.client.renderer.rendertype;
 
@@ -14,7 +14,7 @@ import java.util.Optional;
 import net.minecraft.client.renderer.oit.OitPipelineSet;
 import net.minecraft.resources.Identifier;
 
-public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textures, boolean useLightmap,
+public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textures, boolean useLightmap, boolean useOverlay,
                           boolean sortOnUpload, Optional<OitPipelineSet> oitPipelines) {
 
     public static RenderSetupBuilder builder(final RenderPipeline pipeline) {
@@ -25,6 +25,7 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
         private final RenderPipeline pipeline;
         private final Map<String, Identifier> textures = new LinkedHashMap<>();
         private boolean useLightmap;
+        private boolean useOverlay;
         private boolean sortOnUpload;
         private OitPipelineSet oitPipelines;
 
@@ -42,6 +43,11 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
             return this;
         }
 
+        public RenderSetupBuilder useOverlay() {
+            useOverlay = true;
+            return this;
+        }
+
         public RenderSetupBuilder sortOnUpload() {
             sortOnUpload = true;
             return this;
@@ -53,7 +59,8 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
         }
 
         public RenderSetup createRenderSetup() {
-            return new RenderSetup(pipeline, Map.copyOf(textures), useLightmap, sortOnUpload, Optional.ofNullable(oitPipelines));
+            return new RenderSetup(pipeline, Map.copyOf(textures), useLightmap, useOverlay, sortOnUpload,
+                    Optional.ofNullable(oitPipelines));
         }
     }
 }

@@ -1,19 +1,19 @@
 /*
- * Stand-in for Minecraft's RenderType (plain stand-in of the host, see README): a named render setup. Only made
- * through its non-public factory (the mod reaches it through a mixin invoker).
+ * Stand-in for Minecraft's RenderType (plain stand-in of the host, see README): a named render setup, made through its
+ * factory (mixins add state to it, so it is not final).
  */
 package net.minecraft.client.renderer.rendertype;
 
-public final class RenderType {
+public class RenderType {
     private final String name;
     private final RenderSetup setup;
 
-    private RenderType(final String name, final RenderSetup setup) {
+    protected RenderType(final String name, final RenderSetup setup) {
         this.name = name;
         this.setup = setup;
     }
 
-    static RenderType create(final String name, final RenderSetup setup) {
+    public static RenderType create(final String name, final RenderSetup setup) {
         return new RenderType(name, setup);
     }
 

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
 
 public class Player extends Avatar {
@@ -19,8 +20,9 @@ public class Player extends Avatar {
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
     private final Inventory inventory = new Inventory(this);
-    /// The menu open on the screen, or null when none is.
-    public AbstractContainerMenu containerMenu;
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
+    /// The menu open on the screen; the player's own inventory menu when no other is.
+    public AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Player(final Level level, final GameProfile profile) {
         super(EntityType.PLAYER, level);

@@ -9,4 +9,9 @@ public record Item(int identifier, int amount) {
     public boolean isEmpty() {
         return identifier == 0 || amount <= 0;
     }
+
+    /// An equal item of its own.
+    public Item copy() {
+        return new Item(identifier, amount);
+    }
 }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Minecraft's OverlayTexture (plain stand-in of the host, see README): packed coordinates into the
+ * damage-flash overlay (u in the low 16 bits, v in the high 16 bits); NO_OVERLAY is the plain, unflashed row.
+ */
+package net.minecraft.client.renderer.texture;
+
+public final class OverlayTexture {
+    public static final int NO_OVERLAY = 10 << 16;
+
+    private OverlayTexture() {
+    }
+}
