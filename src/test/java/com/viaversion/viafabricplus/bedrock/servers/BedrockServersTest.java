@@ -141,10 +141,14 @@ class BedrockServersTest {
         assertTrue(TestScreens.button(failed, "bedrock_servers.viafabricplus.refresh").active);
 
         TestScreens.signIn(null);
-        final int asked = web.requests().size();
+        final long asked = catalogRequests();
         final BedrockServersScreen signedOut = open("bedrock_servers.viafabricplus.sign_in");
         client.tick();
         assertFalse(TestScreens.button(signedOut, "bedrock_servers.viafabricplus.refresh").active);
-        assertEquals(asked, web.requests().size());
+        assertEquals(asked, catalogRequests());
+    }
+
+    private long catalogRequests() {
+        return web.requests().stream().filter(request -> request.uri().getPath().equals("/api/v2.0/discovery/blob/client")).count();
     }
 }

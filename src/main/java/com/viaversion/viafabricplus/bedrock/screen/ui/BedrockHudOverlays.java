@@ -45,7 +45,7 @@ public final class BedrockHudOverlays {
         remove(payload.kind());
         if (payload.scene().isEmpty()) return;
         try {
-            OVERLAYS.put(payload.kind(), new Overlay(NativeUiScene.parse(payload.scene(), Set.of()).root(), payload.durationTicks()));
+            OVERLAYS.put(payload.kind(), new Overlay(NativeUiScene.parse(payload.scene(), Set.of()).root()));
         } catch (final RuntimeException error) {
             ViaFabricPlusBedrock.impl().logger().warn("Could not show native HUD " + payload.kind() + "; the vanilla HUD stays", error);
         }
@@ -73,7 +73,7 @@ public final class BedrockHudOverlays {
         }
     }
 
-    /** Advances every scene's animations and drops timed scenes whose time is up. */
+    /** Advances every scene's animations. */
     public static void tick() {
         for (final NativeHudPayload.Kind kind : NativeHudPayload.Kind.values()) {
             final Overlay overlay = OVERLAYS.get(kind);
@@ -83,15 +83,8 @@ public final class BedrockHudOverlays {
             } catch (final RuntimeException error) {
                 ViaFabricPlusBedrock.impl().logger().warn("Could not animate native HUD " + kind, error);
                 remove(kind);
-                continue;
             }
-            if (overlay.remainingTicks > 0 && --overlay.remainingTicks == 0) remove(kind);
         }
-    }
-
-    /** Whether a scene of the kind is shown. */
-    public static boolean showing(final NativeHudPayload.Kind kind) {
-        return OVERLAYS.containsKey(kind);
     }
 
     public static void clear() {
@@ -121,13 +114,11 @@ public final class BedrockHudOverlays {
         private int height = -1;
         private long layoutRevision = -1;
         private long imageRevision;
-        private int remainingTicks;
 
-        Overlay(final NativeUiScene.Node scene, final int durationTicks) {
+        Overlay(final NativeUiScene.Node scene) {
             this.scene = scene;
             this.lifecycle = new NativeUiAnimationLifecycle(scene);
             this.animations = lifecycle.animations();
-            this.remainingTicks = durationTicks;
         }
 
         long elapsed() {

@@ -8,10 +8,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 /**
- * A native HUD overlay: the scene JSON to show in one HUD slot for a number of ticks (0 = until replaced), or an empty
- * scene to clear the slot.
+ * A native HUD overlay: the scene JSON to show in one HUD slot until replaced, or an empty scene to clear the slot.
  */
-public record NativeHudPayload(Kind kind, String scene, int durationTicks) implements CustomPacketPayload {
+public record NativeHudPayload(Kind kind, String scene) implements CustomPacketPayload {
     static final int MAX_SCENE_BYTES = 1 << 20;
 
     public static final Type<NativeHudPayload> TYPE = new Type<>(Identifier.parse("viabedrock:native_hud"));
@@ -20,32 +19,21 @@ public record NativeHudPayload(Kind kind, String scene, int durationTicks) imple
                 final byte[] scene = payload.scene.getBytes(StandardCharsets.UTF_8);
                 if (scene.length > MAX_SCENE_BYTES) throw new IllegalArgumentException("Native HUD scene exceeds size limits");
                 buffer.writeVarInt(payload.kind.ordinal());
-                buffer.writeVarInt(payload.durationTicks);
                 buffer.writeVarInt(scene.length);
                 buffer.writeBytes(scene);
             },
             buffer -> {
                 final int kind = buffer.readVarInt();
                 if (kind < 0 || kind >= Kind.values().length) throw new IllegalArgumentException("Unknown native HUD kind " + kind);
-                final int duration = buffer.readVarInt();
                 final int length = buffer.readVarInt();
                 if (length < 0 || length > MAX_SCENE_BYTES || length > buffer.readableBytes()) {
                     throw new IllegalArgumentException("Native HUD scene exceeds size limits");
                 }
                 final byte[] scene = new byte[length];
                 buffer.readBytes(scene);
-                return new NativeHudPayload(Kind.values()[kind], new String(scene, StandardCharsets.UTF_8), duration);
+                return new NativeHudPayload(Kind.values()[kind], new String(scene, StandardCharsets.UTF_8));
             }
     );
-
-    public NativeHudPayload {
-        if (kind == null || scene == null || durationTicks < 0) throw new IllegalArgumentException("Invalid native HUD payload");
-    }
-
-    /** A payload that clears the slot of the given kind. */
-    public static NativeHudPayload clear(final Kind kind) {
-        return new NativeHudPayload(kind, "", 0);
-    }
 
     @Override
     public Type<NativeHudPayload> type() {
