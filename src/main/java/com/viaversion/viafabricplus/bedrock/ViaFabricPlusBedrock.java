@@ -40,6 +40,20 @@ import com.viaversion.viafabricplus.bedrock.movement.replay.ActorSpatialPayload;
 import com.viaversion.viafabricplus.bedrock.party.BedrockPartyPackets;
 import com.viaversion.viafabricplus.bedrock.party.BedrockPartyTravel;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorPicking;
+import com.viaversion.viafabricplus.bedrock.render.BedrockFishingFeedback;
+import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerSkins;
+import com.viaversion.viafabricplus.bedrock.render.BedrockProjectileOwners;
+import com.viaversion.viafabricplus.bedrock.render.CustomEntityRenderStore;
+import com.viaversion.viafabricplus.bedrock.render.NativeActorBoundsPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeActorIdentityPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeActorPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeActorPickingPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeAnimationPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeCustomEntityPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeFishingEventPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeProjectileOwnerPayload;
+import com.viaversion.viafabricplus.bedrock.render.NativeSkinPayload;
 import com.viaversion.viafabricplus.bedrock.screen.CommandBlockEditPayload;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockFurnacePreferences;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
@@ -121,6 +135,15 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(NativeParticlePlaybackPayload.TYPE, NativeParticlePlaybackPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(SoundPlaybackPayload.TYPE, SoundPlaybackPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeBlockIdentifiersPayload.TYPE, NativeBlockIdentifiersPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeActorPayload.TYPE, NativeActorPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeActorIdentityPayload.TYPE, NativeActorIdentityPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeActorBoundsPayload.TYPE, NativeActorBoundsPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeAnimationPayload.TYPE, NativeAnimationPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeActorPickingPayload.TYPE, NativeActorPickingPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeProjectileOwnerPayload.TYPE, NativeProjectileOwnerPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeFishingEventPayload.TYPE, NativeFishingEventPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeCustomEntityPayload.TYPE, NativeCustomEntityPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeSkinPayload.TYPE, NativeSkinPayload.CODEC);
         BedrockNativeContainers.register();
         BedrockFurnacePreferences.register();
         BedrockNativeForms.register();
@@ -152,6 +175,24 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             ClientPlayNetworking.registerReceiver(SoundPlaybackPayload.TYPE, (payload, context) -> BedrockSoundPlayback.accept(payload.message()));
             ClientPlayNetworking.registerReceiver(NativeBlockIdentifiersPayload.TYPE,
                     (payload, context) -> BedrockNativeBlocks.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeActorPayload.TYPE,
+                    (payload, context) -> BedrockActorState.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeActorIdentityPayload.TYPE,
+                    (payload, context) -> BedrockActorState.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeActorBoundsPayload.TYPE,
+                    (payload, context) -> BedrockActorState.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeAnimationPayload.TYPE,
+                    (payload, context) -> BedrockActorState.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeActorPickingPayload.TYPE,
+                    (payload, context) -> BedrockActorPicking.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeProjectileOwnerPayload.TYPE,
+                    (payload, context) -> BedrockProjectileOwners.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeFishingEventPayload.TYPE,
+                    (payload, context) -> BedrockFishingFeedback.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeCustomEntityPayload.TYPE,
+                    (payload, context) -> CustomEntityRenderStore.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeSkinPayload.TYPE,
+                    (payload, context) -> BedrockPlayerSkins.accept(listener.getConnection(), payload.fragment()));
             ClientPlayNetworking.registerReceiver(CartographyPayload.TYPE, (payload, context) -> BedrockCartographyContext.accept(payload.state()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
@@ -165,6 +206,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             BedrockSoundPlayback.stopServer();
             BedrockNativeBlocks.clear();
             BedrockCartographyContext.clear();
+            BedrockActorPicking.clear();
         });
     }
 }

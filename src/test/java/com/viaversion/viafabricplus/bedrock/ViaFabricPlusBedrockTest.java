@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 
@@ -15,6 +14,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -41,11 +41,11 @@ class ViaFabricPlusBedrockTest {
     @Test
     void everyBuiltMixinIsListedInTheMixinsJson() throws IOException, URISyntaxException {
         final String prefix = "com.viaversion.viafabricplus.bedrock.injection.mixin.";
-        final Set<String> listed;
-        try (InputStreamReader reader = new InputStreamReader(ViaFabricPlusBedrock.class.getResourceAsStream("/viafabricplus-bedrock.mixins.json"),
-                StandardCharsets.UTF_8)) {
-            listed = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("client").asList().stream()
-                    .map(JsonElement::getAsString).collect(Collectors.toCollection(TreeSet::new));
+        final Set<String> listed = new TreeSet<>();
+        for (final String json : List.of("/viafabricplus-bedrock.mixins.json", "/viafabricplus-bedrock.iris.mixins.json")) {
+            try (InputStreamReader reader = new InputStreamReader(ViaFabricPlusBedrock.class.getResourceAsStream(json), StandardCharsets.UTF_8)) {
+                JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("client").forEach(name -> listed.add(name.getAsString()));
+            }
         }
         final Path root = Path.of(ViaFabricPlusBedrock.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         final Set<String> built;

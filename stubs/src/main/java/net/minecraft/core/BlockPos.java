@@ -7,6 +7,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     protected int x;
     protected int y;
     protected int z;
@@ -37,6 +38,15 @@ public class BlockPos {
         return z;
     }
 
+    public BlockPos offset(final int dx, final int dy, final int dz) {
+        return new BlockPos(x + dx, y + dy, z + dz);
+    }
+
+    /// The neighbouring position on the side.
+    public BlockPos relative(final Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
     public BlockPos immutable() {
         return new BlockPos(x, y, z);
     }
@@ -62,6 +72,11 @@ public class BlockPos {
             this.y = y;
             this.z = z;
             return this;
+        }
+
+        /// This position set to the origin moved by the offset.
+        public MutableBlockPos setWithOffset(final BlockPos origin, final int dx, final int dy, final int dz) {
+            return set(origin.getX() + dx, origin.getY() + dy, origin.getZ() + dz);
         }
     }
 }

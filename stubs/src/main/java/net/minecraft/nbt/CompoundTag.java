@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 public final class CompoundTag implements Tag {
@@ -80,6 +81,38 @@ public final class CompoundTag implements Tag {
     /// The string under the key, or the fallback when there is none or it is not a string.
     public String getStringOr(final String key, final String fallback) {
         return tags.get(key) instanceof final StringTag string ? string.value() : fallback;
+    }
+
+    /// The string under the key; empty when missing or not a string.
+    public Optional<String> getString(final String key) {
+        return tags.get(key) instanceof final StringTag string ? Optional.of(string.value()) : Optional.empty();
+    }
+
+    /// The whole number under the key (a byte, short, int or long tag, long ones cut to int); empty otherwise.
+    public Optional<Integer> getInt(final String key) {
+        return switch (tags.get(key)) {
+            case final ByteTag value -> Optional.of((int) value.value());
+            case final ShortTag value -> Optional.of((int) value.value());
+            case final IntTag value -> Optional.of(value.value());
+            case final LongTag value -> Optional.of((int) value.value());
+            case null, default -> Optional.empty();
+        };
+    }
+
+    public int getIntOr(final String key, final int fallback) {
+        return getInt(key).orElse(fallback);
+    }
+
+    public Optional<CompoundTag> getCompound(final String key) {
+        return tags.get(key) instanceof final CompoundTag compound ? Optional.of(compound) : Optional.empty();
+    }
+
+    public CompoundTag getCompoundOrEmpty(final String key) {
+        return getCompound(key).orElseGet(CompoundTag::new);
+    }
+
+    public ListTag getListOrEmpty(final String key) {
+        return tags.get(key) instanceof final ListTag list ? list : new ListTag();
     }
 
     @Override

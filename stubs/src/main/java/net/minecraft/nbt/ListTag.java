@@ -8,6 +8,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 public final class ListTag implements Tag {
     private final List<Tag> elements = new ArrayList<>();
@@ -18,6 +19,10 @@ public final class ListTag implements Tag {
             return false;
         }
         return elements.add(tag);
+    }
+
+    public Stream<Tag> stream() {
+        return elements.stream();
     }
 
     public Tag get(final int index) {

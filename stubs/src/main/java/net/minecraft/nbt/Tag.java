@@ -6,6 +6,7 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Optional;
 
 public sealed interface Tag permits ByteTag, ShortTag, IntTag, LongTag, FloatTag, DoubleTag, StringTag, ListTag, CompoundTag {
     byte TAG_END = 0;
@@ -28,4 +29,9 @@ public sealed interface Tag permits ByteTag, ShortTag, IntTag, LongTag, FloatTag
     int sizeInBytes();
 
     Tag copy();
+
+    /// The string of a string tag; empty for any other tag.
+    default Optional<String> asString() {
+        return this instanceof StringTag string ? Optional.of(string.value()) : Optional.empty();
+    }
 }

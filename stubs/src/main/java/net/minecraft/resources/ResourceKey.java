@@ -7,6 +7,11 @@ package net.minecraft.resources;
 import net.minecraft.core.Registry;
 
 public record ResourceKey<T>(Identifier registry, Identifier location) {
+    /// The id of the value in its registry.
+    public Identifier identifier() {
+        return location;
+    }
+
     private static final Identifier ROOT = Identifier.parse("root");
 
     public static <T> ResourceKey<T> create(final ResourceKey<? extends Registry<T>> registry, final Identifier location) {

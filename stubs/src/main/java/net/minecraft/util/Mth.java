@@ -1,9 +1,11 @@
 /*
- * Stand-in for Minecraft's Mth (plain stand-in of the host, see README).
+ * Stand-in for Minecraft's Mth (plain stand-in of the host, see README): the game's maths helpers (sine and cosine
+ * computed exactly, not from a table).
  */
 package net.minecraft.util;
 
 public final class Mth {
+    public static final float PI = (float) Math.PI;
     public static final float DEG_TO_RAD = (float) Math.PI / 180.0F;
 
     private Mth() {
@@ -15,6 +17,22 @@ public final class Mth {
 
     public static double clamp(final double value, final double min, final double max) {
         return value < min ? min : Math.min(value, max);
+    }
+
+    public static float clamp(final float value, final float min, final float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    public static int clamp(final int value, final int min, final int max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    public static float sin(final float radians) {
+        return (float) Math.sin(radians);
+    }
+
+    public static float cos(final float radians) {
+        return (float) Math.cos(radians);
     }
 
     /// The angle in degrees brought into [-180, 180).

@@ -5,11 +5,17 @@
  */
 package com.mojang.blaze3d.vertex;
 
+import com.mojang.math.Axis;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
+import org.joml.Quaternionfc;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -45,6 +51,27 @@ public class PoseStack {
         last().pose().mul(transform);
     }
 
+    public void mulPose(final Quaternionfc rotation) {
+        last().pose().rotate(rotation);
+    }
+
+    /// Turns the current pose about the axis by the angle in degrees.
+    public void rotateDegrees(final Axis axis, final float degrees) {
+        mulPose(axis.rotationDegrees(degrees));
+    }
+
     public record Pose(Matrix4f pose) {
+        public void setIdentity() {
+            pose.identity();
+        }
+
+        public void mulPose(final Matrix4fc transform) {
+            pose.mul(transform);
+        }
+
+        /// The normal turned by this pose (by the inverse transpose of its rotation and scale), unit length.
+        public Vector3f transformNormal(final Vector3fc normal, final Vector3f destination) {
+            return pose.normal(new Matrix3f()).transform(normal, destination).normalize();
+        }
     }
 }

@@ -12,4 +12,11 @@ public interface VertexConsumer {
     VertexConsumer setColor(int argb);
 
     VertexConsumer setLight(int packedLight);
+
+    /// A whole vertex at once: position, colour, texture coordinates, light; the host keeps no overlay or normal.
+    default void addVertex(final float x, final float y, final float z, final int color, final float u, final float v,
+                           final int packedOverlay, final int packedLight, final float normalX, final float normalY,
+                           final float normalZ) {
+        addVertex(x, y, z).setColor(color).setUv(u, v).setLight(packedLight);
+    }
 }

@@ -55,4 +55,9 @@ public class Font {
         }
         return lines;
     }
+
+    /// How text shows against what is behind it: normally, through blocks, or pushed towards the viewer.
+    public enum DisplayMode {
+        NORMAL, SEE_THROUGH, POLYGON_OFFSET
+    }
 }

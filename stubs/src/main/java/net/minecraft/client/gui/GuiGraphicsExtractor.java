@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.pip.GuiEntityRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
@@ -193,6 +194,12 @@ public class GuiGraphicsExtractor {
                      final float v, final int width, final int height, final int regionWidth, final int regionHeight,
                      final int textureWidth, final int textureHeight, final int color) {
         innerBlit(pipeline, texture, x, x + width, y, y + height, 0.0F, 1.0F, 0.0F, 1.0F, color);
+    }
+
+    /// The texture's region (texture coordinates 0 to 1) drawn untinted between the corners.
+    public void blit(final Identifier texture, final int x0, final int y0, final int x1, final int y1, final float u0,
+                     final float u1, final float v0, final float v1) {
+        innerBlit(RenderPipelines.GUI_TEXTURED, texture, x0, x1, y0, y1, u0, u1, v0, v1, 0xFFFFFFFF);
     }
 
     /// A textured quad between the corners, with texture coordinates (0 to 1) and an ARGB tint.

@@ -35,4 +35,11 @@ public abstract class Model<S> {
     public final void resetPose() {
         for (final ModelPart part : root.getAllParts()) part.resetPose();
     }
+
+    /// A model with no state of its own to pose from: it keeps whatever pose its parts are given.
+    public static class Simple extends Model<Object> {
+        public Simple(final ModelPart root, final Function<Identifier, RenderType> renderType) {
+            super(root, renderType);
+        }
+    }
 }

@@ -1,10 +1,15 @@
 /*
  * Stand-in for Minecraft's ClientPacketListener (plain stand-in of the host, see README): the game connection with the
- * registries it knows (the host's built-in ones); the client has loaded once the host has joined the level.
+ * registries it knows (the host's built-in ones) and the players the server lists (by id); the client has loaded once
+ * the host has joined the level.
  */
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
@@ -18,11 +23,23 @@ import net.minecraft.util.RandomSource;
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     private final GameProfile localGameProfile;
     private final RegistryAccess registryAccess = RegistryAccess.vanilla();
+    private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
     private boolean clientLoaded;
 
     public ClientPacketListener(final Connection connection, final GameProfile localGameProfile) {
         super(connection);
         this.localGameProfile = localGameProfile;
+        addPlayerInfo(localGameProfile);
+    }
+
+    /// The listed player of the id, or null.
+    public PlayerInfo getPlayerInfo(final UUID id) {
+        return playerInfo.get(id);
+    }
+
+    /// The server lists the player (the local player is listed from the start).
+    public PlayerInfo addPlayerInfo(final GameProfile profile) {
+        return playerInfo.computeIfAbsent(profile.id(), id -> new PlayerInfo(profile));
     }
 
     public GameProfile getLocalGameProfile() {

@@ -1,13 +1,20 @@
 /*
- * Stand-in for Minecraft's BindGroupLayouts (plain stand-in of the host, see README): the names of the sampler groups
- * a pipeline's shaders read.
+ * Stand-in for Minecraft's BindGroupLayouts (plain stand-in of the host, see README): the bind group layouts the
+ * game's pipelines share: the sampler groups and the frame's global uniform blocks.
  */
 package net.minecraft.client.renderer;
 
+import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
+import com.mojang.renderpearl.api.pipeline.UniformType;
+
 public final class BindGroupLayouts {
-    public static final String SAMPLER0 = "Sampler0";
-    public static final String SAMPLER1 = "Sampler1";
-    public static final String SAMPLER2 = "Sampler2";
+    public static final BindGroupLayout SAMPLER0 = BindGroupLayout.builder().withSampler("Sampler0").build();
+    public static final BindGroupLayout SAMPLER1 = BindGroupLayout.builder().withSampler("Sampler1").build();
+    public static final BindGroupLayout SAMPLER2 = BindGroupLayout.builder().withSampler("Sampler2").build();
+    public static final BindGroupLayout GLOBALS = BindGroupLayout.builder()
+            .withUniform("Projection", UniformType.UNIFORM_BUFFER)
+            .withUniform("Globals", UniformType.UNIFORM_BUFFER)
+            .build();
 
     private BindGroupLayouts() {
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's SubmitNodeCollector (plain stand-in of the host, see README). Its recording
  * form draws nothing and keeps every vertex it was given with the render type it was submitted for, and every model
- * submitted with its state, pose (a copy), render type, light, overlay, tint, texture mapping and outline colour.
+ * submitted with its state, pose (a copy), render type, light, overlay, tint, texture mapping and outline colour, and
+ * every model part with the same.
  */
 package net.minecraft.client.renderer;
 
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.model.Model;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.UvMapping;
 
@@ -30,6 +32,15 @@ public interface SubmitNodeCollector {
         submitModel(model, state, poses, type, light, overlay, 0xFFFFFFFF, null, outlineColor);
     }
 
+    /// One part (with its children) in its current pose, drawn with the render type (uv null: its own coordinates).
+    void submitModelPart(ModelPart part, PoseStack poses, RenderType type, int light, int overlay, UvMapping uv);
+
+    /// The collector for submissions of the order given (higher orders draw later); the host draws nothing, so
+    /// every order goes to this collector.
+    default SubmitNodeCollector order(final int order) {
+        return this;
+    }
+
     @FunctionalInterface
     interface CustomGeometryRenderer {
         void render(PoseStack.Pose pose, VertexConsumer vertices);
@@ -38,6 +49,7 @@ public interface SubmitNodeCollector {
     final class Recording implements SubmitNodeCollector {
         private final List<Vertex> vertices = new ArrayList<>();
         private final List<ModelSubmission> models = new ArrayList<>();
+        private final List<PartSubmission> parts = new ArrayList<>();
 
         @Override
         public <S> void submitModel(final Model<? super S> model, final S state, final PoseStack poses, final RenderType type,
@@ -49,6 +61,16 @@ public interface SubmitNodeCollector {
 
         public List<ModelSubmission> models() {
             return List.copyOf(models);
+        }
+
+        @Override
+        public void submitModelPart(final ModelPart part, final PoseStack poses, final RenderType type, final int light,
+                                    final int overlay, final UvMapping uv) {
+            parts.add(new PartSubmission(part, new Matrix4f(poses.last().pose()), type, light, overlay, uv));
+        }
+
+        public List<PartSubmission> parts() {
+            return List.copyOf(parts);
         }
 
         @Override
@@ -89,6 +111,9 @@ public interface SubmitNodeCollector {
     }
 
     record Vertex(RenderType type, float x, float y, float z, float u, float v, int color, int light) {
+    }
+
+    record PartSubmission(ModelPart part, Matrix4f pose, RenderType type, int light, int overlay, UvMapping uv) {
     }
 
     record ModelSubmission(Model<?> model, Object state, Matrix4f pose, RenderType type, int light, int overlay, int color,

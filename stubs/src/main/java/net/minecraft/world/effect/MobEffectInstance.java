@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's MobEffectInstance (plain stand-in of the host, see README): an active effect with its
- * duration, amplifier, flags, the weaker effect hidden under it and its blend factor.
+ * duration, amplifier, flags, the weaker effect hidden under it and its blend factor (rising by a twentieth a tick).
  */
 package net.minecraft.world.effect;
 
@@ -15,6 +15,7 @@ public class MobEffectInstance {
     private final boolean showIcon;
     private final MobEffectInstance hiddenEffect;
     private float blendFactor;
+    private float blendFactorO;
 
     public MobEffectInstance(final Holder<MobEffect> effect, final int duration, final int amplifier, final boolean ambient,
                              final boolean visible, final boolean showIcon, final MobEffectInstance hiddenEffect) {
@@ -59,5 +60,16 @@ public class MobEffectInstance {
 
     public void copyBlendState(final MobEffectInstance other) {
         this.blendFactor = other.blendFactor;
+        this.blendFactorO = other.blendFactorO;
+    }
+
+    /// One tick of blending in: the factor rises by a twentieth, up to 1.
+    public void tickBlend() {
+        blendFactorO = blendFactor;
+        blendFactor = Math.min(1.0F, blendFactor + 0.05F);
+    }
+
+    public float getBlendFactor(final float partialTick) {
+        return blendFactorO + (blendFactor - blendFactorO) * partialTick;
     }
 }

@@ -11,6 +11,10 @@ import net.minecraft.resources.ResourceKey;
 public final class MobEffects {
     public static final Holder<MobEffect> LEVITATION = register("levitation");
     public static final Holder<MobEffect> SLOW_FALLING = register("slow_falling");
+    public static final Holder<MobEffect> NIGHT_VISION = register("night_vision");
+    public static final Holder<MobEffect> BLINDNESS = register("blindness");
+    public static final Holder<MobEffect> CONDUIT_POWER = register("conduit_power");
+    public static final Holder<MobEffect> DARKNESS = register("darkness");
 
     private MobEffects() {
     }

@@ -28,6 +28,7 @@ public class Entity {
     private static final int FLAG_SHIFT_KEY_DOWN = 1;
     private static final int FLAG_SPRINTING = 3;
     private static final int FLAG_SWIMMING = 4;
+    private static final int FLAG_INVISIBLE = 5;
     private static int nextId;
     private final int id = ++nextId;
     private UUID uuid = UUID.randomUUID();
@@ -42,6 +43,12 @@ public class Entity {
     private float yRot;
     public float xRotO;
     public float yRotO;
+    /// The position at the start of the current tick.
+    public double xo;
+    public double yo;
+    public double zo;
+    /// Ticks lived.
+    public int tickCount;
     private boolean onGround;
     public boolean horizontalCollision;
     public boolean verticalCollision;
@@ -203,8 +210,12 @@ public class Entity {
     }
 
     public void tick() {
+        xo = position.x;
+        yo = position.y;
+        zo = position.z;
         xRotO = xRot;
         yRotO = yRot;
+        tickCount++;
     }
 
     public boolean onGround() {
@@ -273,6 +284,31 @@ public class Entity {
         return false;
     }
 
+    /// True when a block the bounding box touches holds lava.
+    public boolean isInLava() {
+        final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = Mth.floor(bb.minX + 0.001); x <= Mth.floor(bb.maxX - 0.001); x++) {
+            for (int y = Mth.floor(bb.minY + 0.001); y <= Mth.floor(bb.maxY - 0.001); y++) {
+                for (int z = Mth.floor(bb.minZ + 0.001); z <= Mth.floor(bb.maxZ - 0.001); z++) {
+                    if (level.getBlockState(pos.set(x, y, z)).getFluidState().is(FluidTags.LAVA)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /// Whether a pick ray starting inside this entity's box can hit it.
+    public boolean canBePickedFromInside() {
+        return false;
+    }
+
+    /// Where on this passenger its vehicle holds it, relative to its position: its feet.
+    public Vec3 getVehicleAttachmentPoint(final Entity vehicle) {
+        return Vec3.ZERO;
+    }
+
     public void updateSwimming() {
         setSwimming(isSprinting() && isInWater() && !isPassenger());
     }
@@ -316,6 +352,23 @@ public class Entity {
 
     public void setNoGravity(final boolean noGravity) {
         entityData.set(DATA_NO_GRAVITY, noGravity);
+    }
+
+    public boolean isInvisible() {
+        return getSharedFlag(FLAG_INVISIBLE);
+    }
+
+    public void setInvisible(final boolean invisible) {
+        setSharedFlag(FLAG_INVISIBLE, invisible);
+    }
+
+    public boolean isCrouching() {
+        return getPose() == Pose.CROUCHING;
+    }
+
+    /// Drawn swimming: in the swimming pose.
+    public boolean isVisuallySwimming() {
+        return getPose() == Pose.SWIMMING;
     }
 
     public Pose getPose() {
@@ -428,5 +481,9 @@ public class Entity {
 
     /// One step of the entity's movement.
     public record Movement(Vec3 from, Vec3 to) {
+    }
+
+    public enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 }

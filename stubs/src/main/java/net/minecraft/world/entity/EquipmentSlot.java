@@ -4,5 +4,10 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlot {
-    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY, SADDLE
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY, SADDLE;
+
+    /// The slot's name: its constant in lower case.
+    public String getName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

@@ -3,7 +3,8 @@
  * optional stream codec writes the Java protocol's optional item stack in its plainest form: VarInt count, and when
  * it is above 0 the VarInt item id (in the buffer's item registry), then VarInt counts of added and removed components,
  * which are always 0 (stacks with components are not written, other counts are refused). An item can be damaged when
- * its max damage component is above 0; its damage is the damage component, kept within that.
+ * its max damage component is above 0; its damage is the damage component, kept within that. It glints when it holds
+ * enchantments; its use animation and duration are its item's.
  */
 package net.minecraft.world.item;
 
@@ -16,6 +17,8 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
@@ -156,6 +159,20 @@ public final class ItemStack {
             throw new UnsupportedOperationException("The empty stack holds no components");
         }
         return (T) components.put(type, value);
+    }
+
+    public ItemUseAnimation getUseAnimation() {
+        return item.getUseAnimation(this);
+    }
+
+    public int getUseDuration(final LivingEntity entity) {
+        return item.getUseDuration(this, entity);
+    }
+
+    /// Whether the stack shows the enchantment glint: when it holds enchantments.
+    public boolean hasFoil() {
+        final ItemEnchantments enchantments = get(DataComponents.ENCHANTMENTS);
+        return enchantments != null && !enchantments.levels().isEmpty();
     }
 
     public ItemStack copy() {

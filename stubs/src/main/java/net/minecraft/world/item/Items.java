@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's Items (plain stand-in of the host, see README): the host's one list of Java items,
- * registered in this order, so their ids are 0 air, 1 bucket, 2 water_bucket, 3 lava_bucket, 4 stone, 5 dirt.
+ * registered in this order, so their ids are 0 air, 1 bucket, 2 water_bucket, 3 lava_bucket, 4 stone, 5 dirt,
+ * 6 filled_map, 7 crossbow, 8 firework_rocket.
  */
 package net.minecraft.world.item;
 
@@ -17,6 +18,9 @@ public final class Items {
     public static final Item LAVA_BUCKET = register("lava_bucket");
     public static final Item STONE = register("stone");
     public static final Item DIRT = register("dirt");
+    public static final Item FILLED_MAP = register("filled_map");
+    public static final Item CROSSBOW = register("crossbow", new CrossbowItem());
+    public static final Item FIREWORK_ROCKET = register("firework_rocket");
 
     private Items() {
     }
@@ -26,6 +30,10 @@ public final class Items {
     }
 
     private static Item register(final String name) {
-        return Registry.register(BuiltInRegistries.ITEM, ResourceKey.create(Registries.ITEM, Identifier.parse(name)), new Item());
+        return register(name, new Item());
+    }
+
+    private static Item register(final String name, final Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, ResourceKey.create(Registries.ITEM, Identifier.parse(name)), item);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's Level (plain stand-in of the host, see README): the blocks and entities of a world kept
- * in maps, its registries, its game time and its random source, and the dimension it is (the overworld unless the
- * host moves the player into another).
+ * in maps, its registries, its game and day time and its random source, its rain and thunder levels (each eased
+ * between the last tick's value and this one's), whether it is a client's level, and the dimension it is (the
+ * overworld unless the host moves the player into another).
  */
 package net.minecraft.world.level;
 
@@ -10,9 +11,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -26,6 +29,7 @@ import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -39,8 +43,78 @@ public class Level implements LevelAccessor {
     private final ChunkSource chunks = new ChunkSource(16);
     private final RegistryAccess registries = RegistryAccess.vanilla();
     private final RandomSource random = RandomSource.create();
+    private final boolean clientSide;
     private long gameTime;
+    private long dayTime;
+    private final LevelData levelData = new LevelData() {
+        @Override
+        public long getGameTime() {
+            return gameTime;
+        }
+
+        @Override
+        public long getDayTime() {
+            return dayTime;
+        }
+    };
     private ResourceKey<Level> dimension = OVERWORLD;
+    protected float oRainLevel;
+    protected float rainLevel;
+    protected float oThunderLevel;
+    protected float thunderLevel;
+
+    public Level() {
+        this(null, OVERWORLD, null, null, false, false, 0L, 0);
+    }
+
+    /// A level starting from the clocks of the level data given (null: at 0) in the dimension (null: the overworld).
+    protected Level(final LevelData levelData, final ResourceKey<Level> dimension, final RegistryAccess registryAccess,
+                    final Holder<?> dimensionType, final boolean clientSide, final boolean debug, final long biomeZoomSeed,
+                    final int maxChainedNeighborUpdates) {
+        this.clientSide = clientSide;
+        if (levelData != null) {
+            gameTime = levelData.getGameTime();
+            dayTime = levelData.getDayTime();
+        }
+        if (dimension != null) {
+            this.dimension = dimension;
+        }
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
+    }
+
+    public LevelData getLevelData() {
+        return levelData;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(final long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    public float getRainLevel(final float partialTick) {
+        return oRainLevel + (rainLevel - oRainLevel) * partialTick;
+    }
+
+    /// Sets this tick's and the last tick's rain level (0-1).
+    public void setRainLevel(final float rainLevel) {
+        this.oRainLevel = rainLevel;
+        this.rainLevel = rainLevel;
+    }
+
+    public float getThunderLevel(final float partialTick) {
+        return (oThunderLevel + (thunderLevel - oThunderLevel) * partialTick) * getRainLevel(partialTick);
+    }
+
+    public void setThunderLevel(final float thunderLevel) {
+        this.oThunderLevel = thunderLevel;
+        this.thunderLevel = thunderLevel;
+    }
 
     public ResourceKey<Level> dimension() {
         return dimension;
@@ -126,6 +200,24 @@ public class Level implements LevelAccessor {
         return entities.get(id);
     }
 
+    /// The entity of the id leaves the level.
+    public void removeEntity(final int id, final Entity.RemovalReason reason) {
+        final Entity entity = entities.remove(id);
+        if (entity != null) {
+            entity.discard();
+        }
+    }
+
+    /// The entity of the id, or null.
+    public Entity getEntity(final UUID uuid) {
+        for (final Entity entity : entities.values()) {
+            if (entity.getUUID().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
     public List<Entity> getEntities(final Entity except, final AABB bounds, final Predicate<? super Entity> filter) {
         final List<Entity> found = new ArrayList<>();
         for (final Entity entity : entities.values()) {
@@ -157,9 +249,10 @@ public class Level implements LevelAccessor {
         return gameTime;
     }
 
-    /// Advances the game time by one tick.
+    /// Advances the game and day time by one tick.
     public void tickTime() {
         gameTime++;
+        dayTime++;
     }
 
     public int getMinY() {

@@ -19,7 +19,7 @@ public class RenderPipeline {
     private final Identifier location;
     private final Shaders shaders;
     private final List<String> shaderDefines;
-    private final List<String> bindGroupLayouts;
+    private final List<BindGroupLayout> bindGroupLayouts;
     private final List<ColorTargetState> colorTargetStates;
     private final DepthStencilState depthStencilState;
     private final PolygonMode polygonMode;
@@ -34,7 +34,7 @@ public class RenderPipeline {
     }
 
     private RenderPipeline(final Identifier location, final Shaders shaders, final List<String> shaderDefines,
-                           final List<String> bindGroupLayouts, final List<ColorTargetState> colorTargetStates,
+                           final List<BindGroupLayout> bindGroupLayouts, final List<ColorTargetState> colorTargetStates,
                            final DepthStencilState depthStencilState, final PolygonMode polygonMode, final boolean cull,
                            final List<VertexFormat> vertexFormatBindings, final PrimitiveTopology primitiveTopology,
                            final int pushConstantSize) {
@@ -71,7 +71,7 @@ public class RenderPipeline {
         return shaderDefines;
     }
 
-    public List<String> getBindGroupLayouts() {
+    public List<BindGroupLayout> getBindGroupLayouts() {
         return bindGroupLayouts;
     }
 
@@ -117,12 +117,8 @@ public class RenderPipeline {
         FILL, WIREFRAME
     }
 
-    public enum PrimitiveTopology {
-        TRIANGLES, QUADS, LINES
-    }
-
     /// Part of a pipeline's state; the first colour target count entries of the array are used.
-    public record Snippet(Shaders shaders, Optional<List<String>> shaderDefines, Optional<List<String>> bindGroupLayouts,
+    public record Snippet(Shaders shaders, Optional<List<String>> shaderDefines, Optional<List<BindGroupLayout>> bindGroupLayouts,
                           ColorTargetState[] colorTargetStates, int colorTargetCount,
                           Optional<DepthStencilState> depthStencilState, Optional<PolygonMode> polygonMode,
                           Optional<Boolean> cull, VertexFormat[] vertexFormatBindings,
@@ -134,7 +130,7 @@ public class RenderPipeline {
         private Identifier vertexShader;
         private Identifier fragmentShader;
         private final List<String> shaderDefines = new ArrayList<>();
-        private final List<String> bindGroupLayouts = new ArrayList<>();
+        private final List<BindGroupLayout> bindGroupLayouts = new ArrayList<>();
         private List<ColorTargetState> colorTargetStates = List.of(ColorTargetState.DEFAULT);
         private DepthStencilState depthStencilState;
         private PolygonMode polygonMode = PolygonMode.FILL;
@@ -178,13 +174,18 @@ public class RenderPipeline {
             return this;
         }
 
+        /// A vertex shader of the minecraft namespace, by path.
+        public Builder withVertexShader(final String shader) {
+            return withVertexShader(Identifier.parse(shader));
+        }
+
         public Builder withFragmentShader(final Identifier shader) {
             this.fragmentShader = shader;
             return this;
         }
 
-        /// Adds a bind group layout (by name) the pipeline's shaders read.
-        public Builder withBindGroupLayout(final String layout) {
+        /// Adds a bind group layout the pipeline's shaders read.
+        public Builder withBindGroupLayout(final BindGroupLayout layout) {
             bindGroupLayouts.add(layout);
             return this;
         }
@@ -202,6 +203,11 @@ public class RenderPipeline {
 
         public Builder withDepthStencilState(final DepthStencilState state) {
             depthStencilState = state;
+            return this;
+        }
+
+        public Builder withPrimitiveTopology(final PrimitiveTopology topology) {
+            primitiveTopology = topology;
             return this;
         }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for ViaFabricPlus core's ConnectionUtil (small working replacement, see README): joins a server with the
- * chosen target version and a fresh protocol translator connection (already past login, as the host joins at once);
+ * chosen target version and a fresh protocol translator connection (already past login, as the host joins at once,
+ * its server protocol version the target version);
  * the connection's channel closes when the client disconnects.
  */
 package com.viaversion.viafabricplus.util.network;
@@ -46,6 +47,7 @@ public final class ConnectionUtil {
         client.disconnect();
         final UserConnection user = new UserConnection();
         user.getProtocolInfo().setServerState(State.PLAY);
+        user.getProtocolInfo().setServerProtocolVersion(version);
         ViaFabricPlus.api().setConnection(version, user);
         client.connect(server, address);
         return user;

@@ -1,20 +1,23 @@
 /*
  * Stand-in for Minecraft's ModelPart (plain stand-in of the host, see README): one node of a model tree with its cubes,
- * its named children and its pose (position in model pixels, rotation in radians, scale). Real tree state; it draws
- * nothing.
+ * its named children and its pose (position in model pixels, rotation in radians, scale). Real tree state: the part
+ * keeps the very children map it was made with, so a change to that map changes the tree. Rendering hands the
+ * visible cubes' vertices, placed by the poses, to a vertex consumer; it draws nothing itself.
  */
 package net.minecraft.client.model.geom;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import net.minecraft.core.Direction;
 
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
@@ -36,7 +39,7 @@ public final class ModelPart {
 
     public ModelPart(final List<Cube> cubes, final Map<String, ModelPart> children) {
         this.cubes = List.copyOf(cubes);
-        this.children = Collections.unmodifiableMap(new LinkedHashMap<>(children));
+        this.children = children;
     }
 
     public List<Cube> cubes() {
@@ -63,6 +66,76 @@ public final class ModelPart {
     private void collect(final List<ModelPart> parts) {
         parts.add(this);
         for (final ModelPart child : children.values()) child.collect(parts);
+    }
+
+    public void setPos(final float x, final float y, final float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void setRotation(final float xRot, final float yRot, final float zRot) {
+        this.xRot = xRot;
+        this.yRot = yRot;
+        this.zRot = zRot;
+    }
+
+    /// Moves the poses into this part's frame: its position (pixels, so /16), its rotation (Z, Y, X) and its scale.
+    public void translateAndRotate(final PoseStack poses) {
+        poses.translate(x / 16.0F, y / 16.0F, z / 16.0F);
+        if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) {
+            poses.mulPose(new org.joml.Matrix4f().rotation(new Quaternionf().rotationZYX(zRot, yRot, xRot)));
+        }
+        if (xScale != 1.0F || yScale != 1.0F || zScale != 1.0F) {
+            poses.scale(xScale, yScale, zScale);
+        }
+    }
+
+    /// Hands the vertices of this visible part and its visible children to the consumer; a part marked skipDraw still
+    /// places its children.
+    public void render(final PoseStack poses, final VertexConsumer consumer, final int packedLight, final int packedOverlay,
+                       final int color) {
+        if (!visible || cubes.isEmpty() && children.isEmpty()) {
+            return;
+        }
+        poses.pushPose();
+        translateAndRotate(poses);
+        if (!skipDraw) {
+            for (final Cube cube : cubes) {
+                cube.compile(poses.last(), consumer, packedLight, packedOverlay, color);
+            }
+        }
+        for (final ModelPart child : children.values()) {
+            child.render(poses, consumer, packedLight, packedOverlay, color);
+        }
+        poses.popPose();
+    }
+
+    /// Calls the visitor with the pose and cubes of this visible part and of its visible children.
+    public void visit(final PoseStack poses, final Visitor visitor) {
+        visit(poses, visitor, "");
+    }
+
+    private void visit(final PoseStack poses, final Visitor visitor, final String path) {
+        if (!visible || cubes.isEmpty() && children.isEmpty()) {
+            return;
+        }
+        poses.pushPose();
+        translateAndRotate(poses);
+        final PoseStack.Pose pose = poses.last();
+        for (int i = 0; i < cubes.size(); i++) {
+            visitor.visit(pose, path, i, cubes.get(i));
+        }
+        final String prefix = path.isEmpty() ? "" : path + "/";
+        for (final Map.Entry<String, ModelPart> child : children.entrySet()) {
+            child.getValue().visit(poses, visitor, prefix + child.getKey());
+        }
+        poses.popPose();
+    }
+
+    @FunctionalInterface
+    public interface Visitor {
+        void visit(PoseStack.Pose pose, String path, int index, Cube cube);
     }
 
     public PartPose storePose() {
@@ -137,6 +210,22 @@ public final class ModelPart {
                 faces.add(Polygon.face(direction, x0, y0, z0, x1, y1, z1, uv[0], uv[1], uv[2], uv[3], texScaleU, texScaleV, mirror));
             }
             polygons = faces.toArray(Polygon[]::new);
+        }
+
+        /// Hands each face's corners, placed by the pose, with the colour, texture coordinates, overlay, light and the
+        /// face's turned normal to the consumer.
+        public void compile(final PoseStack.Pose pose, final VertexConsumer consumer, final int packedLight, final int packedOverlay,
+                            final int color) {
+            final Vector3f normal = new Vector3f();
+            final Vector3f position = new Vector3f();
+            for (final Polygon polygon : polygons) {
+                pose.transformNormal(polygon.normal(), normal);
+                for (final Vertex vertex : polygon.vertices()) {
+                    pose.pose().transformPosition(vertex.worldX(), vertex.worldY(), vertex.worldZ(), position);
+                    consumer.addVertex(position.x(), position.y(), position.z(), color, vertex.u(), vertex.v(), packedOverlay,
+                            packedLight, normal.x(), normal.y(), normal.z());
+                }
+            }
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Minecraft's EntityRenderDispatcher (plain stand-in of the host, see README): finds the renderer of an
  * entity or of a render state and lets it make and submit the state. The host has two renderers, made on first use:
- * one for player-shaped entities (their pitch, body yaw and head yaw relative to the body, interpolated by the partial
- * tick) and a plain one for every other entity; neither draws anything.
+ * the avatar renderer (wide player model) for player-shaped entities and a plain one, submitting nothing, for every
+ * other entity.
  */
 package net.minecraft.client.renderer.entity;
 
@@ -10,17 +10,17 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
     private final Minecraft minecraft;
     private PlainRenderer plainRenderer;
-    private AvatarRenderer avatarRenderer;
+    private AvatarRenderer<Avatar> avatarRenderer;
 
     public EntityRenderDispatcher(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -75,9 +75,9 @@ public class EntityRenderDispatcher {
         return plainRenderer;
     }
 
-    private AvatarRenderer avatarRenderer() {
+    private AvatarRenderer<Avatar> avatarRenderer() {
         if (avatarRenderer == null) {
-            avatarRenderer = new AvatarRenderer(context());
+            avatarRenderer = new AvatarRenderer<>(context(), false);
         }
         return avatarRenderer;
     }
@@ -90,28 +90,6 @@ public class EntityRenderDispatcher {
         @Override
         public EntityRenderState createRenderState() {
             return new EntityRenderState();
-        }
-    }
-
-    private static final class AvatarRenderer extends EntityRenderer<Avatar, AvatarRenderState> {
-        private AvatarRenderer(final EntityRendererProvider.Context context) {
-            super(context);
-        }
-
-        @Override
-        public AvatarRenderState createRenderState() {
-            return new AvatarRenderState();
-        }
-
-        @Override
-        public void extractRenderState(final Avatar entity, final AvatarRenderState state, final float partialTick) {
-            super.extractRenderState(entity, state, partialTick);
-            final float body = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
-            final float head = Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot);
-            state.bodyRot = body;
-            state.yRot = Mth.wrapDegrees(head - body);
-            state.xRot = entity.getXRot();
-            state.scale = 1.0F;
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's EntityRenderer (plain stand-in of the host, see README): makes an entity's render state for
- * a frame (its place, full light: the host has no light) and submits what it draws of it;
- * the base renderer submits nothing.
+ * a frame (its place, full light: the host has no light; its age and invisibility) and submits what it draws of it;
+ * the base renderer submits nothing. Its shadow has the radius the renderer sets.
  */
 package net.minecraft.client.renderer.entity;
 
@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
+    protected float shadowRadius;
 
     protected EntityRenderer(final EntityRendererProvider.Context context) {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
@@ -32,6 +33,13 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.y = entity.getY();
         state.z = entity.getZ();
         state.lightCoords = 0x00F000F0;
+        state.ageInTicks = entity.tickCount + partialTick;
+        state.isInvisible = entity.isInvisible();
+        state.shadowRadius = getShadowRadius(state);
+    }
+
+    protected float getShadowRadius(final S state) {
+        return shadowRadius;
     }
 
     public void submit(final S state, final PoseStack pose, final SubmitNodeCollector nodes, final CameraRenderState camera) {

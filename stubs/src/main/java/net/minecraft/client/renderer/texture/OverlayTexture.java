@@ -9,4 +9,9 @@ public final class OverlayTexture {
 
     private OverlayTexture() {
     }
+
+    /// The overlay coordinates of the white flash amount u (0-15) and of the red hurt row (or the plain one).
+    public static int pack(final int u, final boolean hurt) {
+        return u | (hurt ? 3 : 10) << 16;
+    }
 }

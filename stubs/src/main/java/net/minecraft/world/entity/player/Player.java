@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -23,6 +24,8 @@ public class Player extends Avatar {
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
     /// The menu open on the screen; the player's own inventory menu when no other is.
     public AbstractContainerMenu containerMenu = inventoryMenu;
+    /// The bobber this player is fishing with, or null.
+    public FishingHook fishing;
 
     public Player(final Level level, final GameProfile profile) {
         super(EntityType.PLAYER, level);

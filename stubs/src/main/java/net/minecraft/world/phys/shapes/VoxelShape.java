@@ -54,6 +54,30 @@ public final class VoxelShape {
         return new VoxelShape(boxes.stream().map(box -> box.move(x, y, z)).toList());
     }
 
+    /// The part of the shape on the block's side: every box reaching that side, stretched through the whole block
+    /// along the side's axis.
+    public VoxelShape getFaceShape(final Direction direction) {
+        final List<AABB> face = new ArrayList<>();
+        for (final AABB box : boxes) {
+            final boolean touches = switch (direction) {
+                case DOWN -> box.minY <= 0.0;
+                case UP -> box.maxY >= 1.0;
+                case NORTH -> box.minZ <= 0.0;
+                case SOUTH -> box.maxZ >= 1.0;
+                case WEST -> box.minX <= 0.0;
+                case EAST -> box.maxX >= 1.0;
+            };
+            if (touches) {
+                face.add(switch (direction.getAxis()) {
+                    case X -> new AABB(0.0, box.minY, box.minZ, 1.0, box.maxY, box.maxZ);
+                    case Y -> new AABB(box.minX, 0.0, box.minZ, box.maxX, 1.0, box.maxZ);
+                    case Z -> new AABB(box.minX, box.minY, 0.0, box.maxX, box.maxY, 1.0);
+                });
+            }
+        }
+        return new VoxelShape(face);
+    }
+
     public List<AABB> toAabbs() {
         return boxes;
     }

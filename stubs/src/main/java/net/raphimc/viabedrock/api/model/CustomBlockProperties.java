@@ -1,6 +1,7 @@
 /*
  * Replacement of extended ViaBedrock's CustomBlockProperties, written from the mod's calls: a custom block's
- * collision/selection/camera boxes (block-local), random offset and occlusion, also read from resource pack JSON.
+ * collision/selection/camera boxes (block-local), random offset, occlusion, light emission and light dampening (0-15),
+ * also read from resource pack JSON.
  */
 package net.raphimc.viabedrock.api.model;
 
@@ -18,12 +19,22 @@ public record CustomBlockProperties(
         List<CustomBlockVisual.Box> selectionBoxes,
         List<CustomBlockVisual.Box> cameraBoxes,
         CustomBlockOffset randomOffset,
-        boolean occluding
+        boolean occluding,
+        int lightEmission,
+        int lightDampening
 ) {
     public CustomBlockProperties {
         collisionBoxes = List.copyOf(collisionBoxes);
         selectionBoxes = List.copyOf(selectionBoxes);
         cameraBoxes = List.copyOf(cameraBoxes);
+        lightEmission = Math.clamp(lightEmission, 0, 15);
+        lightDampening = Math.clamp(lightDampening, 0, 15);
+    }
+
+    /// Properties without own light: no emission, an occluding block dampens all light, another none.
+    public CustomBlockProperties(final List<CustomBlockVisual.Box> collisionBoxes, final List<CustomBlockVisual.Box> selectionBoxes,
+                                 final List<CustomBlockVisual.Box> cameraBoxes, final CustomBlockOffset randomOffset, final boolean occluding) {
+        this(collisionBoxes, selectionBoxes, cameraBoxes, randomOffset, occluding, 0, occluding ? 15 : 0);
     }
 
     /// The properties of a block the protocol defined directly: no random offset, the camera stops at its collision.
@@ -32,18 +43,23 @@ public record CustomBlockProperties(
     }
 
     /// Reads {"<state id>": {"collision_boxes": [[minX, minY, minZ, maxX, maxY, maxZ], ...], "selection_boxes": [...],
-    /// "camera_boxes": [...] (default: the collision boxes), "occluding": bool, "random_offset": {"x": {"min": f, "max": f}, ...}}}.
+    /// "camera_boxes": [...] (default: the collision boxes), "occluding": bool, "random_offset": {"x": {"min": f, "max": f,
+    /// "steps": n (default 16)}, ...}, "light_emission": 0-15 (default 0), "light_dampening": 0-15 (default 15 when
+    /// occluding, else 0)}}.
     public static Map<Integer, CustomBlockProperties> decode(final JsonElement json) {
         final Map<Integer, CustomBlockProperties> definitions = new HashMap<>();
         for (final Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
             final JsonObject definition = entry.getValue().getAsJsonObject();
             final List<CustomBlockVisual.Box> collision = boxes(definition, "collision_boxes");
+            final boolean occluding = definition.has("occluding") && definition.get("occluding").getAsBoolean();
             definitions.put(Integer.parseInt(entry.getKey()), new CustomBlockProperties(
                     collision,
                     boxes(definition, "selection_boxes"),
                     definition.has("camera_boxes") ? boxes(definition, "camera_boxes") : collision,
                     definition.has("random_offset") ? offset(definition.getAsJsonObject("random_offset")) : CustomBlockOffset.NONE,
-                    definition.has("occluding") && definition.get("occluding").getAsBoolean()
+                    occluding,
+                    definition.has("light_emission") ? definition.get("light_emission").getAsInt() : 0,
+                    definition.has("light_dampening") ? definition.get("light_dampening").getAsInt() : occluding ? 15 : 0
             ));
         }
         return Map.copyOf(definitions);
@@ -90,11 +106,12 @@ public record CustomBlockProperties(
         return new CustomBlockOffset(range(json, "x"), range(json, "y"), range(json, "z"));
     }
 
-    private static CustomBlockOffset.Range range(final JsonObject json, final String axis) {
+    private static CustomBlockOffset.Axis range(final JsonObject json, final String axis) {
         if (!json.has(axis)) {
-            return new CustomBlockOffset.Range(0.0F, 0.0F);
+            return CustomBlockOffset.ZERO;
         }
         final JsonObject range = json.getAsJsonObject(axis);
-        return new CustomBlockOffset.Range(range.get("min").getAsFloat(), range.get("max").getAsFloat());
+        return new CustomBlockOffset.Axis(range.get("min").getAsFloat(), range.get("max").getAsFloat(),
+                range.has("steps") ? range.get("steps").getAsInt() : 16);
     }
 }

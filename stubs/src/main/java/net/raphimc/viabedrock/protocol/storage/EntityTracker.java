@@ -1,13 +1,34 @@
 /*
  * Replacement of extended ViaBedrock's EntityTracker, written from the mod's calls: per connection, the local
- * player's Bedrock actor (runtime id, unique id, whether it has spawned), set by the translator when the game starts.
+ * player's Bedrock actor (runtime id, unique id, whether it has spawned), set by the translator when the game starts,
+ * and the other actors it tracks by runtime id.
  */
 package net.raphimc.viabedrock.protocol.storage;
 
 import com.viaversion.viaversion.api.connection.StorableObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.raphimc.viabedrock.api.model.entity.Entity;
+
 public final class EntityTracker implements StorableObject {
+    private final Map<Long, Entity> entities = new ConcurrentHashMap<>();
     private ClientPlayer clientPlayer;
+
+    /// Tracks the actor under its runtime id (replacing one with the same id).
+    public void addEntity(final Entity entity) {
+        entities.put(entity.runtimeId(), entity);
+    }
+
+    public void removeEntity(final Entity entity) {
+        entities.remove(entity.runtimeId(), entity);
+    }
+
+    /// The tracked actor with that runtime id, null when none.
+    public Entity getEntityByRid(final long runtimeId) {
+        return entities.get(runtimeId);
+    }
 
     /// The local player's actor, null before the game started.
     public ClientPlayer getClientPlayer() {

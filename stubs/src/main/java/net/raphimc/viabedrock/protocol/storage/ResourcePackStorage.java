@@ -1,8 +1,9 @@
 /*
  * Replacement of extended ViaBedrock's ResourcePackStorage, written from the mod's calls: the Bedrock resource pack
  * stack of a connection (bottom to top), which of its packs the server sent, the client entity, attachable, render
- * controller and geometry definitions read from it (each on first use), and the custom block visuals its packs defined. nativeActors builds a stack from the
- * actor library layers the translator serves.
+ * controller and geometry definitions read from it (each on first use), the custom block visuals its packs defined,
+ * and whether the translator's Java conversion of the packs is loaded on the client (false until the translator says
+ * so). nativeActors builds a stack from the actor library layers the translator serves.
  */
 package net.raphimc.viabedrock.protocol.storage;
 
@@ -32,6 +33,7 @@ public final class ResourcePackStorage implements StorableObject {
     private AttachableDefinitions attachables;
     private RenderControllerDefinitions renderControllers;
     private ModelDefinitions models;
+    private volatile boolean loadedOnJavaClient;
 
     public ResourcePackStorage(final Map<Integer, CustomBlockVisual> customBlockVisuals) {
         this(List.of(), List.of(), customBlockVisuals);
@@ -62,6 +64,15 @@ public final class ResourcePackStorage implements StorableObject {
             }
         }
         return new ResourcePackStorage(packs, server, Map.of());
+    }
+
+    /// Whether the client loaded the Java resource pack converted from this stack.
+    public boolean isLoadedOnJavaClient() {
+        return loadedOnJavaClient;
+    }
+
+    public void setLoadedOnJavaClient(final boolean loadedOnJavaClient) {
+        this.loadedOnJavaClient = loadedOnJavaClient;
     }
 
     public List<ResourcePack> getPackStackBottomToTop() {

@@ -1,13 +1,13 @@
 /*
  * Replacement of CubeConverter's BedrockEntityData (small working replacement, see README): the description of a
- * Bedrock client entity definition, as BedrockEntityParser reads it.
+ * Bedrock client entity definition, as BedrockEntityParser reads it (attachables extend it).
  */
 package org.cube.converter.data.bedrock;
 
 import java.util.List;
 import java.util.Map;
 
-public final class BedrockEntityData {
+public class BedrockEntityData {
     private final Map<String, String> geometries;
     private final Map<String, String> textures;
     private final Map<String, String> materials;

@@ -12,6 +12,7 @@ public final class Attributes {
     public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = register("block_interaction_range", new Attribute(4.5, 0.0, 64.0, true));
     public static final Holder<Attribute> MAX_HEALTH = register("max_health", new Attribute(20.0, 1.0, 1024.0, true));
     public static final Holder<Attribute> MOVEMENT_SPEED = register("movement_speed", new Attribute(0.7, 0.0, 1024.0, true));
+    public static final Holder<Attribute> SCALE = register("scale", new Attribute(1.0, 0.0625, 16.0, true));
 
     private Attributes() {
     }

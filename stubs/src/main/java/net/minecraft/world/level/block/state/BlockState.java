@@ -1,67 +1,36 @@
 /*
- * Stand-in for Minecraft's BlockState (plain stand-in of the host, see README).
+ * Stand-in for Minecraft's BlockState (plain stand-in of the host, see README): one state of a block (see
+ * BlockBehaviour.BlockStateBase for what it answers).
  */
 package net.minecraft.world.level.block.state;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.BlockGetter;
+import java.util.Map;
+
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public final class BlockState {
-    private final Block block;
-    private final VoxelShape shape;
-    private final FluidState fluid;
-
+public final class BlockState extends BlockBehaviour.BlockStateBase {
     public BlockState(final Block block, final VoxelShape shape, final FluidState fluid) {
-        this.block = block;
-        this.shape = shape;
-        this.fluid = fluid;
+        this(block, shape, fluid, Map.of());
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
-    public VoxelShape shape() {
-        return shape;
-    }
-
-    public boolean isAir() {
-        return block == Blocks.AIR;
-    }
-
-    public boolean is(final Block other) {
-        return block == other;
-    }
-
-    public boolean is(final TagKey<Block> tag) {
-        return block.is(tag);
+    public BlockState(final Block block, final VoxelShape shape, final FluidState fluid, final Map<Property<?>, Comparable<?>> values) {
+        super(block, shape, fluid, values);
     }
 
     public boolean liquid() {
-        return block instanceof LiquidBlock;
+        return getBlock() instanceof net.minecraft.world.level.block.LiquidBlock;
     }
 
-    public FluidState getFluidState() {
-        return fluid;
+    @Override
+    protected BlockState asState() {
+        return this;
     }
 
-    public VoxelShape getCollisionShape(final BlockGetter level, final BlockPos pos) {
-        return shape;
-    }
-
-    public VoxelShape getCollisionShape(final BlockGetter level, final BlockPos pos, final CollisionContext context) {
-        return shape;
-    }
-
-    public boolean isSolidRender() {
-        return Shapes.equal(shape, Shapes.block());
+    @Override
+    public String toString() {
+        return "BlockState[" + getBlock() + getValues() + "]";
     }
 }

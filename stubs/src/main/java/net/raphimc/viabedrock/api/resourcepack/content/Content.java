@@ -1,10 +1,12 @@
 /*
  * Replacement of extended ViaBedrock's resource pack Content, written from the mod's calls: the files of one Bedrock
- * resource pack by path, with text, JSON and image views of them. An image "short name" is a path without its
+ * resource pack by path, with text, JSON (also with keys sorted) and image views of them. An image "short name" is a path without its
  * extension: the .png, .jpg (ImageIO) or .tga (read here: uncompressed or run-length true colour and grey) file.
  */
 package net.raphimc.viabedrock.api.resourcepack.content;
 
+import com.viaversion.viaversion.libs.gson.JsonArray;
+import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
 
@@ -52,6 +54,26 @@ public abstract class Content {
     public JsonObject getJson(final String path) {
         final String text = getString(path);
         return text == null ? null : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /// The file as a JSON object whose objects list their keys in name order (at every depth), null when there is none.
+    public JsonObject getSortedJson(final String path) {
+        final JsonObject json = getJson(path);
+        return json == null ? null : sorted(json).getAsJsonObject();
+    }
+
+    private static JsonElement sorted(final JsonElement element) {
+        if (element.isJsonObject()) {
+            final JsonObject result = new JsonObject();
+            new TreeMap<>(element.getAsJsonObject().asMap()).forEach((key, value) -> result.add(key, sorted(value)));
+            return result;
+        }
+        if (element.isJsonArray()) {
+            final JsonArray result = new JsonArray();
+            element.getAsJsonArray().forEach(value -> result.add(sorted(value)));
+            return result;
+        }
+        return element.deepCopy();
     }
 
     /// The paths under the folder ("animations/") ending with the suffix, in path order.

@@ -2,7 +2,7 @@
  * Replacement of extended ViaBedrock's AttachableDefinitions, written from the mod's calls: the attachables
  * ("minecraft:attachable" in attachables/*.json) of a pack stack by identifier (higher packs replace lower ones),
  * each with the items it is shown for and the Molang condition of each (empty: always), and the choice of the
- * attachable for an item.
+ * attachable for an item; an attachable's description read as CubeConverter's attachable data.
  */
 package net.raphimc.viabedrock.api.resourcepack.definition;
 
@@ -17,6 +17,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.raphimc.viabedrock.api.resourcepack.ResourcePack;
+
+import org.cube.converter.data.bedrock.BedrockAttachableData;
+import org.cube.converter.parser.bedrock.data.impl.BedrockEntityParser;
 
 public final class AttachableDefinitions {
     private final Map<String, AttachableDefinition> attachables;
@@ -56,6 +59,11 @@ public final class AttachableDefinitions {
     public record AttachableDefinition(String identifier, Map<String, String> items, JsonObject description) {
         public AttachableDefinition {
             items = Collections.unmodifiableMap(new LinkedHashMap<>(items));
+        }
+
+        /// The description's geometries, textures, materials, scripts and render controllers.
+        public BedrockAttachableData attachableData() {
+            return BedrockEntityParser.parseAttachable(description);
         }
     }
 

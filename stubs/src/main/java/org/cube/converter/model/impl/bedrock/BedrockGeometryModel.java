@@ -1,7 +1,7 @@
 /*
  * Replacement of CubeConverter's BedrockGeometryModel (small working replacement, see README): reads the
  * geometries of a Bedrock geometry document, both the current "minecraft:geometry" array and the legacy format of
- * top-level "geometry.name[:parent]" entries, checking that every bone has a name and every
+ * top-level "geometry.name[:parent]" entries (a child's bones replacing its parent's bones of the same name), checking that every bone has a name and every
  * pivot, rotation, cube origin and size is three numbers. Keeps the texture size (64x64 when not given) and the
  * bones with their cubes: inflate and mirror fall back to the bone's, a cube's pivot to its center, its uv is a box
  * corner [u, v] or per-face {uv, uv_size, uv_rotation} objects.
@@ -17,6 +17,7 @@ import com.viaversion.viaversion.libs.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,18 +56,43 @@ public final class BedrockGeometryModel {
         }
         for (final Map.Entry<String, JsonElement> entry : document.entrySet()) {
             if (!entry.getKey().startsWith("geometry.")) continue;
-            final String[] names = entry.getKey().split(":", 2);
-            JsonObject geometry = entry.getValue().getAsJsonObject();
-            if (!geometry.has("bones") && names.length == 2) geometry = parent(document, names[1]);
-            models.add(read(names[0], geometry));
+            models.add(read(entry.getKey().split(":", 2)[0], inherited(document, entry.getKey(), 0)));
         }
         return List.copyOf(models);
     }
 
-    // The legacy entry named as the given parent, with or without a parent of its own
-    private static JsonObject parent(final JsonObject document, final String name) {
+    // A legacy entry with its parent's (and so on) bones and texture size merged in: the child's bones replace the
+    // parent's bones of the same name, the others keep their place; the child's texture size wins when it has one
+    private static JsonObject inherited(final JsonObject document, final String key, final int depth) {
+        final JsonObject geometry = document.getAsJsonObject(key);
+        final String[] names = key.split(":", 2);
+        if (names.length < 2) return geometry;
+        if (depth > 32) throw new JsonParseException("Geometry inheritance loop at " + key);
+        final JsonObject parent = inherited(document, parentKey(document, names[1]), depth + 1);
+        final JsonObject merged = parent.deepCopy();
+        geometry.entrySet().forEach(property -> {
+            if (!property.getKey().equals("bones")) merged.add(property.getKey(), property.getValue().deepCopy());
+        });
+        if (geometry.has("bones")) {
+            final Map<String, JsonElement> bones = new LinkedHashMap<>();
+            for (final JsonArray source : new JsonArray[]{parent.getAsJsonArray("bones"), geometry.getAsJsonArray("bones")}) {
+                if (source == null) continue;
+                for (final JsonElement bone : source) {
+                    final JsonElement name = bone.isJsonObject() ? bone.getAsJsonObject().get("name") : null;
+                    bones.put(name == null ? "\n" + bones.size() : name.getAsString(), bone.deepCopy());
+                }
+            }
+            final JsonArray array = new JsonArray();
+            bones.values().forEach(array::add);
+            merged.add("bones", array);
+        }
+        return merged;
+    }
+
+    // The key of the legacy entry named as the given parent, with or without a parent of its own
+    private static String parentKey(final JsonObject document, final String name) {
         for (final Map.Entry<String, JsonElement> entry : document.entrySet()) {
-            if (entry.getKey().equals(name) || entry.getKey().startsWith(name + ":")) return entry.getValue().getAsJsonObject();
+            if (entry.getKey().equals(name) || entry.getKey().startsWith(name + ":")) return entry.getKey();
         }
         throw new JsonParseException("Missing parent geometry " + name);
     }

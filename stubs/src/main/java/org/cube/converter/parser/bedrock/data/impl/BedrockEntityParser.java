@@ -1,6 +1,6 @@
 /*
  * Replacement of CubeConverter's BedrockEntityParser (small working replacement, see README): reads the description
- * of a {"minecraft:client_entity": ...} document.
+ * of a {"minecraft:client_entity": ...} document, or of a {"minecraft:attachable": ...} document's description.
  */
 package org.cube.converter.parser.bedrock.data.impl;
 
@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.cube.converter.data.bedrock.BedrockAttachableData;
 import org.cube.converter.data.bedrock.BedrockEntityData;
 
 public final class BedrockEntityParser {
@@ -23,6 +24,21 @@ public final class BedrockEntityParser {
     public static BedrockEntityData parse(final String json) {
         final JsonObject description = JsonParser.parseString(json).getAsJsonObject()
                 .getAsJsonObject("minecraft:client_entity").getAsJsonObject("description");
+        final Parts parts = parts(description);
+        return new BedrockEntityData(parts.geometries, parts.textures, parts.materials, parts.scripts, parts.controllers);
+    }
+
+    /// The description of an attachable, read as an entity description is.
+    public static BedrockAttachableData parseAttachable(final JsonObject description) {
+        final Parts parts = parts(description);
+        return new BedrockAttachableData(parts.geometries, parts.textures, parts.materials, parts.scripts, parts.controllers);
+    }
+
+    private record Parts(Map<String, String> geometries, Map<String, String> textures, Map<String, String> materials,
+                         BedrockEntityData.Scripts scripts, List<BedrockEntityData.RenderController> controllers) {
+    }
+
+    private static Parts parts(final JsonObject description) {
         final JsonObject scripts = description.has("scripts") ? description.getAsJsonObject("scripts") : new JsonObject();
         final List<BedrockEntityData.RenderController> controllers = new ArrayList<>();
         if (description.has("render_controllers")) {
@@ -36,7 +52,7 @@ public final class BedrockEntityParser {
                 }
             }
         }
-        return new BedrockEntityData(names(description, "geometry"), names(description, "textures"), names(description, "materials"),
+        return new Parts(names(description, "geometry"), names(description, "textures"), names(description, "materials"),
                 new BedrockEntityData.Scripts(statements(scripts.get("initialize")), statements(scripts.get("pre_animation")),
                         statements(scripts.get("parent_setup"))),
                 controllers);

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Minecraft's HumanoidArm (plain stand-in of the host, see README): a left or right arm.
+ */
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
+}
