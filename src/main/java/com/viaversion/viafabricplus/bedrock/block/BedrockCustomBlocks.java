@@ -89,9 +89,9 @@ public final class BedrockCustomBlocks {
             collision.bounds().minX + Math.floor(offset.x().min()) < 0.0
                 || collision.bounds().minY + Math.floor(offset.y().min()) < 0.0
                 || collision.bounds().minZ + Math.floor(offset.z().min()) < 0.0
-                || collision.bounds().maxX + Math.floor(offset.x().max()) > 1.0
-                || collision.bounds().maxY + Math.floor(offset.y().max()) > 1.0
-                || collision.bounds().maxZ + Math.floor(offset.z().max()) > 1.0
+                || collision.bounds().maxX + Math.ceil(offset.x().max()) > 1.0
+                || collision.bounds().maxY + Math.ceil(offset.y().max()) > 1.0
+                || collision.bounds().maxZ + Math.ceil(offset.z().max()) > 1.0
         );
         return new Visual(
             definition,

@@ -871,7 +871,8 @@ public final class BedrockPlayerSkins {
         final Set<EquipmentSlot> unsupportedSlots = new HashSet<>();
         if (nativeDrawing) {
             for (final BedrockPlayerAttachables.Surface surface : attachables) {
-                if (!draws.getFirst().model.boneMatrices().keySet().containsAll(surface.bindings().values())) {
+                if (!draws.getFirst().model.boneMatrices().keySet().containsAll(surface.bindings().values().stream()
+                        .map(bone -> bone.toLowerCase(Locale.ROOT).replace("_", "")).toList())) {
                     unsupportedSlots.add(surface.slot());
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Replacement of extended ViaBedrock's BedrockFenceGeometry, written from the mod's calls: the boxes of a Bedrock fence
  * from its connections (north, east, south, west), in world space for the block at x, y, z. Plain computation: a post
- * of 6/16 by 6/16 in the middle and a bar of the same width to each connected side; collision is 1.5 blocks high,
+ * of 4/16 by 4/16 in the middle and a bar of the same width to each connected side; collision is 1.5 blocks high,
  * the outline and the camera's box are 1 block high and span the post and every connected bar.
  */
 package net.raphimc.viabedrock.api.model;
