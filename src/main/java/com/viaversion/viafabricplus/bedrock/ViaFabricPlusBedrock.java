@@ -2,8 +2,10 @@ package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockAppearanceStore;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockEmotePlayback;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockNativeBlocks;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockServerParticles;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockSkinChange;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockSoundPlayback;
 import com.viaversion.viafabricplus.bedrock.appearance.NativeBlockIdentifiersPayload;
 import com.viaversion.viafabricplus.bedrock.appearance.NativeParticlePlaybackPayload;
@@ -66,13 +68,16 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
 import net.raphimc.viabedrock.ViaBedrock;
+import net.raphimc.viabedrock.protocol.ServerboundBedrockPackets;
 import net.raphimc.viabedrock.protocol.provider.BuiltinResourcePackProvider;
 import net.raphimc.viabedrock.protocol.provider.EmoteProvider;
+import net.raphimc.viabedrock.protocol.types.BedrockTypes;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -152,6 +157,14 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         ViaBedrock.getProviders().use(BuiltinResourcePackProvider.class, new ViaFabricPlusBuiltinResourcePackProvider());
         ViaBedrock.getProviders().use(EmoteProvider.class, new ViaFabricPlusEmoteProvider());
         ViaBedrock.registerClientboundHandler(BedrockPartyPackets::handle);
+        // The server's echo of the player's own skin change confirms it (Bedrock's PlayerSkin packet has one id both ways)
+        ViaBedrock.registerClientboundHandler(wrapper -> {
+            if (wrapper.getId() == ServerboundBedrockPackets.PLAYER_SKIN.getId()) {
+                BedrockSkinChange.acknowledge(wrapper.user(), wrapper.passthrough(BedrockTypes.UUID), wrapper.passthrough(BedrockTypes.SKIN));
+            }
+            return false;
+        });
+        KeyMappingHelper.registerKeyMapping(BedrockEmotePlayback.KEY);
         ClientTickEvents.END_CLIENT_TICK.register(BedrockPartyTravel::tick);
 
         ClientPlayConnectionEvents.INIT.register((listener, client) -> {

@@ -84,6 +84,7 @@ public class Minecraft implements Executor {
     private final ReloadableResourceManager resourceReloader = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     private ResourceManager resourceManager = resourceReloader.resources();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile boolean windowActive = true;
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this);
 
     public Minecraft() {
@@ -215,6 +216,21 @@ public class Minecraft implements Executor {
         } else {
             tasks.add(task);
         }
+    }
+
+    /// Queues the task for the client thread's next tick, even when called on that thread.
+    public void schedule(final Runnable task) {
+        tasks.add(task);
+    }
+
+    /// Whether the game window has the input focus (the host's window has it until the host says otherwise).
+    public boolean isWindowActive() {
+        return windowActive;
+    }
+
+    /// The host's side: the game window gains or loses the input focus.
+    public void setWindowActive(final boolean windowActive) {
+        this.windowActive = windowActive;
     }
 
     /// Joins the server at the address typed (host:port, no lookup).

@@ -1,12 +1,14 @@
 package com.viaversion.viafabricplus.bedrock.settings;
 
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockDressingRoomScreen;
 import com.viaversion.viafabricplus.api.settings.type.BooleanSetting;
 import com.viaversion.viafabricplus.api.settings.type.ModeSetting;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.raphimc.viabedrock.api.BedrockProtocolVersion;
 
@@ -25,6 +27,8 @@ public final class BedrockSettings extends SettingGroup {
             List.of(CaptionPosition.BOTTOM_RIGHT, CaptionPosition.TOP_RIGHT));
     private final ParticleViewDistanceSetting particleViewDistance = new ParticleViewDistanceSetting(this,
             Component.translatable("bedrock_settings.viafabricplus.particle_view_distance"), 8);
+    private final ActionSetting dressingRoom = new ActionSetting(this, Component.translatable("bedrock_settings.viafabricplus.dressing_room"),
+            () -> new BedrockDressingRoomScreen().open(Minecraft.getInstance().gui.screen()));
 
     public BedrockSettings() {
         super(Component.translatable("bedrock_settings.viafabricplus.title"));

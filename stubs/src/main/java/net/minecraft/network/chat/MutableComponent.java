@@ -11,6 +11,8 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
 
+import net.minecraft.ChatFormatting;
+
 public final class MutableComponent implements Component {
     private final String text;
     private final boolean translated;
@@ -37,6 +39,11 @@ public final class MutableComponent implements Component {
     /// Sets what the style given sets, keeping the rest.
     public MutableComponent withStyle(final Style style) {
         return setStyle(style.applyTo(this.style));
+    }
+
+    /// Sets the formatting's colour, keeping the rest of the style.
+    public MutableComponent withStyle(final ChatFormatting format) {
+        return setStyle(style.applyFormat(format));
     }
 
     public MutableComponent withStyle(final UnaryOperator<Style> change) {

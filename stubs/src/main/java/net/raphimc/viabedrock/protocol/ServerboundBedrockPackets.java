@@ -7,6 +7,7 @@ package net.raphimc.viabedrock.protocol;
 import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
+    PLAYER_SKIN(93),
     EMOTE(138),
     EMOTE_LIST(152);
 

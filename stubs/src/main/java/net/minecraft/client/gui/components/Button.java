@@ -1,16 +1,23 @@
 /*
  * Stand-in for Minecraft's Button (plain stand-in of the host, see README): a labelled button; a click of an active
- * button (the host's click), or Enter/Space while it has the focus, runs its action. Drawing shows its label.
+ * button (the host's click), or Enter/Space while it has the focus, runs its action. Drawing shows its label. Its
+ * narration is its label, or what the narration given to its builder makes of the default button narration.
  */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
+import java.util.function.Supplier;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.narration.NarratedElementType;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 public class Button extends AbstractButton {
     private final OnPress onPress;
+    private CreateNarration createNarration;
 
     protected Button(final int x, final int y, final int width, final int height, final Component message, final OnPress onPress) {
         super(x, y, width, height, message);
@@ -38,9 +45,25 @@ public class Button extends AbstractButton {
                 Math.round(alpha * 255.0F) << 24 | color);
     }
 
+    @Override
+    protected void updateWidgetNarration(final NarrationElementOutput output) {
+        if (createNarration == null) {
+            super.updateWidgetNarration(output);
+            return;
+        }
+        output.add(NarratedElementType.TITLE, createNarration.createNarrationMessage(
+                () -> Component.translatable("gui.narrate.button", getMessage())));
+    }
+
     @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);
+    }
+
+    /// The narration of a button made from its default narration.
+    @FunctionalInterface
+    public interface CreateNarration {
+        Component createNarrationMessage(Supplier<MutableComponent> defaultNarration);
     }
 
     public static class Builder {
@@ -51,6 +74,7 @@ public class Button extends AbstractButton {
         private int width = 150;
         private int height = 20;
         private Tooltip tooltip;
+        private CreateNarration createNarration;
 
         private Builder(final Component message, final OnPress onPress) {
             this.message = message;
@@ -83,9 +107,15 @@ public class Button extends AbstractButton {
             return this;
         }
 
+        public Builder createNarration(final CreateNarration createNarration) {
+            this.createNarration = createNarration;
+            return this;
+        }
+
         public Button build() {
             final Button button = new Button(x, y, width, height, message, onPress);
             button.setTooltip(tooltip);
+            button.createNarration = createNarration;
             return button;
         }
     }

@@ -1,13 +1,14 @@
 /*
  * Replacement of extended ViaBedrock's EntityTracker, written from the mod's calls: per connection, the local
- * player's Bedrock actor (runtime id, unique id, whether it has spawned), set by the translator when the game starts,
- * and the other actors it tracks by runtime id.
+ * player's Bedrock actor (runtime id, unique id, the Java UUID it is shown under, whether it has spawned), set by the
+ * translator when the game starts, and the other actors it tracks by runtime id.
  */
 package net.raphimc.viabedrock.protocol.storage;
 
 import com.viaversion.viaversion.api.connection.StorableObject;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.raphimc.viabedrock.api.model.entity.Entity;
@@ -39,7 +40,7 @@ public final class EntityTracker implements StorableObject {
         this.clientPlayer = clientPlayer;
     }
 
-    public record ClientPlayer(long runtimeId, long uniqueId, boolean initiallySpawned) {
+    public record ClientPlayer(long runtimeId, long uniqueId, UUID javaUuid, boolean initiallySpawned) {
         public boolean isInitiallySpawned() {
             return initiallySpawned;
         }

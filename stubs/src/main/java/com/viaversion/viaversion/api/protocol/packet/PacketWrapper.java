@@ -2,7 +2,8 @@
  * Stand-in for ViaVersion's PacketWrapper (small working replacement, see README): a packet of a connection, either
  * built to be sent (each write encodes its value with the given Type into the packet's buffer; sending hands the packet
  * to the connection, which keeps what was sent to the server; the stand-in has a single pipeline, so the protocol class
- * only names the sender) or received with its id and body, which reads consume in order. A handler may cancel it.
+ * only names the sender) or received with its id and body, which reads consume in order (a passthrough also keeps the value in the packet's
+ * output). A handler may cancel it.
  */
 package com.viaversion.viaversion.api.protocol.packet;
 
@@ -17,6 +18,7 @@ public final class PacketWrapper {
     private final int id;
     private final UserConnection user;
     private final ByteBuf buffer;
+    private final ByteBuf output = Unpooled.buffer();
     private boolean cancelled;
 
     private PacketWrapper(final PacketType packetType, final int id, final ByteBuf buffer, final UserConnection user) {
@@ -41,6 +43,13 @@ public final class PacketWrapper {
 
     public <T> T read(final Type<T> type) {
         return type.read(buffer);
+    }
+
+    /// Reads the next value and keeps it in the packet that goes on (the packet's output).
+    public <T> T passthrough(final Type<T> type) {
+        final T value = read(type);
+        type.write(output, value);
+        return value;
     }
 
     public void sendToServer(final Class<?> protocolClass) {
