@@ -11,12 +11,14 @@ import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockChannelAcce
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockSoundEngine;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.particle.MixinBedrockParticleEngine;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.particle.MixinBedrockParticleRenderType;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.sound.MixinBedrockChannel;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.sound.MixinBedrockMiningAudio;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.sound.MixinBedrockSoundCaptions;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.sound.MixinBedrockSoundManager;
 import com.viaversion.viafabricplus.bedrock.settings.CaptionPosition;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 
+import com.mojang.blaze3d.audio.Channel;
 import com.mojang.blaze3d.audio.Library;
 
 import io.netty.buffer.ByteBufUtil;
@@ -40,6 +42,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.state.level.ParticlesRenderState;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.sounds.AudioStream;
 import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.client.sounds.SoundManager;
@@ -68,8 +71,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /// Bedrock particles, sounds, captions and the mining sound, from the server payloads through the stand-in host.
 /// The host applies no mixin: the particle frame and caption hooks are called as the mixins would, and the sound
-/// manager is one that the sound mixins extend (MixedSoundManager). Sounds stop at the stand-in source: the mod reads
-/// its OpenAL number through MixinBedrockChannel's accessor and calls OpenAL, neither of which the host has.
+/// manager, engine, channel access and sources are ones that the sound mixins extend (MixedSoundManager down to
+/// MixedChannel). Sounds stop at the mod's first OpenAL call on a source, which the host cannot serve (no OpenAL
+/// context or natives): a 3D sound at its distance model, a flat one at the gain clamp of its volume.
 class BedrockEffectsTest {
     private static final DeltaTracker FRAME = runsNormally -> 1.0F;
     private static final String POP_EFFECT = """
@@ -84,6 +88,11 @@ class BedrockEffectsTest {
                 "minecraft:emitter_shape_point": {},
                 "minecraft:particle_lifetime_expression": {"max_lifetime": 1},
                 "minecraft:particle_appearance_billboard": {"size": [0, 0]}}}}
+            """;
+    /// A server pack's flat (not 3D) sound on the built-in sample, at half its pitch.
+    private static final String CHIME = """
+            {"format_version": "1.20.20", "sound_definitions": {"test.chime": {"category": "player",
+              "sounds": [{"name": "sounds/random/pop", "is3D": false, "pitch": 0.5}]}}}
             """;
 
     private Minecraft client;
@@ -184,15 +193,29 @@ class BedrockEffectsTest {
     }
 
     @Test
-    void soundPayloadPlaysUpToTheChannelSource() {
-        client.receive(new SoundPlaybackPayload(play(7L, new Vec3(2.0, 1.0, 0.0))));
-        until(() -> !sounds.engine.channels.handed.isEmpty());
-        // The built-in sound reached a source of the stand-in audio at its place and pitch; the host then stops at
-        // MixinBedrockChannel's source accessor and the source is let go, as the mod does when a sound cannot start
+    void soundPayloadPlaysAndTakesItsUpdateUpToOpenAl() throws IOException {
+        client.reloadResourcePacks(List.of(serverPack("sounds/sound_definitions.json", CHIME)));
+        // The play is handed to the receiver's code, the update comes as a payload before any tick, so that the update
+        // waits for the sound's source (the source is taken on a tick after the decoder thread)
+        BedrockSoundPlayback.accept(play("test.chime", 9L, new Vec3(2.0, 1.0, 0.0)));
+        client.receive(new SoundPlaybackPayload(new SoundPlaybackMessage.Update(9L, new SoundUpdate.Pitch(2.0F))));
+        until(() -> !sounds.engine.channels.handed.isEmpty() && sounds.engine.channels.handed.getFirst().isStopped());
+
         final ChannelAccess.ChannelHandle handle = sounds.engine.channels.handed.getFirst();
-        assertEquals(new Vec3(2.0, 1.0, 0.0), handle.channel().position());
-        assertEquals(1.5F, handle.channel().pitch());
-        assertTrue(handle.isStopped());
+        final MixedChannel channel = (MixedChannel) handle.channel();
+        // A flat sound sits on the listener, unattenuated
+        assertTrue(channel.relative());
+        assertFalse(channel.attenuated());
+        assertEquals(Vec3.ZERO, channel.position());
+        // Played at the message's pitch times the sample's (1.5 x 0.5), its OpenAL number read through the accessor;
+        // then the waiting update replaced the message's pitch and kept the sample's (2 x 0.5)
+        assertEquals(List.of("pitch 0.75", "source", "play", "pitch 1.0"), channel.calls.subList(0, 4));
+        assertEquals(1.0F, channel.pitch());
+        // Boundary: the volume that follows clamps the gain through OpenAL, which the host lacks; the mod then lets the
+        // sound go as when it cannot start: stopped, released (stopped again), its buffers handed back to the stream
+        assertEquals(List.of("stop", "stop"), channel.calls.subList(4, channel.calls.size()));
+        assertTrue(channel.stopped());
+        assertEquals(List.of(), channel.queuedBuffers());
     }
 
     @Test
@@ -258,7 +281,11 @@ class BedrockEffectsTest {
     }
 
     private static SoundPlaybackMessage.Play play(final Long handle, final Vec3 position) {
-        return new SoundPlaybackMessage.Play(new SoundPlaybackMessage.Sound("random.pop",
+        return play("random.pop", handle, position);
+    }
+
+    private static SoundPlaybackMessage.Play play(final String name, final Long handle, final Vec3 position) {
+        return new SoundPlaybackMessage.Play(new SoundPlaybackMessage.Sound(name,
                 new BlockPosition((int) (position.x * 8), (int) (position.y * 8), (int) (position.z * 8)), 1.0F, 1.5F, handle, 0, null),
                 SoundSource.PLAYERS.ordinal(), "");
     }
@@ -352,7 +379,7 @@ class BedrockEffectsTest {
     }
 
     private static final class MixedSoundEngine extends SoundEngine implements IBedrockSoundEngine {
-        private final MixedChannelAccess channels = new MixedChannelAccess(library());
+        private final MixedChannelAccess channels = new MixedChannelAccess(new MixedLibrary());
 
         /// The host's engine is loaded until an emergency shutdown, which no test makes.
         @Override
@@ -365,7 +392,7 @@ class BedrockEffectsTest {
             return channels;
         }
 
-        /// Not reached: the mod sets a source's gain after the source accessor the host stops at.
+        /// Reached just before the OpenAL gain clamp the host stops at, so its result lands on no source here.
         @Override
         public float viaFabricPlusBedrock$categoryGain(final float gain, final SoundSource category) {
             return gain;
@@ -397,6 +424,73 @@ class BedrockEffectsTest {
             } finally {
                 afterRelease.run();
             }
+        }
+    }
+
+    /// The engine's sources, made as the sound mixins extend them.
+    private static final class MixedLibrary extends Library {
+        MixedLibrary() {
+            super(28, 4);
+        }
+
+        @Override
+        protected Channel createChannel(final int source) {
+            return new MixedChannel(source);
+        }
+    }
+
+    /// A source as MixinBedrockChannel (its OpenAL number, the removal of processed buffers) and MixinBedrockPcmChannel
+    /// (processed buffers handed on to a Bedrock PCM stream) extend it; it keeps the mod's calls that tell the job.
+    private static final class MixedChannel extends Channel implements MixinBedrockChannel {
+        private final List<String> calls = new CopyOnWriteArrayList<>();
+        private AudioStream stream;
+
+        MixedChannel(final int source) {
+            super(source);
+        }
+
+        @Override
+        public int viaFabricPlusBedrock$source() {
+            calls.add("source");
+            return source();
+        }
+
+        @Override
+        public int viaFabricPlusBedrock$removeProcessedBuffers() {
+            return removeProcessedBuffers();
+        }
+
+        @Override
+        protected int removeProcessedBuffers() {
+            final int removed = super.removeProcessedBuffers();
+            if (stream instanceof final BedrockPcmStream pcm) {
+                pcm.processed(removed);
+            }
+            return removed;
+        }
+
+        @Override
+        public void attachBufferStream(final AudioStream stream) {
+            this.stream = stream;
+            super.attachBufferStream(stream);
+        }
+
+        @Override
+        public void play() {
+            calls.add("play");
+            super.play();
+        }
+
+        @Override
+        public void setPitch(final float pitch) {
+            calls.add("pitch " + pitch);
+            super.setPitch(pitch);
+        }
+
+        @Override
+        public void stop() {
+            calls.add("stop");
+            super.stop();
         }
     }
 }

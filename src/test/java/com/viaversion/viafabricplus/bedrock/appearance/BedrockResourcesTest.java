@@ -105,7 +105,7 @@ class BedrockResourcesTest {
         try (InputStream input = opener.open("manifest.json")) {
             manifest = JsonParser.parseString(new String(input.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        assertEquals(19, BedrockBuiltinAssets.readFiles(manifest, "1.26.51", opener).size());
+        assertEquals(21, BedrockBuiltinAssets.readFiles(manifest, "1.26.51", opener).size());
 
         assertEquals("Bundled Bedrock assets do not match the target version",
                 assertThrows(IOException.class, () -> BedrockBuiltinAssets.readFiles(manifest, "1.26.60", opener)).getMessage());
@@ -114,8 +114,8 @@ class BedrockResourcesTest {
         assertEquals("Bundled Bedrock archive checksum mismatch",
                 assertThrows(IOException.class, () -> BedrockBuiltinAssets.readFiles(altered, "1.26.51", opener)).getMessage());
         final JsonObject counted = manifest.deepCopy();
-        counted.addProperty("files", 20);
-        counted.getAsJsonArray("archives").get(0).getAsJsonObject().addProperty("files", 20);
+        counted.addProperty("files", 22);
+        counted.getAsJsonArray("archives").get(0).getAsJsonObject().addProperty("files", 22);
         assertEquals("Incomplete bundled Bedrock archive",
                 assertThrows(IOException.class, () -> BedrockBuiltinAssets.readFiles(counted, "1.26.51", opener)).getMessage());
     }

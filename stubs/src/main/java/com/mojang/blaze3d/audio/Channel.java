@@ -3,7 +3,8 @@
  * needs no OpenAL context, but keeps the state a source would have: its number, what is attached (a static buffer or
  * a stream, read ahead in one-second buffers), the buffers queued and processed, playing/paused/stopped, gain, pitch,
  * position, looping, relative and attenuation. As no audio plays, a buffer only counts as processed once the source
- * has stopped (as OpenAL does on stop), and a playing source plays until it is stopped.
+ * has stopped (as OpenAL does on stop), and a playing source plays until it is stopped. A test may extend it as the
+ * sound mixins do (their accessor and invoker reach the source number and the removal of processed buffers).
  */
 package com.mojang.blaze3d.audio;
 
@@ -30,7 +31,7 @@ public class Channel {
     private boolean relative;
     private boolean attenuated = true;
 
-    Channel(final int source) {
+    protected Channel(final int source) {
         this.source = source;
     }
 
@@ -160,7 +161,7 @@ public class Channel {
         }
     }
 
-    private int removeProcessedBuffers() {
+    protected int removeProcessedBuffers() {
         final int removed = processed;
         for (int i = 0; i < removed; i++) {
             queued.removeFirst();

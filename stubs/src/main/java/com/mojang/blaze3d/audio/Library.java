@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's Library (plain stand-in of the host, see README): the sound device's sources, split in a
- * pool for static sounds and one for streamed sounds, each with a fixed number of sources. No device is opened.
+ * pool for static sounds and one for streamed sounds, each with a fixed number of sources. No device is opened. A
+ * subclass may make the sources (a test's, as the sound mixins extend them).
  */
 package com.mojang.blaze3d.audio;
 
@@ -27,9 +28,14 @@ public class Library {
         if (channels.size() >= limits.get(pool)) {
             return null;
         }
-        final Channel channel = new Channel(nextSource++);
+        final Channel channel = createChannel(nextSource++);
         channels.add(channel);
         return channel;
+    }
+
+    /// A new source with the given number.
+    protected Channel createChannel(final int source) {
+        return new Channel(source);
     }
 
     public synchronized void releaseChannel(final Channel channel) {

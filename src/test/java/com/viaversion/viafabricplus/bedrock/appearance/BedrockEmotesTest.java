@@ -1,0 +1,125 @@
+package com.viaversion.viafabricplus.bedrock.appearance;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.TestClient;
+import com.viaversion.viafabricplus.bedrock.TestScreens;
+import com.viaversion.viafabricplus.bedrock.screen.BedrockEmoteWheelScreen;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Input;
+import net.raphimc.viabedrock.protocol.ServerboundBedrockPackets;
+import net.raphimc.viabedrock.protocol.model.EmoteData;
+import net.raphimc.viabedrock.protocol.storage.AuthData;
+import net.raphimc.viabedrock.protocol.storage.EntityTracker;
+import net.raphimc.viabedrock.protocol.storage.GameSessionStorage;
+import net.raphimc.viabedrock.protocol.storage.PlayerListStorage;
+import net.raphimc.viabedrock.protocol.types.BedrockTypes;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.web.LocalWebServices;
+
+/// The emote wheel: the emote key opens it on a Bedrock server, and an emote of the account's character chosen there
+/// plays and is sent to the server.
+class BedrockEmotesTest {
+    /// The built-in emote the mod ships (a wave).
+    private static final UUID WAVE = UUID.fromString("361497b7-562c-3e8e-a03f-40d44299cc1a");
+    private static final String PERSONA = "https://persona-secondary.franchise.minecraft-services.net/api/v1.0/appearance/retrieve";
+    private static final String EMOTES = "https://store.mktpl.minecraft-services.net/api/v2.0/layout/pages/DressingRoom_Emotes";
+    private final Minecraft client = TestClient.joinBedrock();
+    private LocalWebServices web;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        web = LocalWebServices.start();
+    }
+
+    @AfterEach
+    void tearDown() {
+        client.gui.setScreen(null);
+        TestScreens.signIn(null);
+        client.disconnect();
+        // What MixinMinecraftSkinLifecycle runs after each client tick: the wheel forgets the account and connection
+        BedrockEmotePlayback.tick();
+        web.reset();
+    }
+
+    /// A client tick with the emote tick MixinMinecraftSkinLifecycle adds at its end.
+    private void tick() {
+        client.tick();
+        BedrockEmotePlayback.tick();
+    }
+
+    private static String slot(final int number, final String pieces) {
+        return "{\"slotname\": \"personaProfile" + number + "\", \"profileHash\": \"h" + number + "\", \"personaCollection\": {\"universalApp\": [" + pieces + "]}}";
+    }
+
+    @Test
+    void emoteChosenOnTheWheelPlaysAndIsSent() {
+        // The account's active character (slot 1) has the wave in the first wheel position
+        web.answer("GET", PERSONA, 200, "{\"result\": [{\"slotname\": \"personaProfile\", \"personaCollection\": {\"universalApp\": "
+                + "[{\"lastUsedPersonaSlot\": \"persona_profile_persona1\"}]}}, "
+                + slot(1, "{\"skin\": false, \"arm\": \"wide\", \"skcol\": \"#ffede5f8\"}, {\"id\": \"aceff6e3-e89d-33d9-85a5-3fe99bb13c21/d\"}, "
+                + "{\"id\": \"" + WAVE + "/de\"}") + ", " + slot(2, "") + ", " + slot(3, "") + ", " + slot(4, "") + ", " + slot(5, "") + "]}");
+        web.answer("POST", EMOTES, 200, """
+                {"result": {"layout": [{"rows": [{"components": [{"items": [
+                  {"id": "2b3c4d5e-6f70-4182-93a4-b5c6d7e8f901", "title": "Wave", "contentType": "PersonaDurable", "pieceType": "persona_emote",
+                   "price": {"listPrice": 0}, "packIdentity": [{"type": "persona_piece", "uuid": "%s"}]}]}]}]}]}}
+                """.formatted(WAVE));
+        // The spawned local player, as the translator keeps it
+        final UserConnection user = ViaFabricPlus.api().userConnection();
+        final EntityTracker entities = new EntityTracker();
+        entities.setClientPlayer(new EntityTracker.ClientPlayer(7L, 9L, client.player.getUUID(), true));
+        user.put(entities);
+        user.put(new PlayerListStorage());
+        user.put(new GameSessionStorage());
+        user.put(new AuthData("2535400000000001"));
+
+        TestScreens.signIn("Alex");
+        tick();
+        TestScreens.tickUntil(client, 5000, "the wheel's emotes", () -> {
+            BedrockEmotePlayback.tick();
+            return BedrockEmotePlayback.ready(0);
+        });
+        // The server is told which emotes the player can play
+        final PacketWrapper list = sent(user, ServerboundBedrockPackets.EMOTE_LIST);
+        assertEquals(7L, list.read(BedrockTypes.UNSIGNED_VAR_LONG));
+        assertArrayEquals(new UUID[]{WAVE}, list.read(BedrockTypes.UUID_ARRAY));
+
+        final KeyMapping key = KeyMappingHelper.registered().stream()
+                .filter(mapping -> mapping.getName().equals("key.viafabricplus-bedrock.emote")).findFirst().orElseThrow();
+        key.setDown(true);
+        key.setDown(false);
+        tick();
+        final BedrockEmoteWheelScreen wheel = assertInstanceOf(BedrockEmoteWheelScreen.class, client.gui.screen());
+        TestScreens.clickButton(wheel, "Wave");
+
+        assertNull(client.gui.screen());
+        final EmoteData emote = sent(user, ServerboundBedrockPackets.EMOTE).read(BedrockTypes.EMOTE);
+        // Two seconds long: 40 ticks
+        assertEquals(new EmoteData(7L, WAVE, 40L, "2535400000000001", "", 0), emote);
+        assertTrue(BedrockEmotePlayback.playing(client.player.getUUID()));
+
+        // Walking off ends it
+        client.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
+        tick();
+        assertFalse(BedrockEmotePlayback.playing(client.player.getUUID()));
+    }
+
+    private static PacketWrapper sent(final UserConnection user, final ServerboundBedrockPackets type) {
+        return user.sentToServer().stream().filter(packet -> packet.getId() == type.getId()).findFirst().orElseThrow();
+    }
+}

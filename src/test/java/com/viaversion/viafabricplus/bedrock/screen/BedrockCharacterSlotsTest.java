@@ -1,0 +1,369 @@
+package com.viaversion.viafabricplus.bedrock.screen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.viaversion.viafabricplus.api.settings.base.Setting;
+import com.viaversion.viafabricplus.bedrock.TestClient;
+import com.viaversion.viafabricplus.bedrock.TestScreens;
+import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.core.integration.MixinSettingsScreen;
+import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
+import com.viaversion.viafabricplus.screen.impl.SettingsScreen;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConfirmScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+import standin.web.LocalWebServices;
+
+/// The account's characters, the wardrobe, buying an item, the Minecoin wallet and the store purchase sync, opened
+/// from the dressing room against the persona, store and entitlement services' stand-in (billing unpaid).
+class BedrockCharacterSlotsTest {
+    private static final String PERSONA = "https://persona-secondary.franchise.minecraft-services.net/api/v1.0/";
+    private static final String ENTITLEMENTS = "https://entitlements.mktpl.minecraft-services.net/api/v1.0/";
+    private static final String HAIRS = "https://store.mktpl.minecraft-services.net/api/v2.0/layout/pages/DressingRoom_Hairs";
+    private static final String PUBLISHED = "https://store.mktpl.minecraft-services.net/api/v1.0/catalog/items";
+    private static final String OFFER = "6f1c1a52-1d55-4c39-9a43-0a3b2f5d7e01";
+    private static final String PACK = "b0d4e3a1-7c2f-4f8e-8a61-3c9e5b2d4f10";
+    private static final String K = "bedrock_character_slots.viafabricplus.";
+    private static final String WALLET = "bedrock_marketplace.viafabricplus.";
+    private LocalWebServices web;
+    private Minecraft client;
+    private BedrockAuthManager account;
+    private Personas personas;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        web = LocalWebServices.start();
+        client = TestClient.start();
+        account = TestScreens.signIn("Alex");
+        personas = new Personas();
+        web.handle("GET", PERSONA + "appearance/retrieve", personas::retrieve);
+        web.handle("PUT", PERSONA + "appearance", personas::store);
+        // Billing unpaid: no Minecoins, nothing owned, nothing to redeem
+        web.answer("POST", ENTITLEMENTS + "currencies/virtual/balances", 200,
+                "{\"result\":{\"virtualCurrencyBalances\":[{\"type\":\"Minecoin\",\"amount\":0}]}}");
+        web.answer("POST", ENTITLEMENTS + "player/inventory", 200, "{\"result\":{\"entitlements\":[]}}");
+        web.answer("POST", ENTITLEMENTS + "transaction/redeem/xbox", 200, "{\"result\":{\"succeeded\":[],\"failed\":[],\"transactionIds\":[]}}");
+    }
+
+    @AfterEach
+    void tearDown() {
+        client.gui.setScreen(null);
+        TestScreens.signIn(null);
+        client.tick();
+        web.reset();
+    }
+
+    /// The persona service's saved profiles of the account (the settings profile and slots 1 to 5): a write stores
+    /// what it was sent under new profile hashes, unless writes are dropped.
+    private static final class Personas {
+        private final Map<String, JsonObject> profiles = new LinkedHashMap<>();
+        private int hashes;
+        private volatile boolean dropWrites;
+
+        Personas() {
+            put("personaProfile", "[{\"lastUsedPersonaSlot\":\"persona_profile_persona1\"}]");
+            put("personaProfile1", "[{\"skin\":false,\"arm\":\"slim\",\"skcol\":\"#ffffe1c0\"},{\"id\":\"aceff6e3-e89d-33d9-85a5-3fe99bb13c21/d\"},"
+                    + "{\"id\":\"1042557f-d1f9-44e3-ba78-f404e8fb7363/d\"},{\"id\":\"8f96d1f8-e9bb-40d2-acc8-eb79746c5d7c/d\"}]");
+            put("personaProfile2", "[{\"skin\":false,\"arm\":\"wide\",\"skcol\":\"#ff7e5337\"},{\"id\":\"aceff6e3-e89d-33d9-85a5-3fe99bb13c21/d\"}]");
+            for (int slot = 3; slot <= 5; slot++) {
+                put("personaProfile" + slot, "[{\"skin\":false,\"arm\":\"wide\",\"skcol\":\"#ffffe1c0\"}]");
+            }
+        }
+
+        /// Saves the pieces of a profile, as an edit made on another device does.
+        synchronized void put(final String name, final String pieces) {
+            final JsonObject profile = new JsonObject();
+            profile.addProperty("slotname", name);
+            profile.addProperty("profileHash", "hash-" + ++hashes);
+            profile.addProperty("version", "1.0.0");
+            final JsonObject collection = new JsonObject();
+            collection.add("universalApp", JsonParser.parseString(pieces));
+            profile.add("personaCollection", collection);
+            profiles.put(name, profile);
+        }
+
+        synchronized JsonArray pieces(final String name) {
+            return profiles.get(name).getAsJsonObject("personaCollection").getAsJsonArray("universalApp").deepCopy();
+        }
+
+        synchronized String active() {
+            return pieces("personaProfile").get(0).getAsJsonObject().get("lastUsedPersonaSlot").getAsString();
+        }
+
+        synchronized LocalWebServices.Response retrieve(final LocalWebServices.Request request) {
+            final JsonArray result = new JsonArray();
+            profiles.values().forEach(profile -> result.add(profile.deepCopy()));
+            final JsonObject response = new JsonObject();
+            response.add("result", result);
+            response.addProperty("profileVersion", hashes);
+            return new LocalWebServices.Response(200, response.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        synchronized LocalWebServices.Response store(final LocalWebServices.Request request) {
+            final JsonObject saved = new JsonObject();
+            for (final var object : JsonParser.parseString(request.text()).getAsJsonObject().getAsJsonArray("appearanceObjects")) {
+                final String name = object.getAsJsonObject().get("profileName").getAsString();
+                final JsonObject appearance = object.getAsJsonObject().getAsJsonObject("personaAppearance");
+                if (!dropWrites) {
+                    put(name, appearance.getAsJsonObject("personaCollection").get("universalApp").toString());
+                    profiles.get(name).add("version", appearance.get("version"));
+                }
+                saved.addProperty("PlayerProfileHash_" + name, profiles.get(name).get("profileHash").getAsString());
+            }
+            final JsonObject hashes = new JsonObject();
+            hashes.add("profileHashes", saved);
+            final JsonObject response = new JsonObject();
+            response.add("result", hashes);
+            return new LocalWebServices.Response(200, response.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /// Whether the open screen shows the text (among its texts and button labels; wrapped lines joined).
+    private boolean shows(final String text) {
+        return String.join("", client.gui.extractRenderState(0, 0, 0).texts).replace(" ", "").contains(text.replace(" ", ""));
+    }
+
+    private boolean shows(final String... texts) {
+        return Arrays.stream(texts).allMatch(this::shows);
+    }
+
+    /// Ticks until the screen shows the text and is no longer saving.
+    private void until(final String what, final String text) {
+        TestScreens.tickUntil(client, 5000, what, () -> shows(text) && !shows(K + "saving"));
+    }
+
+    /// The character slots opened from the dressing room's Characters button, once the account's slots are listed.
+    private Screen characters() {
+        client.gui.setScreen(new BedrockDressingRoomScreen());
+        TestScreens.clickButton(client.gui.screen(), "bedrock_dressing_room.viafabricplus.characters");
+        final Screen screen = assertInstanceOf(BedrockCharacterSlotsScreen.class, client.gui.screen());
+        until("the character slots", K + "recipe_notice");
+        return screen;
+    }
+
+    private List<LocalWebServices.Request> requests(final String method, final String path) {
+        return web.requests().stream().filter(request -> request.method().equals(method) && request.uri().getPath().endsWith(path)).toList();
+    }
+
+    /// The profile the n-th write sent for the given name (personaProfile, personaProfileN).
+    private JsonObject written(final int index, final String name) {
+        for (final var object : JsonParser.parseString(requests("PUT", "/appearance").get(index).text()).getAsJsonObject().getAsJsonArray("appearanceObjects")) {
+            if (object.getAsJsonObject().get("profileName").getAsString().equals(name)) {
+                return object.getAsJsonObject().getAsJsonObject("personaAppearance");
+            }
+        }
+        throw new AssertionError("No " + name + " written");
+    }
+
+    private static String catalog(final String ownership, final int price) {
+        return "{\"result\":{\"layout\":[{\"rows\":[{\"components\":[{\"items\":[{\"id\":\"" + OFFER + "\",\"title\":\"Curls\","
+                + "\"contentType\":\"PersonaDurable\",\"pieceType\":\"persona_hair\",\"ownership\":\"" + ownership + "\","
+                + "\"price\":{\"listPrice\":" + price + "},\"packIdentity\":[{\"type\":\"persona_piece\",\"uuid\":\"" + PACK + "\"}]}]}]}]}]}}";
+    }
+
+    private static String published(final int price) {
+        return "{\"data\":{\"Items\":[{\"Id\":\"" + OFFER + "\",\"ContentType\":\"PersonaDurable\",\"DisplayProperties\":{\"price\":" + price
+                + ",\"pieceType\":\"persona_hair\",\"packIdentity\":[{\"type\":\"persona_piece\",\"uuid\":\"" + PACK + "\",\"version\":\"1.0.0\"}]}}]}}";
+    }
+
+    @Test
+    void charactersAreListedChosenCreatedCopiedAndDeleted() throws Exception {
+        // The dressing room opens from its row in the Bedrock settings
+        client.gui.setScreen(new SettingsScreen());
+        final Setting<?> dressingRoom = ViaFabricPlusBedrock.impl().settings().getSettings().stream()
+                .filter(setting -> setting.getName().getString().equals("bedrock_settings.viafabricplus.dressing_room")).findFirst().orElseThrow();
+        final CallbackInfoReturnable<VFPListEntry> row = new CallbackInfoReturnable<>("entry", true);
+        TestClient.callMixin(MixinSettingsScreen.class, "bedrockActionEntry", null, dressingRoom, row);
+        assertTrue(row.getReturnValue().mappedMouseClicked(0, 0, 1));
+        assertInstanceOf(BedrockDressingRoomScreen.class, client.gui.screen());
+
+        final Screen screen = characters();
+        assertTrue(shows(K + "selected 1", K + "saved", K + "pieces 3", K + "arms slim", K + "active"));
+
+        // Choose slot 2 and use it: the account's active character moves there
+        TestScreens.clickButton(screen, K + "slot 2");
+        TestScreens.clickButton(screen, K + "use_slot");
+        until("slot 2 in use", K + "active");
+        assertEquals("persona_profile_persona2", personas.active());
+        assertEquals(personas.pieces("personaProfile2"), written(0, "personaProfile2").getAsJsonObject("personaCollection").get("universalApp"));
+        assertTrue(shows(K + "selected 2", K + "arms wide"));
+
+        // Create one from a preset in the empty slot 3
+        TestScreens.clickButton(screen, K + "slot 3");
+        TestScreens.clickButton(screen, K + "create");
+        TestScreens.clickButton(screen, "Noor");
+        until("the new character", K + "active");
+        final JsonObject presets;
+        try (var input = new InputStreamReader(getClass().getResourceAsStream("/assets/viafabricplus-bedrock/character-presets.json"), StandardCharsets.UTF_8)) {
+            presets = JsonParser.parseReader(input).getAsJsonObject();
+        }
+        final var noor = presets.getAsJsonArray("presets").asList().stream().map(preset -> preset.getAsJsonObject())
+                .filter(preset -> preset.get("name").getAsString().equals("Noor")).findFirst().orElseThrow();
+        assertEquals(noor.get("appearance"), personas.pieces("personaProfile3"));
+        assertEquals("persona_profile_persona3", personas.active());
+        assertTrue(shows(K + "selected 3", K + "saved"));
+
+        // Copy the active character into the empty slot 4
+        TestScreens.clickButton(screen, K + "slot 4");
+        TestScreens.clickButton(screen, K + "copy_active");
+        until("the copy", K + "active");
+        assertEquals(personas.pieces("personaProfile3"), personas.pieces("personaProfile4"));
+        assertEquals("persona_profile_persona4", personas.active());
+
+        // Delete it (a second click confirms): its pieces go, the base stays, the active character moves to slot 1
+        TestScreens.clickButton(screen, K + "delete");
+        TestScreens.clickButton(screen, K + "confirm_delete");
+        until("the deletion", K + "empty");
+        assertEquals(JsonParser.parseString("[" + noor.getAsJsonArray("appearance").get(0) + "]"), personas.pieces("personaProfile4"));
+        assertEquals("persona_profile_persona1", personas.active());
+        assertTrue(written(3, "personaProfile").get("offlineUpdate").getAsBoolean());
+        assertEquals(4, requests("PUT", "/appearance").size());
+        assertTrue(shows(K + "selected 4"));
+    }
+
+    @Test
+    void wornPieceIsStoredOnTheAccount() {
+        web.answer("POST", HAIRS, 200, catalog("NotOwned", 0));
+        final Screen screen = characters();
+        TestScreens.clickButton(screen, K + "wardrobe");
+        TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows("Curls"));
+        TestScreens.clickButton(screen, K + "use_piece");
+        until("the worn piece", K + "equipped");
+        // A free piece not owned is saved by its pack id marked free, after the pieces already worn
+        final JsonArray pieces = personas.pieces("personaProfile1");
+        assertEquals(5, pieces.size());
+        assertEquals(PACK + "/f", pieces.get(4).getAsJsonObject().get("id").getAsString());
+        assertTrue(shows(K + "remove_piece"));
+    }
+
+    @Test
+    void itemNotOwnedIsRefusedAtThePurchase() {
+        web.answer("POST", HAIRS, 200, catalog("NotOwned", 160));
+        web.answer("POST", PUBLISHED, 200, published(160));
+        web.answer("POST", ENTITLEMENTS + "transaction/virtual", 402, "{\"code\":\"InsufficientFunds\"}");
+        final Screen screen = characters();
+        TestScreens.clickButton(screen, K + "wardrobe");
+        TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows(K + "buy 160"));
+        assertTrue(shows(K + "piece_locked"));
+        TestScreens.clickButton(screen, K + "buy 160");
+        TestScreens.clickButton(assertInstanceOf(ConfirmScreen.class, client.gui.screen()), "gui.yes");
+        until("the refusal", K + "acquire_failed");
+
+        final JsonObject purchase = JsonParser.parseString(requests("POST", "/transaction/virtual").getFirst().text()).getAsJsonObject();
+        assertEquals(OFFER, purchase.get("OfferId").getAsString());
+        assertEquals("{\"Amount\":\"160\",\"Type\":\"Minecoin\"}", purchase.get("VirtualCurrency").toString());
+        // Nothing was worn, and the wallet asked again and still shows no Minecoins
+        assertTrue(requests("PUT", "/appearance").isEmpty());
+        assertEquals(4, personas.pieces("personaProfile1").size());
+        TestScreens.tickUntil(client, 5000, "the balance asked again", () -> web.requests().indexOf(requests("POST", "/balances").getLast())
+                > web.requests().indexOf(requests("POST", "/transaction/virtual").getFirst()));
+        TestScreens.tickUntil(client, 5000, "the balance", () -> shows(WALLET + "wallet_balance 0"));
+        assertTrue(shows(K + "buy 160"));
+    }
+
+    @Test
+    void offerThatChangedIsNotBought() {
+        // Listed at 160, then the catalogue says 240: nothing is bought
+        final AtomicInteger listings = new AtomicInteger();
+        web.handle("POST", HAIRS, request -> new LocalWebServices.Response(200,
+                catalog("NotOwned", listings.getAndIncrement() == 1 ? 240 : 160).getBytes(StandardCharsets.UTF_8)));
+        web.answer("POST", PUBLISHED, 200, published(240));
+        final Screen screen = characters();
+        TestScreens.clickButton(screen, K + "wardrobe");
+        TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows(K + "buy 160"));
+        TestScreens.clickButton(screen, K + "buy 160");
+        TestScreens.clickButton(client.gui.screen(), "gui.yes");
+        until("the refusal", K + "acquire_failed");
+        assertTrue(requests("POST", "/catalog/items").isEmpty());
+
+        // The catalogue lists 160 again but the published offer costs 240: still nothing is bought
+        TestScreens.clickButton(screen, K + "buy 160");
+        TestScreens.clickButton(client.gui.screen(), "gui.yes");
+        TestScreens.tickUntil(client, 5000, "the published offer", () -> !requests("POST", "/catalog/items").isEmpty());
+        until("the refusal", K + "acquire_failed");
+        assertTrue(requests("POST", "/transaction/virtual").isEmpty());
+    }
+
+    @Test
+    void walletShowsTheBalanceAndTheSignInState() {
+        final Screen screen = characters();
+        TestScreens.tickUntil(client, 5000, "the balance", () -> shows(WALLET + "wallet_balance 0"));
+        assertTrue(TestScreens.button(screen, WALLET + "wallet_balance 0").active && TestScreens.button(screen, "+").active);
+        assertEquals("MCToken " + account.getMinecraftSession().getCached().getToken(),
+                requests("POST", "/balances").getFirst().headers().get("authorization"));
+
+        // A balance that is not exactly one Minecoin amount is not shown as one
+        web.answer("POST", ENTITLEMENTS + "currencies/virtual/balances", 200,
+                "{\"result\":{\"virtualCurrencyBalances\":[{\"type\":\"Minecoin\",\"amount\":0},{\"type\":\"Minecoin\",\"amount\":500}]}}");
+        TestScreens.clickButton(screen, WALLET + "wallet_balance 0");
+        TestScreens.tickUntil(client, 5000, "the failed balance", () -> shows(WALLET + "wallet_failed"));
+
+        TestScreens.signIn(null);
+        client.tick();
+        assertTrue(shows(WALLET + "wallet_sign_in"));
+        assertFalse(TestScreens.button(screen, WALLET + "wallet_sign_in").active || TestScreens.button(screen, "+").active);
+    }
+
+    @Test
+    void storePurchasesAreSyncedOnRefresh() {
+        web.answer("POST", ENTITLEMENTS + "transaction/redeem/xbox", 500, "{}");
+        final Screen screen = characters();
+        // A failed sync is told; the characters are listed anyway
+        assertTrue(shows("bedrock_marketplace.viafabricplus.sync_failed", K + "saved"));
+
+        web.answer("POST", ENTITLEMENTS + "transaction/redeem/xbox", 200,
+                "{\"result\":{\"succeeded\":[{}],\"failed\":[{}],\"transactionIds\":[\"t-1\"]}}");
+        final int inventories = requests("POST", "/player/inventory").size();
+        TestScreens.clickButton(screen, K + "refresh");
+        until("the sync", "bedrock_marketplace.viafabricplus.sync_partial 1");
+        final JsonObject redemption = JsonParser.parseString(requests("POST", "/redeem/xbox").getLast().text()).getAsJsonObject()
+                .getAsJsonObject("Redemption").getAsJsonObject("MarketplaceData");
+        assertEquals(account.getXboxUserProfile().getCached().getId(), redemption.get("userId").getAsString());
+        assertEquals(account.getPlayFabXstsToken().getCached().getAuthorizationHeader(),
+                redemption.getAsJsonObject("xboxAuthentication").get("XboxToken").getAsString());
+        // The account's keys are read again after the redemption
+        assertEquals(inventories + 1, requests("POST", "/player/inventory").size());
+    }
+
+    @Test
+    void editOfACharacterChangedElsewhereOrNotSavedIsRefused() {
+        final Screen screen = characters();
+        TestScreens.clickButton(screen, K + "size");
+        // Another device changed the character since it was listed: nothing is written over it
+        personas.put("personaProfile1", "[{\"skin\":false,\"arm\":\"slim\",\"skcol\":\"#ffffe1c0\"},"
+                + "{\"id\":\"7b75b1d1-1ff6-4ca7-a8d8-49e5f3b3ff97/d\"},{\"id\":\"b6e896c8-a385-4284-b1f3-94696698d1e8/d\"}]");
+        TestScreens.clickButton(screen, K + "wide");
+        until("the refusal", K + "edit_failed");
+        assertTrue(requests("PUT", "/appearance").isEmpty());
+
+        // The service confirms a write it did not keep: the edit is told as failed
+        TestScreens.clickButton(screen, K + "refresh");
+        until("the refreshed character", K + "current_size Tall " + K + "narrow");
+        personas.dropWrites = true;
+        TestScreens.clickButton(screen, K + "wide");
+        TestScreens.tickUntil(client, 5000, "the write", () -> !requests("PUT", "/appearance").isEmpty());
+        until("the refusal", K + "edit_failed");
+        assertEquals("slim", personas.pieces("personaProfile1").get(0).getAsJsonObject().get("arm").getAsString());
+        assertTrue(shows(K + "current_size Tall " + K + "narrow"));
+    }
+}
