@@ -81,7 +81,7 @@ class BedrockEmotesTest {
                 """.formatted(WAVE));
         // The spawned local player, as the translator keeps it
         final UserConnection user = ViaFabricPlus.api().userConnection();
-        final EntityTracker entities = new EntityTracker();
+        final EntityTracker entities = new EntityTracker(user);
         entities.setClientPlayer(new EntityTracker.ClientPlayer(7L, 9L, client.player.getUUID(), true));
         user.put(entities);
         user.put(new PlayerListStorage());

@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import java.util.Optional;
+import net.minecraft.world.phys.Vec3;
+import net.raphimc.viabedrock.protocol.model.Position3f;
+import net.raphimc.viabedrock.protocol.storage.EntityTracker;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockActorAnimation;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockBoneAnimation;
@@ -335,5 +341,32 @@ class BedrockActorsTest {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    @Test
+    void trackedActorsAnchorTheirNameTagAndSeat() {
+        // What MixinBedrockActorAnchors hands on as the translator tracks a horse and its rider
+        final UserConnection user = ViaFabricPlus.api().userConnection();
+        final EntityTracker tracker = new EntityTracker(user);
+        user.put(tracker);
+        final UUID horseId = UUID.randomUUID();
+        final UUID riderId = UUID.randomUUID();
+        final net.raphimc.viabedrock.api.model.entity.Entity horse = new net.raphimc.viabedrock.api.model.entity.Entity(1L, 1L, 10, horseId);
+        final net.raphimc.viabedrock.api.model.entity.Entity rider = new net.raphimc.viabedrock.api.model.entity.Entity(2L, 2L, 11, riderId);
+        rider.setBoundingBoxDimensions(new net.raphimc.viabedrock.api.model.entity.Entity.Dimensions(Optional.of(0.6F), Optional.of(1.8F)));
+        rider.setMount(1L, new Position3f(0.0F, 1.0F, 0.0F));
+        tracker.addEntity(horse);
+        tracker.addEntity(rider);
+        BedrockNameTagAnchors.update(user, rider);
+        BedrockRidingAnchors.update(user, rider);
+
+        assertEquals(2.0, BedrockNameTagAnchors.get(user, 11, riderId).attachment(Vec3.ZERO).y, 1.0E-6);
+        assertNull(BedrockNameTagAnchors.get(user, 11, UUID.randomUUID()));
+        assertTrue(BedrockRidingAnchors.ridingPosition(user, 11, riderId, horseId, Vec3.ZERO, 0.0F, Vec3.ZERO) != null);
+
+        BedrockNameTagAnchors.remove(user, rider);
+        BedrockRidingAnchors.remove(user, rider);
+        assertNull(BedrockNameTagAnchors.get(user, 11, riderId));
+        assertNull(BedrockRidingAnchors.ridingPosition(user, 11, riderId, horseId, Vec3.ZERO, 0.0F, Vec3.ZERO));
     }
 }

@@ -228,7 +228,7 @@ class BedrockSkinPacksTest {
         TestClient.joinBedrock();
         final UserConnection user = ViaFabricPlus.api().userConnection();
         // The spawned local player and its listing, as the translator keeps them
-        final EntityTracker entities = new EntityTracker();
+        final EntityTracker entities = new EntityTracker(user);
         entities.setClientPlayer(new EntityTracker.ClientPlayer(1L, 5L, client.player.getUUID(), true));
         user.put(entities);
         final PlayerListStorage players = new PlayerListStorage();

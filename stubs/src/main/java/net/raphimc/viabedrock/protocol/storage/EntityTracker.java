@@ -1,11 +1,12 @@
 /*
- * Replacement of extended ViaBedrock's EntityTracker, written from the mod's calls: per connection, the local
+ * Replacement of extended ViaBedrock's EntityTracker, written from the mod's calls: stored in its connection, the local
  * player's Bedrock actor (runtime id, unique id, the Java UUID it is shown under, whether it has spawned), set by the
  * translator when the game starts, and the other actors it tracks by runtime id.
  */
 package net.raphimc.viabedrock.protocol.storage;
 
-import com.viaversion.viaversion.api.connection.StorableObject;
+import com.viaversion.viaversion.api.connection.StoredObject;
+import com.viaversion.viaversion.api.connection.UserConnection;
 
 import java.util.Map;
 import java.util.UUID;
@@ -13,9 +14,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.raphimc.viabedrock.api.model.entity.Entity;
 
-public final class EntityTracker implements StorableObject {
+public final class EntityTracker extends StoredObject {
     private final Map<Long, Entity> entities = new ConcurrentHashMap<>();
     private ClientPlayer clientPlayer;
+
+    public EntityTracker(final UserConnection user) {
+        super(user);
+    }
 
     /// Tracks the actor under its runtime id (replacing one with the same id).
     public void addEntity(final Entity entity) {
