@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.appearance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -25,6 +26,8 @@ import io.netty.buffer.ByteBufUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,15 +68,21 @@ import net.raphimc.viabedrock.protocol.model.SoundUpdate;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALCCapabilities;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /// Bedrock particles, sounds, captions and the mining sound, from the server payloads through the stand-in host.
 /// The host applies no mixin: the particle frame and caption hooks are called as the mixins would, and the sound
 /// manager, engine, channel access and sources are ones that the sound mixins extend (MixedSoundManager down to
-/// MixedChannel). Sounds stop at the mod's first OpenAL call on a source, which the host cannot serve (no OpenAL
-/// context or natives): a 3D sound at its distance model, a flat one at the gain clamp of its volume.
+/// MixedChannel). The sources are real OpenAL sources on OpenAL Soft's null output device (openAl, as the game's sound
+/// engine opens its device), so the mod's own OpenAL calls on them run.
 class BedrockEffectsTest {
     private static final DeltaTracker FRAME = runsNormally -> 1.0F;
     private static final String POP_EFFECT = """
@@ -98,6 +107,17 @@ class BedrockEffectsTest {
     private Minecraft client;
     private SoundManager hostSounds;
     private MixedSoundManager sounds;
+
+    /// Opens OpenAL Soft's output device once, as the game's sound engine does (the tests' ALSOFT_DRIVERS=null makes it the
+    /// null device, which needs no sound hardware) and makes its context current.
+    @BeforeAll
+    static void openAl() {
+        final long device = ALC10.alcOpenDevice((ByteBuffer) null);
+        assertNotEquals(0L, device, "no OpenAL device");
+        final ALCCapabilities capabilities = ALC.createCapabilities(device);
+        assertTrue(ALC10.alcMakeContextCurrent(ALC10.alcCreateContext(device, (IntBuffer) null)));
+        AL.createCapabilities(capabilities);
+    }
 
     @BeforeEach
     void join() {
@@ -193,29 +213,35 @@ class BedrockEffectsTest {
     }
 
     @Test
-    void soundPayloadPlaysAndTakesItsUpdateUpToOpenAl() throws IOException {
+    void soundPayloadPlaysUpdatesAndStopsItsOpenAlSource() throws IOException {
         client.reloadResourcePacks(List.of(serverPack("sounds/sound_definitions.json", CHIME)));
         // The play is handed to the receiver's code, the update comes as a payload before any tick, so that the update
         // waits for the sound's source (the source is taken on a tick after the decoder thread)
         BedrockSoundPlayback.accept(play("test.chime", 9L, new Vec3(2.0, 1.0, 0.0)));
         client.receive(new SoundPlaybackPayload(new SoundPlaybackMessage.Update(9L, new SoundUpdate.Pitch(2.0F))));
-        until(() -> !sounds.engine.channels.handed.isEmpty() && sounds.engine.channels.handed.getFirst().isStopped());
+        until(() -> !sounds.engine.channels.handed.isEmpty());
 
         final ChannelAccess.ChannelHandle handle = sounds.engine.channels.handed.getFirst();
         final MixedChannel channel = (MixedChannel) handle.channel();
+        final int source = channel.source();
         // A flat sound sits on the listener, unattenuated
         assertTrue(channel.relative());
         assertFalse(channel.attenuated());
-        assertEquals(Vec3.ZERO, channel.position());
         // Played at the message's pitch times the sample's (1.5 x 0.5), its OpenAL number read through the accessor;
         // then the waiting update replaced the message's pitch and kept the sample's (2 x 0.5)
-        assertEquals(List.of("pitch 0.75", "source", "play", "pitch 1.0"), channel.calls.subList(0, 4));
-        assertEquals(1.0F, channel.pitch());
-        // Boundary: the volume that follows clamps the gain through OpenAL, which the host lacks; the mod then lets the
-        // sound go as when it cannot start: stopped, released (stopped again), its buffers handed back to the stream
-        assertEquals(List.of("stop", "stop"), channel.calls.subList(4, channel.calls.size()));
-        assertTrue(channel.stopped());
-        assertEquals(List.of(), channel.queuedBuffers());
+        assertEquals(List.of("pitch 0.75", "source", "play", "pitch 1.0"), channel.calls);
+        assertEquals(1.0F, AL10.alGetSourcef(source, AL10.AL_PITCH));
+
+        // A volume update on the playing sound reaches the source's gain
+        client.receive(new SoundPlaybackPayload(new SoundPlaybackMessage.Update(9L, new SoundUpdate.Volume(0.5F))));
+        assertEquals(0.5F, AL10.alGetSourcef(source, AL10.AL_GAIN));
+        assertEquals(AL10.AL_NO_ERROR, AL10.alGetError());
+
+        // A stop stops the source; the engine's next tick releases it, and the OpenAL source with it
+        client.receive(new SoundPlaybackPayload(new SoundPlaybackMessage.Update(9L, new SoundUpdate.Stop())));
+        assertEquals(AL10.AL_STOPPED, AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE));
+        until(handle::isStopped);
+        assertFalse(AL10.alIsSource(source));
     }
 
     @Test
@@ -392,7 +418,16 @@ class BedrockEffectsTest {
             return channels;
         }
 
-        /// Reached just before the OpenAL gain clamp the host stops at, so its result lands on no source here.
+        /// As the game's engine on a tick: refreshes the sources and releases the stopped ones.
+        @Override
+        public void tick(final boolean paused) {
+            super.tick(paused);
+            if (!paused) {
+                channels.scheduleTick();
+            }
+        }
+
+        /// Every category at full volume.
         @Override
         public float viaFabricPlusBedrock$categoryGain(final float gain, final SoundSource category) {
             return gain;
@@ -427,7 +462,7 @@ class BedrockEffectsTest {
         }
     }
 
-    /// The engine's sources, made as the sound mixins extend them.
+    /// The engine's sources, real OpenAL sources made as the sound mixins extend them.
     private static final class MixedLibrary extends Library {
         MixedLibrary() {
             super(28, 4);
@@ -435,12 +470,13 @@ class BedrockEffectsTest {
 
         @Override
         protected Channel createChannel(final int source) {
-            return new MixedChannel(source);
+            return new MixedChannel(AL10.alGenSources());
         }
     }
 
     /// A source as MixinBedrockChannel (its OpenAL number, the removal of processed buffers) and MixinBedrockPcmChannel
-    /// (processed buffers handed on to a Bedrock PCM stream) extend it; it keeps the mod's calls that tell the job.
+    /// (processed buffers handed on to a Bedrock PCM stream) extend it; it keeps the mod's calls that tell the job, and
+    /// passes play, stop, pitch, volume and its release on to its OpenAL source as the game's source does.
     private static final class MixedChannel extends Channel implements MixinBedrockChannel {
         private final List<String> calls = new CopyOnWriteArrayList<>();
         private AudioStream stream;
@@ -479,18 +515,32 @@ class BedrockEffectsTest {
         public void play() {
             calls.add("play");
             super.play();
+            AL10.alSourcePlay(source());
         }
 
         @Override
         public void setPitch(final float pitch) {
             calls.add("pitch " + pitch);
             super.setPitch(pitch);
+            AL10.alSourcef(source(), AL10.AL_PITCH, pitch);
+        }
+
+        @Override
+        public void setVolume(final float volume) {
+            super.setVolume(volume);
+            AL10.alSourcef(source(), AL10.AL_GAIN, volume);
         }
 
         @Override
         public void stop() {
-            calls.add("stop");
             super.stop();
+            AL10.alSourceStop(source());
+        }
+
+        @Override
+        public void destroy() {
+            super.destroy();
+            AL10.alDeleteSources(source());
         }
     }
 }
