@@ -10,15 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.TestScreens;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinBedrockAvatarRenderState;
+import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerAnimationState;
+import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerAttachables;
 import com.viaversion.viafabricplus.bedrock.screen.BedrockEmoteWheelScreen;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.world.entity.player.Input;
 import net.raphimc.viabedrock.protocol.ServerboundBedrockPackets;
 import net.raphimc.viabedrock.protocol.model.EmoteData;
@@ -30,6 +36,7 @@ import net.raphimc.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import standin.web.LocalWebServices;
 
 /// The emote wheel: the emote key opens it on a Bedrock server, and an emote of the account's character chosen there
@@ -69,6 +76,34 @@ class BedrockEmotesTest {
 
     @Test
     void emoteChosenOnTheWheelPlaysAndIsSent() {
+        playWave();
+        // Walking off ends it
+        client.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
+        tick();
+        assertFalse(BedrockEmotePlayback.playing(client.player.getUUID()));
+    }
+
+    @Test
+    void playingEmotePosesThePlayerInThirdPerson() throws InterruptedException {
+        final UserConnection user = playWave();
+        // A quarter second in, the wave has raised the right arm (0 to 150 degrees about z over the first half second)
+        Thread.sleep(250);
+        final AnimatedState state = new AnimatedState();
+        TestClient.callMixin(MixinBedrockAvatarRenderState.class, "extractBedrockAnimation", new MixinBedrockAvatarRenderState() { },
+                client.player, state, 0.0F, new CallbackInfo("extractRenderState", false));
+        final BedrockBoneAnimation.Transform arm = state.bedrockAnimationPose().get("rightArm");
+        assertTrue(arm != null && arm.rotation().z() > 10.0F, "right arm raised: " + state.bedrockAnimationPose());
+
+        // Walking off ends it; the next frame carries no emote pose any more
+        client.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
+        tick();
+        TestClient.callMixin(MixinBedrockAvatarRenderState.class, "extractBedrockAnimation", new MixinBedrockAvatarRenderState() { },
+                client.player, state, 0.0F, new CallbackInfo("extractRenderState", false));
+        assertEquals(Map.of(), state.bedrockAnimationPose());
+    }
+
+    /// Plays the built-in wave on the local player from the wheel, checking it is sent; returns the connection.
+    private UserConnection playWave() {
         // The account's active character (slot 1) has the wave in the first wheel position
         web.answer("GET", PERSONA, 200, "{\"result\": [{\"slotname\": \"personaProfile\", \"personaCollection\": {\"universalApp\": "
                 + "[{\"lastUsedPersonaSlot\": \"persona_profile_persona1\"}]}}, "
@@ -112,11 +147,44 @@ class BedrockEmotesTest {
         // Two seconds long: 40 ticks
         assertEquals(new EmoteData(7L, WAVE, 40L, "2535400000000001", "", 0), emote);
         assertTrue(BedrockEmotePlayback.playing(client.player.getUUID()));
+        return user;
+    }
 
-        // Walking off ends it
-        client.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
-        tick();
-        assertFalse(BedrockEmotePlayback.playing(client.player.getUUID()));
+    /// The player render state as MixinAvatarAnimationState extends it.
+    private static final class AnimatedState extends AvatarRenderState implements BedrockPlayerAnimationState, BedrockPlayerAttachables.State {
+        private BedrockActorAnimation.Visibility visibility = BedrockActorAnimation.Visibility.UNSPECIFIED;
+        private List<BedrockPlayerAttachables.Surface> attachables = List.of();
+        private Map<String, BedrockBoneAnimation.Transform> pose = Map.of();
+
+        @Override
+        public BedrockActorAnimation.Visibility bedrockBodyVisibility() {
+            return visibility;
+        }
+
+        @Override
+        public void bedrockBodyVisibility(final BedrockActorAnimation.Visibility value) {
+            visibility = value;
+        }
+
+        @Override
+        public List<BedrockPlayerAttachables.Surface> bedrockAttachables() {
+            return attachables;
+        }
+
+        @Override
+        public void bedrockAttachables(final List<BedrockPlayerAttachables.Surface> value) {
+            attachables = value;
+        }
+
+        @Override
+        public Map<String, BedrockBoneAnimation.Transform> bedrockAnimationPose() {
+            return pose;
+        }
+
+        @Override
+        public void bedrockAnimationPose(final Map<String, BedrockBoneAnimation.Transform> value) {
+            pose = value;
+        }
     }
 
     private static PacketWrapper sent(final UserConnection user, final ServerboundBedrockPackets type) {
