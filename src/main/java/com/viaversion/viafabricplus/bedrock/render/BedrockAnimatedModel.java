@@ -291,7 +291,8 @@ public final class BedrockAnimatedModel {
         return humanoidNames ? normalize(name) : name;
     }
 
-    private static String normalize(String name) {
+    /// A bone name as the humanoid models key it: lower case, no underscores, "hip" read as "waist".
+    static String normalize(String name) {
         String normalized = name.toLowerCase(Locale.ROOT).replace("_", "");
         return normalized.equals("hip") ? "waist" : normalized;
     }

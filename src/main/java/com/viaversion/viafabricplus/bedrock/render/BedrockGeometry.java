@@ -112,7 +112,7 @@ public final class BedrockGeometry {
     static PlayerModel playerModel(final BedrockGeometryModel geometry, final boolean slim, final Map<String, JsonObject> polyMeshes) {
         final BedrockAnimatedModel animated = animatedModel(geometry, polyMeshes);
         final Map<String, Parent> byPart = new HashMap<>();
-        for (final Parent bone : geometry.getParents()) byPart.putIfAbsent(normalize(bone.getName()), bone);
+        for (final Parent bone : geometry.getParents()) byPart.putIfAbsent(BedrockAnimatedModel.normalize(bone.getName()), bone);
         final Set<String> limbs = new HashSet<>();
         for (final String[] part : PLAYER_PARTS) {
             for (final int index : new int[]{1, 3}) {
@@ -203,10 +203,6 @@ public final class BedrockGeometry {
             case "left_leg" -> new Vector3f(1.9F, 12.0F, 0.0F);
             default -> new Vector3f(0.0F, ORIGIN_HEIGHT, 0.0F);
         };
-    }
-
-    private static String normalize(final String name) {
-        return name.toLowerCase(Locale.ROOT).replace("_", "");
     }
 
     /** The geometry's bones linked into trees, built into parts on demand. */

@@ -872,7 +872,7 @@ public final class BedrockPlayerSkins {
         if (nativeDrawing) {
             for (final BedrockPlayerAttachables.Surface surface : attachables) {
                 if (!draws.getFirst().model.boneMatrices().keySet().containsAll(surface.bindings().values().stream()
-                        .map(bone -> bone.toLowerCase(Locale.ROOT).replace("_", "")).toList())) {
+                        .map(BedrockAnimatedModel::normalize).toList())) {
                     unsupportedSlots.add(surface.slot());
                 }
             }
