@@ -30,6 +30,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+import standin.web.LocalWebServices;
 
 /// What a user does on a screen in the stand-in host: read the rows, click rows and buttons, wait for answers.
 public final class TestScreens {
@@ -45,6 +46,17 @@ public final class TestScreens {
     }
 
     /// Ticks the client until the condition holds, at most the given time.
+    /// Ends a test that used the web services: leaves the server and the screen, clears the toasts, signs out and
+    /// forgets the web stand-in's answers and requests.
+    public static void leave(final Minecraft client, final LocalWebServices web) {
+        client.disconnect();
+        client.gui.setScreen(null);
+        client.getToastManager().clear();
+        signIn(null);
+        client.tick();
+        web.reset();
+    }
+
     public static void tickUntil(final Minecraft client, final long millis, final String what, final BooleanSupplier condition) {
         final long deadline = System.nanoTime() + millis * 1_000_000L;
         while (!condition.getAsBoolean()) {

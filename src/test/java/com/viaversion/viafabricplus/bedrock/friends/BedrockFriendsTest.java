@@ -37,12 +37,7 @@ class BedrockFriendsTest {
 
     @AfterEach
     void tearDown() {
-        client.disconnect();
-        client.gui.setScreen(null);
-        client.getToastManager().clear();
-        TestScreens.signIn(null);
-        client.tick();
-        web.reset();
+        TestScreens.leave(client, web);
     }
 
     private BedrockFriendsScreen joinIsland() {

@@ -42,12 +42,7 @@ class BedrockPartyTest {
 
     @AfterEach
     void tearDown() {
-        client.disconnect();
-        client.gui.setScreen(null);
-        client.getToastManager().clear();
-        TestScreens.signIn(null);
-        client.tick();
-        web.reset();
+        TestScreens.leave(client, web);
     }
 
     private void party(final String lobby) throws Exception {

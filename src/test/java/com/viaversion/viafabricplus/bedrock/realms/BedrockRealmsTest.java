@@ -42,12 +42,7 @@ class BedrockRealmsTest {
 
     @AfterEach
     void tearDown() {
-        client.disconnect();
-        client.gui.setScreen(null);
-        client.getToastManager().clear();
-        TestScreens.signIn(null);
-        client.tick();
-        web.reset();
+        TestScreens.leave(client, web);
     }
 
     private Screen realms() {
