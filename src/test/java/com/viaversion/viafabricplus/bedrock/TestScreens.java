@@ -2,18 +2,27 @@ package com.viaversion.viafabricplus.bedrock;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.viaversion.viafabricplus.bedrock.injection.mixin.core.integration.MixinSettingsScreen;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.core.integration.MixinVFPScreen;
 import com.viaversion.viafabricplus.screen.base.VFPScreen;
 import com.viaversion.viafabricplus.screen.base.list.VFPList;
 import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
+import com.viaversion.viafabricplus.screen.impl.SettingsScreen;
 import com.viaversion.viafabricplus.screen.impl.ViaFabricPlusScreen;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.classfile.AccessFlags;
 import java.lang.classfile.ClassFile;
+import java.lang.classfile.ClassTransform;
+import java.lang.classfile.CodeBuilder;
+import java.lang.classfile.CodeElement;
+import java.lang.classfile.CodeTransform;
+import java.lang.classfile.Label;
 import java.lang.classfile.MethodModel;
 import java.lang.classfile.MethodTransform;
 import java.lang.classfile.Superclass;
+import java.lang.classfile.TypeKind;
 import java.lang.classfile.instruction.InvokeInstruction;
 import java.lang.constant.ClassDesc;
 import java.lang.constant.ConstantDescs;
@@ -30,6 +39,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import standin.web.LocalWebServices;
 
 /// What a user does on a screen in the stand-in host: read the rows, click rows and buttons, wait for answers.
@@ -149,6 +159,67 @@ public final class TestScreens {
                 }
             }.define();
             return (VFPScreen) screen.getDeclaredConstructor().newInstance();
+        } catch (final Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /// The ViaFabricPlus settings screen as MixinSettingsScreen makes it: the mixin's handler merged into SettingsScreen
+    /// and called at the head of entry, which returns the handler's row when it sets one.
+    public static Screen settingsScreenWithMixin() {
+        try (InputStream screenInput = SettingsScreen.class.getResourceAsStream("SettingsScreen.class");
+             InputStream mixinInput = MixinSettingsScreen.class.getResourceAsStream("MixinSettingsScreen.class")) {
+            final ClassFile files = ClassFile.of();
+            final ClassDesc screen = ClassDesc.of(SettingsScreen.class.getName());
+            final ClassDesc callback = ClassDesc.of(CallbackInfoReturnable.class.getName());
+            final MethodModel handler = files.parse(mixinInput.readAllBytes()).methods().stream()
+                    .filter(method -> method.methodName().equalsString("bedrockActionEntry")).findFirst().orElseThrow();
+            final byte[] applied = files.transformClass(files.parse(screenInput.readAllBytes()), ClassTransform.endHandler(builder -> builder.with(handler))
+                    .andThen(ClassTransform.transformingMethodBodies(method -> method.methodName().equalsString("entry"), new CodeTransform() {
+                        @Override
+                        public void atStart(final CodeBuilder code) {
+                            final int cir = code.allocateLocal(TypeKind.REFERENCE);
+                            final Label original = code.newLabel();
+                            code.new_(callback).dup().ldc("entry").iconst_1()
+                                    .invokespecial(callback, "<init>", MethodTypeDesc.ofDescriptor("(Ljava/lang/String;Z)V")).astore(cir)
+                                    .aload(0).aload(cir).invokestatic(screen, handler.methodName().stringValue(), handler.methodTypeSymbol())
+                                    .aload(cir).invokevirtual(callback, "isCancelled", MethodTypeDesc.of(ConstantDescs.CD_boolean)).ifeq(original)
+                                    .aload(cir).invokevirtual(callback, "getReturnValue", MethodTypeDesc.of(ConstantDescs.CD_Object))
+                                    .checkcast(ClassDesc.of(VFPListEntry.class.getName())).areturn().labelBinding(original);
+                        }
+
+                        @Override
+                        public void accept(final CodeBuilder code, final CodeElement element) {
+                            code.with(element);
+                        }
+                    })));
+            final Class<?> type = new ClassLoader(SettingsScreen.class.getClassLoader()) {
+                @Override
+                protected Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
+                    // The screen's own row classes come along, so that they stay in its package and nest
+                    if (name.startsWith(SettingsScreen.class.getName() + "$")) {
+                        synchronized (getClassLoadingLock(name)) {
+                            final Class<?> loaded = findLoadedClass(name);
+                            if (loaded != null) {
+                                return loaded;
+                            }
+                            try (InputStream input = SettingsScreen.class.getResourceAsStream(name.substring(name.lastIndexOf('.') + 1) + ".class")) {
+                                final byte[] bytes = input.readAllBytes();
+                                return defineClass(name, bytes, 0, bytes.length);
+                            } catch (final IOException e) {
+                                throw new ClassNotFoundException(name, e);
+                            }
+                        }
+                    }
+                    return name.equals(SettingsScreen.class.getName()) ? define() : super.loadClass(name, resolve);
+                }
+
+                private synchronized Class<?> define() {
+                    final Class<?> loaded = findLoadedClass(SettingsScreen.class.getName());
+                    return loaded != null ? loaded : defineClass(SettingsScreen.class.getName(), applied, 0, applied.length);
+                }
+            }.loadClass(SettingsScreen.class.getName());
+            return (Screen) type.getDeclaredConstructor().newInstance();
         } catch (final Exception e) {
             throw new IllegalStateException(e);
         }

@@ -8,10 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinBedrockCameraTurn;
+import com.viaversion.viafabricplus.bedrock.render.NativeActorPayload;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -20,11 +27,13 @@ import net.raphimc.viabedrock.api.model.CameraAimAssistActivation;
 import net.raphimc.viabedrock.api.model.CameraAimAssistMessage;
 import net.raphimc.viabedrock.api.model.CameraAimAssistView;
 import net.raphimc.viabedrock.api.model.CameraFadeState;
+import net.raphimc.viabedrock.api.model.CameraFollowState;
 import net.raphimc.viabedrock.api.model.CameraFovState;
 import net.raphimc.viabedrock.api.model.CameraPose;
 import net.raphimc.viabedrock.api.model.CameraPositionState;
 import net.raphimc.viabedrock.api.model.CameraShakeState;
 import net.raphimc.viabedrock.api.model.CameraSplineState;
+import net.raphimc.viabedrock.api.model.NativeActorMessage;
 import org.junit.jupiter.api.Test;
 
 /// The server camera payloads, delivered through the stand-in network, and what the camera mixins then get.
@@ -105,6 +114,43 @@ class BedrockCameraTest {
         final CameraPose along = BedrockCameraPosition.frame(NORMAL);
         assertEquals(64.0F, along.position().y(), 1.0E-3F);
         assertEquals(0.0F, along.position().z(), 1.0E-3F);
+    }
+
+    @Test
+    void mouseOrbitsTheBoomCameraOnlyInBoomMode() {
+        final Minecraft client = TestClient.joinBedrock();
+        client.receive(new NativeActorPayload(new NativeActorMessage.Snapshot(client.player.getUUID(), UUID.randomUUID(), client.player.getId(),
+                null, 1.0F, Set.of(), null, Map.of(), 0, 0, "minecraft:player", false)));
+        client.receive(new CameraPositionPayload(new CameraPositionState(0, CameraPositionState.Mode.BOOM, false, true,
+                new CameraPose.Vector(0.0F, 0.0F, 0.0F), 0.0F, 0.0F, 0.0F, CameraPose.Ease.LINEAR)));
+        client.receive(new CameraFollowPayload(new CameraFollowState(0, null, new CameraPose.Vector(0.0F, 0.0F, 0.0F), 4.0F, 20.0F, 0.0F)));
+        final CameraPose behind = BedrockCameraPosition.frame(NORMAL);
+        // The mouse turns the player by 200 units: 30 degrees of yaw
+        turn(client, 200.0);
+        final CameraPose turned = BedrockCameraPosition.frame(NORMAL);
+        assertNotEquals(behind.position(), turned.position());
+        assertEquals(4.0F, distance(behind.position(), turned.position()) / (2.0F * (float) Math.sin(Math.toRadians(15.0)))
+                / (float) Math.cos(Math.toRadians(20.0)), 1.0E-3F);
+
+        client.receive(new CameraPositionPayload(free(1)));
+        final CameraPose free = BedrockCameraPosition.frame(NORMAL);
+        turn(client, 200.0);
+        assertEquals(free, BedrockCameraPosition.frame(NORMAL));
+    }
+
+    /// MouseHandler.turnPlayer turning the local player, as MixinBedrockCameraTurn wraps the turn.
+    private static void turn(final Minecraft client, final double yRot) {
+        final List<Object[]> turns = new ArrayList<>();
+        final Operation<Void> playerTurn = args -> {
+            turns.add(args);
+            return null;
+        };
+        TestClient.callMixin(MixinBedrockCameraTurn.class, "turnServerCamera", new MixinBedrockCameraTurn() { }, client.player, yRot, 0.0, playerTurn);
+        assertEquals(1, turns.size());
+    }
+
+    private static float distance(final CameraPose.Vector a, final CameraPose.Vector b) {
+        return (float) Math.sqrt((a.x() - b.x()) * (a.x() - b.x()) + (a.y() - b.y()) * (a.y() - b.y()) + (a.z() - b.z()) * (a.z() - b.z()));
     }
 
     @Test

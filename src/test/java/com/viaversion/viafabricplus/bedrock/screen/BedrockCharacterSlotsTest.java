@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.viaversion.viafabricplus.api.settings.base.Setting;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.TestScreens;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
-import com.viaversion.viafabricplus.bedrock.injection.mixin.core.integration.MixinSettingsScreen;
-import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
-import com.viaversion.viafabricplus.screen.impl.SettingsScreen;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +27,6 @@ import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import standin.web.LocalWebServices;
 
 /// The account's characters, the wardrobe, buying an item, the Minecoin wallet and the store purchase sync, opened
@@ -189,12 +184,8 @@ class BedrockCharacterSlotsTest {
     @Test
     void charactersAreListedChosenCreatedCopiedAndDeleted() throws Exception {
         // The dressing room opens from its row in the Bedrock settings
-        client.gui.setScreen(new SettingsScreen());
-        final Setting<?> dressingRoom = ViaFabricPlusBedrock.impl().settings().getSettings().stream()
-                .filter(setting -> setting.getName().getString().equals("bedrock_settings.viafabricplus.dressing_room")).findFirst().orElseThrow();
-        final CallbackInfoReturnable<VFPListEntry> row = new CallbackInfoReturnable<>("entry", true);
-        TestClient.callMixin(MixinSettingsScreen.class, "bedrockActionEntry", null, dressingRoom, row);
-        assertTrue(row.getReturnValue().mappedMouseClicked(0, 0, 1));
+        client.gui.setScreen(TestScreens.settingsScreenWithMixin());
+        TestScreens.clickRow(client.gui.screen(), "bedrock_settings.viafabricplus.dressing_room");
         assertInstanceOf(BedrockDressingRoomScreen.class, client.gui.screen());
 
         final Screen screen = characters();

@@ -3,17 +3,18 @@ package com.viaversion.viafabricplus.bedrock.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
 import com.viaversion.viafabricplus.bedrock.TestClient;
+import com.viaversion.viafabricplus.bedrock.TestScreens;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.core.integration.MixinSettingsScreen;
 import com.viaversion.viafabricplus.bedrock.screen.settings.ActionListEntry;
 import com.viaversion.viafabricplus.bedrock.screen.settings.ParticleViewDistanceEntry;
 import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
-import com.viaversion.viafabricplus.screen.impl.SettingsScreen;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 import java.util.List;
@@ -36,16 +37,20 @@ class BedrockSettingsTest {
     @Test
     void bedrockSettingsShowAsAGroupInViaFabricPlusSettings() {
         final Minecraft client = TestClient.start();
-        client.gui.setScreen(new SettingsScreen());
-        final List<String> rows = client.gui.screen().children().stream().map(row -> ((VFPListEntry) row).getNarration().getString()).toList();
+        client.gui.setScreen(TestScreens.settingsScreenWithMixin());
+        final List<String> rows = TestScreens.rows(client.gui.screen());
         assertTrue(rows.contains("bedrock_settings.viafabricplus.title"));
         assertTrue(rows.contains("bedrock_settings.viafabricplus.allow_camera_shake: true"));
 
+        // A click at the row's position on the screen turns the setting
         final BedrockSettings settings = ViaFabricPlusBedrock.impl().settings();
-        final int shake = rows.indexOf("bedrock_settings.viafabricplus.allow_camera_shake: true");
-        ((VFPListEntry) client.gui.screen().children().get(shake)).mappedMouseClicked(0, 0, 1);
+        TestScreens.clickRow(client.gui.screen(), "bedrock_settings.viafabricplus.allow_camera_shake");
         assertFalse(settings.allowCameraShake().isActive());
         settings.allowCameraShake().setValue(true);
+        // The particle view distance has its own row, which steps the distance
+        final int distance = settings.particleViewDistance().value();
+        TestScreens.clickRow(client.gui.screen(), "bedrock_settings.viafabricplus.particle_view_distance");
+        assertNotEquals(distance, settings.particleViewDistance().value());
         client.gui.setScreen(null);
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for ViaFabricPlus core's settings screen (small working replacement, see README): a title row for each
- * settings group, then a row for each of its settings.
+ * Stand-in for ViaFabricPlus core's settings screen (small working replacement, see README): a list that draws and
+ * takes clicks for a title row for each settings group, then a row for each of its settings.
  */
 package com.viaversion.viafabricplus.screen.impl;
 
@@ -9,6 +9,7 @@ import com.viaversion.viafabricplus.api.settings.base.Setting;
 import com.viaversion.viafabricplus.api.settings.base.SettingGroup;
 import com.viaversion.viafabricplus.api.settings.type.BooleanSetting;
 import com.viaversion.viafabricplus.api.settings.type.ModeSetting;
+import com.viaversion.viafabricplus.screen.base.list.VFPList;
 import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
 import com.viaversion.viafabricplus.screen.base.list.VFPTextEntry;
 
@@ -25,10 +26,11 @@ public class SettingsScreen extends Screen {
 
     @Override
     protected void init() {
+        final VFPList list = addRenderableWidget(new VFPList(minecraft, width, height, 30, 30, 16));
         for (final SettingGroup group : ViaFabricPlus.api().settingGroups()) {
-            addRenderableWidget(new VFPTextEntry(group.getName()));
+            list.children().add(new VFPTextEntry(group.getName()));
             for (final Setting<?> setting : group.getSettings()) {
-                addRenderableWidget(entry(setting));
+                list.children().add(entry(setting));
             }
         }
     }
