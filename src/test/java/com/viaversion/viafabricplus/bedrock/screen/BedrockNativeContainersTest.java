@@ -195,4 +195,20 @@ class BedrockNativeContainersTest {
         assertEquals(List.of(NativeContainerAction.Mode.ACTIVATE, NativeContainerAction.Mode.DEACTIVATE,
                 NativeContainerAction.Mode.ACTIVATE, NativeContainerAction.Mode.DEACTIVATE), actions());
     }
+
+    @Test
+    void refusedLaterProgramBringsBackTheVanillaScreen() {
+        final AbstractContainerScreen<?> ordinary = open(client, MenuType.GENERIC_9x3, 5, "Chest");
+        client.receive(subset(3));
+        client.receive(new NativeContainerStatusPayload(new NativeContainerStatus(5, 3, true)));
+        assertInstanceOf(BedrockNativeContainerScreen.class, client.gui.screen());
+        // A later program replaces the shown native screen; the server refuses it
+        client.receive(subset(4));
+        client.receive(new NativeContainerStatusPayload(new NativeContainerStatus(5, 4, false)));
+        assertSame(ordinary, client.gui.screen());
+        // Slot 4 of the Java screen, centred at its 176 by 166 image size
+        assertTrue(ordinary.mouseClicked(left((ordinary.width - 176) / 2 + 89, (ordinary.height - 166) / 2 + 27), false));
+        assertEquals(List.of(new ServerboundContainerClickPacket(5, 0, 4, 0, ContainerInput.PICKUP)),
+                client.sentPackets().stream().filter(ServerboundContainerClickPacket.class::isInstance).toList());
+    }
 }

@@ -82,11 +82,12 @@ public final class BedrockNativeContainers {
                 return;
             }
             AbstractContainerMenu menu = client.player.containerMenu;
-            if (!(client.gui.screen() instanceof AbstractContainerScreen<?> ordinary)
-                    || ordinary.getMenu() != menu || !matches(menu, message.kind())
+            if (!(client.gui.screen() instanceof AbstractContainerScreen<?> displayed)
+                    || displayed.getMenu() != menu || !matches(menu, message.kind())
                     || !PRESENTATIONS.claim(owner, menu, menu.containerId, message.menuId(), message.sequence())) {
                 return;
             }
+            AbstractContainerScreen<?> ordinary = displayed instanceof BedrockNativeContainerScreen nativeScreen ? nativeScreen.original() : displayed;
             try {
                 JsonObject program = JsonParser.parseString(message.program()).getAsJsonObject();
                 boolean nativeActions = program.has("native_actions");
