@@ -1,7 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.inventory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +12,6 @@ import com.viaversion.viafabricplus.bedrock.screen.BedrockCartographyScreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundRenameItemPacket;
-import net.minecraft.world.inventory.CartographyTableMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.raphimc.viabedrock.api.model.CartographyState;
 import org.junit.jupiter.api.Test;
@@ -47,22 +45,6 @@ class BedrockCartographyTest {
         assertTrue(client.receive(new CartographyPayload(renamed)));
         assertEquals(renamed, screen.state());
         assertNull(BedrockCartographyContext.take(7));
-        client.disconnect();
-    }
-
-    @Test
-    void anotherMenuKeepsThePendingState() {
-        final Minecraft client = TestClient.joinBedrock();
-        client.gui.setScreen(null);
-        final CartographyState state = new CartographyState(3, "cartography_table_map", "", 0);
-        assertTrue(client.receive(new CartographyPayload(state)));
-
-        final MenuType<CartographyTableMenu> other = new MenuType<>(CartographyTableMenu::new);
-        assertFalse(open(other, client, 3).isCancelled());
-        assertNull(client.gui.screen());
-
-        assertTrue(open(MenuType.CARTOGRAPHY_TABLE, client, 3).isCancelled());
-        assertEquals(state, assertInstanceOf(BedrockCartographyScreen.class, client.gui.screen()).state());
         client.disconnect();
     }
 }

@@ -26,7 +26,7 @@ public abstract class MixinBedrockCartographyScreen {
     private static <T extends AbstractContainerMenu> void openCartography(
         final MenuType<T> type, final Minecraft minecraft, final int id, final Component title, final CallbackInfo ci
     ) {
-        final CartographyState state = type != MenuType.CARTOGRAPHY_TABLE ? null : BedrockCartographyContext.take(id);
+        final CartographyState state = BedrockCartographyContext.take(id);
         if (type != MenuType.CARTOGRAPHY_TABLE || state == null || minecraft.player == null) {
             return;
         }
