@@ -114,7 +114,7 @@ public record BedrockItemAnimation(Item mainHand, Item offHand, Item renderedMai
             }
         }
         if (item == null || item.name().isEmpty()) return 0F;
-        if (normalize == null) return this.remainingTicks * (arguments.isEmpty() ? 0.05F : 0.05F);
+        if (normalize == null) return this.remainingTicks * 0.05F;
         if (item.maxUseTicks() < 1) return 0F;
         return normalize.floatValue() * Math.clamp((float) this.remainingTicks / item.maxUseTicks(), 0F, 1F);
     }
