@@ -34,18 +34,16 @@ import org.cube.converter.util.element.UVMap;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-/**
- * Builds Java model trees from Bedrock geometry.
- *
- * Bedrock model space is in pixels with y up and the feet at y = 0; Java model space is in pixels with y down and its
- * origin 24 pixels above the feet, x and z shared. Every bone becomes a part placed at its pivot, every cube a child
- * part "cube_N" placed at the cube's pivot, and a bone's poly mesh a child part "mesh", so cube rotations and
- * per-bone visibility (which BedrockAnimatedModel toggles on exactly these children) stay separate.
- */
+/// Builds Java model trees from Bedrock geometry.
+///
+/// Bedrock model space is in pixels with y up and the feet at y = 0; Java model space is in pixels with y down and its
+/// origin 24 pixels above the feet, x and z shared. Every bone becomes a part placed at its pivot, every cube a child
+/// part "cube_N" placed at the cube's pivot, and a bone's poly mesh a child part "mesh", so cube rotations and
+/// per-bone visibility (which BedrockAnimatedModel toggles on exactly these children) stay separate.
 public final class BedrockGeometry {
     private static final float ORIGIN_HEIGHT = 24.0F;
     private static final int MAX_MESH_POLYGONS = 65536;
-    /** Java player parts by the normalized Bedrock bone they take: the six limbs, then each limb's overlay. */
+    /// Java player parts by the normalized Bedrock bone they take: the six limbs, then each limb's overlay.
     private static final List<String[]> PLAYER_PARTS = List.of(
             new String[]{"head", "head", "hat", "hat"},
             new String[]{"body", "body", "jacket", "jacket"},
@@ -58,10 +56,8 @@ public final class BedrockGeometry {
     private BedrockGeometry() {
     }
 
-    /**
-     * A model of the geometry whose bones outside visibleBones draw none of their own cubes. The model poses itself
-     * from a {@link BedrockAnimatedEntityState}: bone transforms by bone name and the state's bone visibility.
-     */
+    /// A model of the geometry whose bones outside visibleBones draw none of their own cubes. The model poses itself
+    /// from a {@link BedrockAnimatedEntityState}: bone transforms by bone name and the state's bone visibility.
     public static Model<EntityRenderState> entityModel(final BedrockGeometryModel geometry, final Set<String> visibleBones) {
         final Skeleton skeleton = new Skeleton(geometry, Map.of(), visibleBones::contains, Set.of());
         final Map<String, ModelPart> roots = new LinkedHashMap<>();
@@ -87,28 +83,24 @@ public final class BedrockGeometry {
         };
     }
 
-    /** An animated model of a non-player actor: bone names are kept as written. */
+    /// An animated model of a non-player actor: bone names are kept as written.
     static BedrockAnimatedModel actorModel(final BedrockGeometryModel geometry) {
         return animated(geometry, Map.of(), false);
     }
 
-    /**
-     * An animated model with the poly meshes (poly_mesh objects by bone name); bone names are matched the way
-     * humanoid bones are (case and underscores aside).
-     */
+    /// An animated model with the poly meshes (poly_mesh objects by bone name); bone names are matched the way
+    /// humanoid bones are (case and underscores aside).
     static BedrockAnimatedModel animatedModel(final BedrockGeometryModel geometry, final Map<String, JsonObject> polyMeshes) {
         return animated(geometry, polyMeshes, true);
     }
 
-    /**
-     * A Java player model of the geometry. Each Java limb (head, body, arms, legs) is the Bedrock bone of that name at
-     * its pivot, with the bone's cubes and mesh, the bones hanging from it that are not limbs themselves, and its
-     * overlay (hat, jacket, sleeves, pants) as a child; a limb or overlay the geometry lacks is an empty part at the
-     * Java player's place for it. Bones hanging from no limb stay as extra children of the root. While a Bedrock
-     * animation plays, the model draws the animated model of the same geometry instead.
-     *
-     * @throws IllegalArgumentException for geometry that cannot be built (texture size, bone cycles, meshes)
-     */
+    /// A Java player model of the geometry. Each Java limb (head, body, arms, legs) is the Bedrock bone of that name at
+    /// its pivot, with the bone's cubes and mesh, the bones hanging from it that are not limbs themselves, and its
+    /// overlay (hat, jacket, sleeves, pants) as a child; a limb or overlay the geometry lacks is an empty part at the
+    /// Java player's place for it. Bones hanging from no limb stay as extra children of the root. While a Bedrock
+    /// animation plays, the model draws the animated model of the same geometry instead.
+    ///
+    /// @throws IllegalArgumentException for geometry that cannot be built (texture size, bone cycles, meshes)
     static PlayerModel playerModel(final BedrockGeometryModel geometry, final boolean slim, final Map<String, JsonObject> polyMeshes) {
         final BedrockAnimatedModel animated = animatedModel(geometry, polyMeshes);
         final Map<String, Parent> byPart = new HashMap<>();
@@ -157,10 +149,8 @@ public final class BedrockGeometry {
         return new BedrockAnimatedModel(new ModelPart(List.of(), roots), parts, geometry, humanoidNames);
     }
 
-    /**
-     * The animated model links every definition to its parent by name, duplicates included; such links must not
-     * close a loop, or its bone matrices would never end.
-     */
+    /// The animated model links every definition to its parent by name, duplicates included; such links must not
+    /// close a loop, or its bone matrices would never end.
     private static void requireAcyclic(final BedrockGeometryModel geometry, final Map<String, ModelPart> parts) {
         final Map<String, String> parents = new HashMap<>();
         for (final Parent bone : geometry.getParents()) {
@@ -176,7 +166,7 @@ public final class BedrockGeometry {
         }
     }
 
-    /** A pose-free holder at pivot (relative to the origin pivot, or to the model origin when that is null). */
+    /// A pose-free holder at pivot (relative to the origin pivot, or to the model origin when that is null).
     private static ModelPart placed(final Map<String, ModelPart> members, final Vector3f origin, final Vector3f pivot, final Position3V rotation) {
         final ModelPart part = new ModelPart(List.of(), members);
         part.setInitialPose(PartPose.offsetAndRotation(
@@ -194,7 +184,7 @@ public final class BedrockGeometry {
         return new Vector3f(bone.getPivot().getX(), bone.getPivot().getY(), bone.getPivot().getZ());
     }
 
-    /** Where the Java player has a limb, as a Bedrock pivot (y up from the feet). */
+    /// Where the Java player has a limb, as a Bedrock pivot (y up from the feet).
     private static Vector3f defaultPivot(final String part, final boolean slim) {
         return switch (part) {
             case "right_arm" -> new Vector3f(-5.0F, slim ? 21.5F : 22.0F, 0.0F);
@@ -205,7 +195,7 @@ public final class BedrockGeometry {
         };
     }
 
-    /** The geometry's bones linked into trees, built into parts on demand. */
+    /// The geometry's bones linked into trees, built into parts on demand.
     private static final class Skeleton {
         private final Map<String, Parent> definitions = new LinkedHashMap<>();
         private final Map<String, List<Parent>> children = new HashMap<>();
@@ -214,9 +204,9 @@ public final class BedrockGeometry {
         private final float textureHeight;
         private final Map<String, JsonObject> meshes;
         private final Predicate<String> visible;
-        /** Bones built on their own (player limbs): left out of their parents' trees. */
+        /// Bones built on their own (player limbs): left out of their parents' trees.
         private final Set<String> detached;
-        /** Every built bone by name, in build order. */
+        /// Every built bone by name, in build order.
         private final Map<String, Bone> bones = new LinkedHashMap<>();
 
         private Skeleton(
@@ -241,12 +231,12 @@ public final class BedrockGeometry {
             }
         }
 
-        /** The bone at its pivot relative to its parent bone's pivot (the model origin for a top bone). */
+        /// The bone at its pivot relative to its parent bone's pivot (the model origin for a top bone).
         private ModelPart part(final Parent bone, final Parent parent, final Set<String> ancestors) {
             return build(bone, parent == null ? null : pivot(parent), Map.of(), ancestors);
         }
 
-        /** A detached bone at its pivot relative to origin (the model origin when null), with extra members. */
+        /// A detached bone at its pivot relative to origin (the model origin when null), with extra members.
         private ModelPart limb(final Parent bone, final Vector3f origin, final Map<String, ModelPart> extra) {
             return build(bone, origin, extra, Set.of());
         }
@@ -284,7 +274,7 @@ public final class BedrockGeometry {
         }
     }
 
-    /** A part at the cube's pivot (relative to the bone's) holding the cube's box. */
+    /// A part at the cube's pivot (relative to the bone's) holding the cube's box.
     private static ModelPart cube(final Parent bone, final Cube cube, final float textureWidth, final float textureHeight) {
         final float sizeX = cube.getSize().getX(), sizeY = cube.getSize().getY(), sizeZ = cube.getSize().getZ();
         final float pivotX = cube.getPivot().getX(), pivotY = cube.getPivot().getY(), pivotZ = cube.getPivot().getZ();
@@ -319,12 +309,10 @@ public final class BedrockGeometry {
         return part;
     }
 
-    /**
-     * The bone's poly mesh relative to the bone's pivot. Positions and normals are in Bedrock model space; uvs run
-     * from the texture's bottom-left corner, as fractions when normalized_uvs is set, else in texture pixels. polys
-     * is a list of triangles and quads of [position, normal, uv] indices, or "tri_list"/"quad_list" for lists that
-     * use each index once for all three. Every face is wound so that it faces along its normals.
-     */
+    /// The bone's poly mesh relative to the bone's pivot. Positions and normals are in Bedrock model space; uvs run
+    /// from the texture's bottom-left corner, as fractions when normalized_uvs is set, else in texture pixels. polys
+    /// is a list of triangles and quads of [position, normal, uv] indices, or "tri_list"/"quad_list" for lists that
+    /// use each index once for all three. Every face is wound so that it faces along its normals.
     private static MeshCube mesh(final Parent bone, final JsonObject mesh, final float textureWidth, final float textureHeight) {
         final float[][] positions = vectors(mesh, "positions", 3);
         final float[][] normals = vectors(mesh, "normals", 3);
@@ -432,10 +420,8 @@ public final class BedrockGeometry {
         return polygons;
     }
 
-    /**
-     * The Bedrock faces by the Java direction they land on: Bedrock's up is Java's down (y is flipped) and Bedrock
-     * names the -x side east. Faces without a finite, non-empty rectangle are left out.
-     */
+    /// The Bedrock faces by the Java direction they land on: Bedrock's up is Java's down (y is flipped) and Bedrock
+    /// names the -x side east. Faces without a finite, non-empty rectangle are left out.
     private static Map<Direction, Float[]> faces(final UVMap map) {
         final Map<Direction, Float[]> faces = new EnumMap<>(Direction.class);
         map.getUvMap().forEach((face, uv) -> {
@@ -472,11 +458,9 @@ public final class BedrockGeometry {
         return normal.z() > 0 ? Direction.SOUTH : Direction.NORTH;
     }
 
-    /**
-     * The face with the texture rectangle {u1, v1, u2, v2} (pixels) laid on its corners the way a box layout lays
-     * its faces. Java's up face takes its rectangle upside down; per-face top and bottom rectangles are stored turned
-     * half around, and uv_rotation turns the texture further in quarter turns.
-     */
+    /// The face with the texture rectangle {u1, v1, u2, v2} (pixels) laid on its corners the way a box layout lays
+    /// its faces. Java's up face takes its rectangle upside down; per-face top and bottom rectangles are stored turned
+    /// half around, and uv_rotation turns the texture further in quarter turns.
     private static ModelPart.Polygon textured(
             final ModelPart.Polygon polygon,
             final Direction direction,
@@ -502,7 +486,7 @@ public final class BedrockGeometry {
         return new ModelPart.Polygon(vertices, polygon.normal());
     }
 
-    /** Adds a bone animation transform to a part at rest, as Java model space takes it (y flipped). */
+    /// Adds a bone animation transform to a part at rest, as Java model space takes it (y flipped).
     private static void pose(final ModelPart part, final BedrockBoneAnimation.Transform transform) {
         part.x += transform.position().x();
         part.y -= transform.position().y();
@@ -519,18 +503,16 @@ public final class BedrockGeometry {
         return (float) Math.toRadians(degrees);
     }
 
-    /** A built bone: its part, the children holding its own cubes and mesh, and whether those are shown at all. */
+    /// A built bone: its part, the children holding its own cubes and mesh, and whether those are shown at all.
     private record Bone(String name, ModelPart part, List<ModelPart> surfaces, boolean visible) {
     }
 
-    /** A mesh corner in Java model pixels, relative to its bone, with its texture fraction and normal. */
+    /// A mesh corner in Java model pixels, relative to its bone, with its texture fraction and normal.
     private record MeshVertex(float x, float y, float z, float u, float v, float normalX, float normalY, float normalZ) {
     }
 
-    /**
-     * A poly mesh drawn as quads (triangles repeat their last corner) with a normal at every corner. It holds no box
-     * faces; its bounds are the mesh's.
-     */
+    /// A poly mesh drawn as quads (triangles repeat their last corner) with a normal at every corner. It holds no box
+    /// faces; its bounds are the mesh's.
     private static final class MeshCube extends ModelPart.Cube {
         private final List<MeshVertex[]> faces;
 
