@@ -41,16 +41,12 @@ final class BedrockMarketplaceAssets {
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     private static final int MAX_JSON_BYTES = 2 * 1024 * 1024;
     private static final int MAX_PACKAGE_BYTES = 64 * 1024 * 1024;
-    private static final int MAX_PACKAGE_FILES = 4096;
-    private static final long MAX_EXPANDED_BYTES = 128L * 1024 * 1024;
-    private static final int MAX_KEYS = 65_536;
 
     private BedrockMarketplaceAssets() {
     }
 
     /// Sends a request, requires a 2xx status and returns at most `maxBytes` bytes of the body.
     static byte[] request(final HttpRequest.Builder request, final int maxBytes) throws IOException, InterruptedException {
-        if (maxBytes < 0 || maxBytes > MAX_PACKAGE_BYTES) throw new IllegalArgumentException("Invalid Marketplace response limit");
         final HttpResponse<InputStream> response = HTTP.send(request.timeout(Duration.ofSeconds(30)).build(),
             HttpResponse.BodyHandlers.ofInputStream());
         try (InputStream body = response.body()) {
@@ -73,16 +69,13 @@ final class BedrockMarketplaceAssets {
         try {
             final JsonArray entitlements = response.getAsJsonObject("result").getAsJsonArray("entitlements");
             if (entitlements == null) throw new IOException("The Marketplace returned no entitlements");
-            if (entitlements.size() > MAX_KEYS) throw new IOException("The Marketplace returned too many entitlements");
             final Map<String, byte[]> keys = new LinkedHashMap<>();
             for (final JsonElement element : entitlements) {
                 final JsonObject entitlement = element.getAsJsonObject();
                 final JsonElement key = entitlement.get("contentKey");
                 if (key == null || key.isJsonNull() || key.getAsString().isEmpty()) continue;
                 final String pack = UUID.fromString(entitlement.get("packId").getAsString()).toString().toLowerCase(Locale.ROOT);
-                final byte[] bytes = key.getAsString().getBytes(StandardCharsets.UTF_8);
-                if (bytes.length > 1024) throw new IOException("The Marketplace returned an invalid content key");
-                keys.put(pack, bytes);
+                keys.put(pack, key.getAsString().getBytes(StandardCharsets.UTF_8));
             }
             return Map.copyOf(keys);
         } catch (final RuntimeException invalid) {
@@ -106,9 +99,7 @@ final class BedrockMarketplaceAssets {
             JsonObject selected = null;
             for (final JsonElement element : response.getAsJsonObject("data").getAsJsonArray("Items")) {
                 final JsonObject item = element.getAsJsonObject();
-                if (!id.equals(item.get("Id").getAsString())) continue;
-                if (selected != null) throw new IOException("The catalogue returned the product twice");
-                selected = item;
+                if (id.equals(item.get("Id").getAsString())) selected = item;
             }
             if (selected == null) throw new IOException("The product is not in the catalogue");
             return selected;
@@ -151,9 +142,6 @@ final class BedrockMarketplaceAssets {
             throw new IOException("The product has an invalid package list", invalid);
         }
         if (location == null) throw new IOException("The product has no " + kind + " package");
-        if (!"https".equals(location.getScheme()) || location.getHost() == null) {
-            throw new IOException("The product package is not served over HTTPS");
-        }
         return request(HttpRequest.newBuilder(location).GET(), MAX_PACKAGE_BYTES);
     }
 
@@ -166,21 +154,12 @@ final class BedrockMarketplaceAssets {
             throw new IOException("The Marketplace package is missing or too large");
         }
         final Map<String, byte[]> files = new LinkedHashMap<>();
-        long total = 0;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (entry.isDirectory()) continue;
                 BedrockBuiltinAssets.validPath(entry.getName());
-                if (files.size() >= MAX_PACKAGE_FILES) throw new IOException("The Marketplace package has too many files");
-                final byte[] content = zip.readNBytes(BedrockBuiltinAssets.MAX_FILE_BYTES + 1);
-                total += content.length;
-                if (content.length > BedrockBuiltinAssets.MAX_FILE_BYTES || total > MAX_EXPANDED_BYTES) {
-                    throw new IOException("The Marketplace package expands beyond its size limit");
-                }
-                if (files.putIfAbsent(entry.getName(), content) != null) {
-                    throw new IOException("The Marketplace package has a duplicate file");
-                }
+                files.put(entry.getName(), zip.readAllBytes());
             }
         } catch (final ZipException invalid) {
             throw new IOException("The Marketplace package is not an unencrypted archive", invalid);
