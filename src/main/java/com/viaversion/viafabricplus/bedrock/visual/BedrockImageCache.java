@@ -12,7 +12,6 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -34,8 +33,6 @@ public final class BedrockImageCache {
         .connectTimeout(Duration.ofSeconds(10))
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build();
-    private static final int MAX_BYTES = 4 * 1024 * 1024;
-    private static final int MAX_SIDE = 2048;
     private static final int MAX_ENTRIES = 256;
     private static final long RETRY_MILLIS = 30_000L;
     private static final Map<String, Entry> ENCODED = new LinkedHashMap<>(16, 0.75F, true);
@@ -82,34 +79,25 @@ public final class BedrockImageCache {
 
     private static Entry decodeEncoded(final String base64Png) {
         try {
-            final byte[] bytes = Base64.getMimeDecoder().decode(base64Png);
-            if (bytes.length > MAX_BYTES) throw new IOException("The image exceeds its size limit");
-            return upload(base64Png, bytes);
+            return upload(base64Png, Base64.getMimeDecoder().decode(base64Png));
         } catch (final IOException | IllegalArgumentException invalid) {
             return new Entry(base64Png, null, 0, 0, System.currentTimeMillis());
         }
     }
 
     private static void fetch(final String url, final Entry pending) {
-        final URI uri;
+        final HttpRequest request;
         try {
-            uri = URI.create(url);
-            final String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
-            if (!scheme.equals("https") && !scheme.equals("http") || uri.getHost() == null) {
-                throw new IllegalArgumentException("Images are fetched over http(s) only");
-            }
+            request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
+                .header("Accept", "image/png").GET().build();
         } catch (final IllegalArgumentException invalid) {
             REMOTE.put(url, new Entry(url, null, 0, 0, System.currentTimeMillis()));
             return;
         }
-        final HttpRequest request = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(30))
-            .header("Accept", "image/png").GET().build();
         HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofInputStream()).thenApply(response -> {
             try (InputStream body = response.body()) {
                 if (response.statusCode() / 100 != 2) throw new IOException("Image request failed: HTTP " + response.statusCode());
-                final byte[] bytes = body.readNBytes(MAX_BYTES + 1);
-                if (bytes.length > MAX_BYTES) throw new IOException("The image exceeds its size limit");
-                return bytes;
+                return body.readAllBytes();
             } catch (final IOException error) {
                 throw new CompletionException(error);
             }
@@ -132,10 +120,6 @@ public final class BedrockImageCache {
     /// Reads PNG bytes into a new dynamic texture.
     private static Entry upload(final String source, final byte[] bytes) throws IOException {
         final NativeImage pixels = NativeImage.read(bytes);
-        if (pixels.getWidth() > MAX_SIDE || pixels.getHeight() > MAX_SIDE) {
-            pixels.close();
-            throw new IOException("The image is too large");
-        }
         final Identifier id = Identifier.fromNamespaceAndPath("viafabricplus-bedrock", "image_cache/" + UUID.randomUUID());
         Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, pixels));
         return new Entry(source, id, pixels.getWidth(), pixels.getHeight(), 0L);
