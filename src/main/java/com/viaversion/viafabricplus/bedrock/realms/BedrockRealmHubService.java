@@ -14,7 +14,7 @@ import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
 import org.jetbrains.annotations.Nullable;
 
 /// The management side of one Realm on the Bedrock Realms service (the frontend that lists and joins Realms): world options, server settings and region,
-/// subscription, packs, and the saves (backups) of each slot. Requests are authorized with the account's Realms XSTS
+/// subscription, packs, the saves (backups) of each slot, and the roles and events of the Realm. Requests are authorized with the account's Realms XSTS
 /// token. The paths are the plainest REST layout under the Realm (worlds/{id}/..., per slot worlds/{id}/slot/{n}/...);
 /// transfers (pack and world uploads, save downloads) answer {"result": {"uploadUrl"|"downloadUrl", "token"}} for
 /// BedrockRealmTransfer.
@@ -36,6 +36,17 @@ public final class BedrockRealmHubService {
             if (world.has("activeSlot")) activeSlot = BedrockRealmData.number(world, "activeSlot");
             return world;
         });
+    }
+
+    /// The Realm's role definitions and the player's role assignments, as BedrockRealmPermissions.resolve reads them:
+    /// {"definitions": [{roleName, actions}], "assignments": [{realmId, role, actions}]}.
+    public CompletableFuture<JsonObject> roles() {
+        return send("GET", "worlds/" + realmId + "/roles", null);
+    }
+
+    /// The Realm's events, merged into its stories: {"events": [{id, clubsPostId, timestamp}]}.
+    public CompletableFuture<JsonObject> events() {
+        return send("GET", "worlds/" + realmId + "/events", null);
     }
 
     /// Saves the Realm's name and motd with the active slot's options.

@@ -109,10 +109,10 @@ public final class BedrockRealmsScreen extends BedrockRealmPanelScreen {
 
         @Override
         protected CompletableFuture<List<Row>> fetch() {
-            return service.world().thenApply(world -> {
-                // The hub service has no role definitions or assignments to read, so only the owner is granted actions
+            // Without the roles (when they cannot be read), only the owner is granted actions
+            return service.world().thenCombine(service.roles().exceptionally(error -> new JsonObject()), (world, roles) -> {
                 Predicate<String> can = BedrockRealmPermissions.resolve(realm.getId(), xuid(), world,
-                        new JsonArray(), new JsonArray())::allows;
+                        BedrockRealmData.array(roles, "definitions"), BedrockRealmData.array(roles, "assignments"))::allows;
                 int slot = (int) BedrockRealmData.number(world, "activeSlot");
                 Runnable changed = () -> {
                     reload();
@@ -142,20 +142,25 @@ public final class BedrockRealmsScreen extends BedrockRealmPanelScreen {
     /// The Realm's stories: posts from its club feed merged with its events, newest first.
     private final class StoriesScreen extends BedrockRealmPanelScreen {
         private final BedrockRealmStories stories;
+        private final @Nullable BedrockRealmHubService service;
         private @Nullable Path screenshot;
 
         StoriesScreen(RealmsWorld realm) {
             super("Stories" + (realm.getName().isBlank() ? "" : " · " + realm.getName()));
             this.stories = new BedrockRealmStories(account, Long.toString(realm.getClubId()));
+            this.service = realm.getId() > 0 ? new BedrockRealmHubService(account, realm.getId()) : null;
             global(new Control("Post story", true, this::post));
         }
 
         @Override
         protected CompletableFuture<List<Row>> fetch() {
-            return stories.feed("").thenApply(feed -> {
+            // The posts are shown even when the Realm's events cannot be read
+            CompletableFuture<JsonArray> events = service == null ? CompletableFuture.completedFuture(new JsonArray())
+                    : service.events().thenApply(response -> BedrockRealmData.array(response, "events")).exceptionally(error -> new JsonArray());
+            return stories.feed("").thenCombine(events, (feed, realmEvents) -> {
                 List<Row> rows = new ArrayList<>();
                 for (BedrockRealmStories.Story story : BedrockRealmStories.merge(
-                        BedrockRealmData.array(feed, "activityItems"), new JsonArray())) {
+                        BedrockRealmData.array(feed, "activityItems"), realmEvents)) {
                     String detail = (story.body().isBlank() ? story.image().isBlank() ? "" : "Screenshot" : story.body())
                             + (story.timestamp().isBlank() ? "" : " · " + story.timestamp());
                     if (story.root().isBlank()) {

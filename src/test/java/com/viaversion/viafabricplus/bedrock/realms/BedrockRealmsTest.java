@@ -28,6 +28,7 @@ import standin.web.LocalWebServices;
 class BedrockRealmsTest {
     private static final String REALMS = "https://bedrock.frontendlegacy.realms.minecraft-services.net/";
     private static final String PLAYFAB = "https://20ca2.playfabapi.com/";
+    private static final String FEED = "https://avty.xboxlive.com/clubs/clubId(55)/Activity/Feed";
     private LocalWebServices web;
     private Minecraft client;
     private BedrockAuthManager account;
@@ -78,13 +79,18 @@ class BedrockRealmsTest {
         return open(options, "World settings");
     }
 
-    /// Opens Manage, then the row, of the Realm whose active slot has the options.
+    /// Opens Manage, then the row, of the player's own Realm whose active slot has the options.
     private Screen open(final String options, final String row) {
+        return open(options, account.getXboxUserProfile().getCached().getId(), row);
+    }
+
+    /// Opens Manage, then the row, of the owner's Realm whose active slot has the options.
+    private Screen open(final String options, final String owner, final String row) {
         final JsonObject world = new JsonObject();
         world.addProperty("name", "Castle");
         world.addProperty("motd", "Hi");
         world.addProperty("activeSlot", 1);
-        world.addProperty("ownerUUID", account.getXboxUserProfile().getCached().getId());
+        world.addProperty("ownerUUID", owner);
         world.add("slots", JsonParser.parseString("[{\"slotId\":1,\"options\":" + new com.google.gson.JsonPrimitive(options) + "}]"));
         web.answer("GET", REALMS + "worlds/7", 200, world.toString());
         final Screen realms = realms();
@@ -115,8 +121,10 @@ class BedrockRealmsTest {
     }
 
     private JsonObject saved() {
-        TestScreens.tickUntil(client, 3000, "the save", () -> web.requests().stream().anyMatch(request -> request.method().equals("POST")));
-        return JsonParser.parseString(web.requests().stream().filter(request -> request.method().equals("POST")).findFirst().orElseThrow().text())
+        TestScreens.tickUntil(client, 3000, "the save", () -> web.requests().stream().anyMatch(request -> request.method().equals("POST")
+                && REALMS.contains(request.uri().getHost())));
+        return JsonParser.parseString(web.requests().stream().filter(request -> request.method().equals("POST")
+                        && REALMS.contains(request.uri().getHost())).findFirst().orElseThrow().text())
                 .getAsJsonObject();
     }
 
@@ -171,6 +179,74 @@ class BedrockRealmsTest {
     }
 
     @Test
+    void memberWhoseRoleGrantsSavesOpensThem() {
+        web.answer("GET", REALMS + "worlds/7/roles", 200, "{\"definitions\":[{\"roleName\":\"Operator\",\"actions\":[\"world\"]}],"
+                + "\"assignments\":[{\"realmId\":7,\"role\":\"Operator\"},{\"realmId\":8,\"role\":\"Owner\"}]}");
+        web.answer("GET", REALMS + "worlds/7/slot/1/backups", 200, "{\"backups\":[{\"backupId\":\"b1\",\"name\":\"Before the raid\",\"type\":\"Manual\"}]}");
+        // Someone else owns the Realm: only the Operator role of this Realm grants the saves
+        final Screen saves = open("{}", "99", "Saves");
+        assertEquals("World saves", saves.getTitle().getString());
+        assertTrue(TestScreens.rows(saves).get(1).startsWith("Before the raid: "), TestScreens.rows(saves).toString());
+    }
+
+    /// The Stories screen of the Realm, whose club is 55.
+    private Screen stories() {
+        web.answer("GET", REALMS + "worlds", 200, "{\"servers\":[{\"id\":7,\"name\":\"Castle\",\"owner\":\"Alex\",\"state\":\"OPEN\",\"clubId\":55}]}");
+        final Screen realms = realms();
+        TestScreens.clickRow(realms, "Castle");
+        TestScreens.clickButton(realms, "Stories");
+        final Screen stories = client.gui.screen();
+        TestScreens.tickUntil(client, 3000, "the stories", () -> !TestScreens.rows(stories).getFirst().equals("Loading..."));
+        return stories;
+    }
+
+    @Test
+    void realmEventIsAmongTheStories() {
+        web.answer("GET", FEED, 200, "{\"activityItems\":[{\"itemRoot\":\"userposts.xboxlive.com/users/xuid(11)/posts/p1/timelines/Club/55\","
+                + "\"itemText\":\"Hello\",\"date\":\"2029-01-01T00:00:00Z\",\"authorInfo\":{\"name\":\"Steve\"}}]}");
+        web.answer("GET", REALMS + "worlds/7/events", 200, "{\"events\":[{\"id\":\"e1\",\"timestamp\":\"2030-01-01T00:00:00Z\"}]}");
+        assertEquals(List.of("Realm event:  · 2030-01-01T00:00:00Z", "Steve: Hello · 2029-01-01T00:00:00Z"), TestScreens.rows(stories()));
+    }
+
+    @Test
+    void storyWithAScreenshotIsUploadedAndPosted() throws Exception {
+        final String media = "https://mediahub.xboxlive.com/screenshots/";
+        web.answer("GET", FEED, 200, "{}");
+        web.answer("POST", media + "create", 200, "{\"contentId\":\"c1\",\"publishUri\":\"" + media + "c1/publish\","
+                + "\"contentUploadUri\":\"https://media1.blob.core.windows.net/c1?sv=1\",\"thumbnailUploadUri\":\"https://media1.blob.core.windows.net/t1?sv=1\"}");
+        web.answer("PUT", "https://media1.blob.core.windows.net/c1", 201, "");
+        web.answer("PUT", "https://media1.blob.core.windows.net/t1", 201, "");
+        web.answer("POST", media + "c1/publish", 200, "{}");
+        web.answer("POST", "https://userposts.xboxlive.com/users/me/posts", 201, "{}");
+        final java.nio.file.Path screenshot = java.nio.file.Files.createTempFile("screenshot", ".png");
+        try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", screenshot.toFile());
+            final Screen stories = stories();
+            TestScreens.clickButton(stories, "Post story");
+            final Screen path = client.gui.screen();
+            path.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue(screenshot.toString());
+            TestScreens.clickButton(path, "Save");
+            TestScreens.tickUntil(client, 3000, "the story's text", () -> client.gui.screen() != path && client.gui.screen() != stories);
+            final Screen text = client.gui.screen();
+            text.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue("Our castle");
+            TestScreens.clickButton(text, "Save");
+            TestScreens.tickUntil(client, 5000, "the post", () -> client.gui.screen() == stories);
+            final byte[] image = java.nio.file.Files.readAllBytes(screenshot);
+            assertTrue(web.requests().stream().anyMatch(request -> request.method().equals("PUT") && request.uri().getPath().equals("/c1")
+                    && java.util.Arrays.equals(request.body(), image)));
+            final JsonObject post = JsonParser.parseString(web.requests().stream().filter(request -> request.uri().getPath().equals("/users/me/posts"))
+                    .findFirst().orElseThrow().text()).getAsJsonObject();
+            assertEquals("XboxLink", post.get("postType").getAsString());
+            assertEquals("Our castle", post.get("postText").getAsString());
+            assertEquals("screenshotsmetadata.xboxlive.com/users/xuid(" + account.getXboxUserProfile().getCached().getId()
+                    + ")/scids/00000000-0000-0000-0000-000000000000/screenshots/c1", post.getAsJsonObject("postTypeData").get("locator").getAsString());
+            assertEquals("55", post.getAsJsonArray("timelines").get(0).getAsJsonObject().get("timeLineOwner").getAsString());
+        } finally {
+            java.nio.file.Files.delete(screenshot);
+        }
+    }
+
+    @Test
     void refusedSaveIsShownAsAToast() {
         web.answer("POST", REALMS + "worlds/7/configuration", 403, "{}");
         change(worldSettings("{\"difficulty\":1,\"gameMode\":0}"), "difficulty", "2");
@@ -190,7 +266,8 @@ class BedrockRealmsTest {
     @Test
     void storiesFeedPagesWithTheContinuationToken() {
         new BedrockRealmStories(account, "55").feed("next page").exceptionally(error -> null).join();
-        final String query = web.requests().getLast().uri().getRawQuery();
+        final String query = web.requests().stream().filter(request -> request.uri().getPath().endsWith("/Activity/Feed"))
+                .toList().getLast().uri().getRawQuery();
         assertTrue(query.endsWith("&imgSrc=Known&contToken=next+page"), query);
     }
 }
