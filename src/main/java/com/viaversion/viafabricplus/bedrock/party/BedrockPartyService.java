@@ -16,6 +16,7 @@ import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
 
@@ -25,7 +26,8 @@ import org.jetbrains.annotations.Nullable;
 /// its PlayFab XSTS token (Client/LoginWithXbox), finds the lobby it is a member of (Lobby/FindLobbies), reads it
 /// (Lobby/GetLobby) and, as the party's leader (the lobby's owner), publishes the destination as lobby data
 /// (Lobby/UpdateLobby) under the keys BedrockPartyDestination.parse reads. The leader's XUID is the owner's when the
-/// owner is this account, else the "Xuid" of the owner's member data.
+/// owner is this account, else the "Xuid" of the owner's member data. A signed-in account's party is looked up
+/// without any screen asking for it (see current).
 public final class BedrockPartyService {
     private static final String TITLE = "20CA2";
     private static final URI PLAYFAB = URI.create("https://20ca2.playfabapi.com/");
@@ -37,15 +39,33 @@ public final class BedrockPartyService {
     private static @Nullable BedrockAuthManager account;
     private static @Nullable Entity entity;
     private static @Nullable Party party;
+    private static @Nullable BedrockAuthManager lookedUp;
+    private static boolean looking;
+    private static long nextLookup;
 
     private BedrockPartyService() {
     }
 
-    /// The party found by the last refresh of this account, or null.
+    /// The party found by the last refresh of this account, or null. While it knows none for a signed-in account, it
+    /// looks the party up by itself: at once for a newly signed-in account, then every 5 seconds (30 after a failure),
+    /// the rate BedrockPartyTravel polls a known party at.
     public static @Nullable Party current(final @Nullable BedrockAuthManager active) {
+        final long now = System.nanoTime();
         synchronized (LOCK) {
-            return active != null && active == account ? party : null;
+            if (active == null) return null;
+            if (active == account && party != null) return party;
+            if (looking || active == lookedUp && now < nextLookup) return null;
+            looking = true;
+            lookedUp = active;
+            nextLookup = now + TimeUnit.SECONDS.toNanos(5);
         }
+        refresh(active).whenComplete((found, error) -> {
+            synchronized (LOCK) {
+                looking = false;
+                if (error != null && lookedUp == active) nextLookup = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+            }
+        });
+        return null;
     }
 
     /// Looks up the account's party again; completes with it, or null when the account is in none.

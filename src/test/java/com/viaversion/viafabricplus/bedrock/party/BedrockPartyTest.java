@@ -45,8 +45,12 @@ class BedrockPartyTest {
         TestScreens.leave(client, web);
     }
 
-    private void party(final String lobby) throws Exception {
+    private void lobby(final String lobby) {
         web.answer("POST", PLAYFAB + "Lobby/GetLobby", 200, "{\"data\":{\"Lobby\":{\"LobbyId\":\"L1\"," + lobby + "}}}");
+    }
+
+    private void party(final String lobby) throws Exception {
+        lobby(lobby);
         BedrockPartyService.refresh(account).get();
     }
 
@@ -66,11 +70,12 @@ class BedrockPartyTest {
     }
 
     @Test
-    void followingMemberTravelsToTheLeaderAfterTheDelay() throws Exception {
-        party("\"Owner\":{\"Id\":\"E2\"},\"Members\":[{\"MemberEntity\":{\"Id\":\"E2\"},\"MemberData\":{\"Xuid\":\"99\"}}],"
+    void signedInMemberFollowsTheLeaderWithNoScreenOpened() {
+        lobby("\"Owner\":{\"Id\":\"E2\"},\"Members\":[{\"MemberEntity\":{\"Id\":\"E2\"},\"MemberData\":{\"Xuid\":\"99\"}}],"
                 + "\"LobbyData\":{\"DestinationType\":\"External\",\"DestinationId\":\"127.0.0.1\",\"DestinationPort\":\"19134\","
                 + "\"DestinationScanText\":\"Castle\",\"Intent\":\"Notify\"}");
-        client.tick();
+        // Nothing asks for the party: the party service looks it up for the signed-in account by itself
+        TestScreens.tickUntil(client, 3000, "the party found", () -> !TestScreens.toasts(client).isEmpty());
         assertEquals("Party loading: Castle. Open Party and choose Join host to follow.", TestScreens.toasts(client).getLast());
         // Travel with host, as the Friends screen's button turns it on
         BedrockPartyTravel.following(true);

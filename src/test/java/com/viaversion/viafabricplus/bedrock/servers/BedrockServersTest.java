@@ -76,7 +76,8 @@ class BedrockServersTest {
             final BedrockServersScreen screen = open("7/100");
             responder.join(1000);
             assertTrue(TestScreens.rows(screen).getFirst().startsWith("Hive, Maker, 7/100  "), TestScreens.rows(screen).toString());
-            assertTrue(web.requests().getLast().headers().get("authorization") != null);
+            assertTrue(web.requests().stream().filter(request -> GATHERINGS.endsWith(request.uri().getHost())).toList().getLast()
+                    .headers().get("authorization") != null);
 
             TestScreens.clickRow(screen, "Hive");
             TestScreens.clickButton(screen, "bedrock_servers.viafabricplus.join");
