@@ -65,6 +65,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         }
     };
     private ResourcePackStorage accepted;
+    private BedrockWorldActorAppearance customs;
     private Object level;
     private final String textureRoot = "world_actors/" + UUID.randomUUID() + "/";
 
@@ -87,6 +88,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         locators.clear();
         effectModels.clear();
         accepted = null;
+        customs = null;
         level = null;
     }
 
@@ -100,11 +102,13 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         final Actor previous = actors.get(entity);
         if (previous != null) previous.active = false;
         final NativeActorMessage.Snapshot snapshot = BedrockActorState.state(entity.getUUID());
-        if (accepted == null || snapshot == null || !entity.isAlive() || entity.isInvisible() || entity instanceof Avatar) return false;
+        final CustomEntityRenderStore.RenderData custom = CustomEntityRenderStore.get(entity.getUUID());
+        if (accepted == null || snapshot == null && custom == null || !entity.isAlive() || entity.isInvisible() || entity instanceof Avatar) return false;
         if (entity instanceof LivingEntity living) {
             if (living.isPassenger() || living.isSleeping()) return false;
             for (EquipmentSlot slot : EquipmentSlot.values()) if (!living.getItemBySlot(slot).isEmpty()) return false;
         } else if (!(entity instanceof EndCrystal crystal) || crystal.getBeamTarget() != null) return false;
+        if (custom != null) return custom(entity, original, custom);
         BedrockEntityResources.Definition resources = BedrockEntityResources.get(accepted, snapshot.identifier());
         if (resources == null) return false;
         ResourcePackStorage packs = resources.packs();
@@ -117,7 +121,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         }).orElse(null);
         if (appearance == null) return false;
         Actor actor = actors.get(entity);
-        if (actor == null || actor.packs != packs || !actor.lifetime.equals(snapshot.lifetime())) {
+        if (actor == null || actor.packs != packs || !snapshot.lifetime().equals(actor.lifetime)) {
             actor = new Actor(packs, snapshot.lifetime(), appearance.playback());
             actors.put(entity, actor);
         }
@@ -152,6 +156,30 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
             actor.frame = null;
             return false;
         }
+    }
+
+    /// A custom entity is drawn from the models the server evaluated for it, unanimated, at its scale.
+    private boolean custom(Entity entity, EntityRenderer<Entity, ?> original, CustomEntityRenderStore.RenderData custom) {
+        Actor actor = actors.get(entity);
+        if (actor == null || actor.custom != custom) {
+            actors.put(entity, actor = new Actor(accepted, null, null));
+            actor.custom = custom;
+            try {
+                if (customs == null) customs = new BedrockWorldActorAppearance(accepted);
+                actor.frame = customs.frame(custom.models());
+                if (actor.frame != null) for (BedrockWorldActorAppearance.Draw draw : actor.frame.draws()) texture(accepted, draw);
+            } catch (RuntimeException unsupported) {
+                actor.frame = null;
+            }
+        }
+        if (actor.frame == null) return false;
+        float partial = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        actor.yaw = entity instanceof LivingEntity living
+                ? Mth.rotLerp(partial, living.yBodyRotO, living.yBodyRot)
+                : Mth.rotLerp(partial, entity.yRotO, entity.getYRot());
+        actor.scale = custom.scale();
+        actor.shadowRadius = original.createRenderState(entity, partial).shadowRadius;
+        return actor.active = true;
     }
 
     static Map<String, Object> actorQueries(Entity entity, NativeActorMessage.Snapshot snapshot, float partial, float yaw, Map<String, Object> input) {
@@ -353,6 +381,7 @@ public final class BedrockWorldActorRenderer extends EntityRenderer<Entity, Bedr
         private boolean failed, active;
         private BedrockWorldActorAppearance.Frame frame;
         private Map<String, Object> queries = Map.of();
+        private CustomEntityRenderStore.RenderData custom;
 
         private Actor(ResourcePackStorage packs, UUID lifetime, BedrockWorldActorAppearance.Playback playback) {
             this.packs = packs;

@@ -2,40 +2,69 @@ package com.viaversion.viafabricplus.bedrock.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.viaversion.viafabricplus.ViaFabricPlus;
-import com.viaversion.viaversion.api.connection.UserConnection;
-import java.util.Optional;
-import net.minecraft.world.phys.Vec3;
-import net.raphimc.viabedrock.protocol.model.Position3f;
-import net.raphimc.viabedrock.protocol.storage.EntityTracker;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockActorAnimation;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockBoneAnimation;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinBedrockActorPickingFilter;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinBedrockActorRenderType;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinBedrockEntityRenderDispatcher;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinBedrockProjectileOwners;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinLivingEntityRenderer;
+import com.viaversion.viaversion.api.connection.UserConnection;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.classfile.AccessFlags;
+import java.lang.classfile.ClassFile;
+import java.lang.classfile.MethodModel;
+import java.lang.classfile.Superclass;
+import java.lang.classfile.instruction.InvokeInstruction;
+import java.lang.constant.ClassDesc;
+import java.lang.constant.ConstantDescs;
+import java.lang.constant.MethodTypeDesc;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderSetup;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
@@ -43,6 +72,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.raphimc.viabedrock.api.model.NativeActorBoundsMessage;
 import net.raphimc.viabedrock.api.model.NativeActorMessage;
 import net.raphimc.viabedrock.api.model.NativeActorPickingMessage;
@@ -51,11 +81,16 @@ import net.raphimc.viabedrock.api.model.NativeCustomEntityMessage;
 import net.raphimc.viabedrock.api.model.NativeFishingEvent;
 import net.raphimc.viabedrock.api.model.NativeProjectileOwnerMessage;
 import net.raphimc.viabedrock.api.model.entity.CustomEntity;
+import net.raphimc.viabedrock.api.resourcepack.NativeActorLibrary;
+import net.raphimc.viabedrock.protocol.model.Position3f;
+import net.raphimc.viabedrock.protocol.storage.EntityTracker;
 
 import org.cube.converter.model.impl.bedrock.BedrockGeometryModel;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /// Server actor payloads through the start to what the renderers, the crosshair and the entities read; Bedrock
 /// geometry built into Java models.
@@ -76,6 +111,9 @@ class BedrockActorsTest {
     @AfterEach
     void leave() {
         client.disconnect();
+        // Forget a test's server pack and the renderer context of its dispatcher reload
+        client.reloadResourcePacks(List.of());
+        BedrockPlayerSkins.rendererContext(null);
     }
 
     private LivingEntity spawn(final double x, final double y, final double z) {
@@ -263,15 +301,101 @@ class BedrockActorsTest {
     }
 
     @Test
-    void customEntityRenderDataIsKeptUntilRemoved() {
-        final UUID robot = UUID.randomUUID();
-        final CustomEntity.EvaluatedModel model = new CustomEntity.EvaluatedModel("geometry.robot", List.of("textures/entity/robot"),
-                Map.of("*", "entity_alphatest"));
-        client.receive(new NativeCustomEntityPayload(new NativeCustomEntityMessage.Snapshot(robot, "test:robot", 1.5F, List.of(model))));
-        assertEquals(new CustomEntityRenderStore.RenderData("test:robot", 1.5F, List.of(model)), CustomEntityRenderStore.get(robot));
+    void customEntityIsDrawnFromItsPayloadUntilRemoved() throws IOException, ReflectiveOperationException {
+        renderTypesWithTheirMixin();
+        final LivingEntity robot = spawn(0.0, 64.0, 0.0);
+        // The accepted pack holds the geometry and texture, as the translator serves them
+        final BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(1, 2, 0xFF123456);
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        final ByteArrayOutputStream library = new ByteArrayOutputStream();
+        NativeActorLibrary.encode(List.of(new NativeActorLibrary.Layer(true, Map.of("models/entity/robot.geo.json",
+                GEOMETRY.getBytes(StandardCharsets.UTF_8), "textures/entity/robot.png", png.toByteArray()))), library);
+        client.reloadResourcePacks(List.of(new PackResources(new PackLocationInfo("server", PackSource.SERVER),
+                Map.of(Identifier.parse("viabedrock:actor_library.bin"), library.toByteArray()))));
+        final MixinBedrockEntityRenderDispatcher dispatcher = new MixinBedrockEntityRenderDispatcher() { };
+        TestClient.callMixin(MixinBedrockEntityRenderDispatcher.class, "createBedrockRenderers", dispatcher, client.getResourceManager(),
+                new CallbackInfo("onResourceManagerReload", false),
+                new EntityRendererProvider.Context(client.getEntityRenderDispatcher(), client.getResourceManager(), client.font));
+        final EntityRenderer<?, ?> java = client.getEntityRenderDispatcher().getRenderer(robot);
 
-        client.receive(new NativeCustomEntityPayload(new NativeCustomEntityMessage.Remove(robot)));
-        assertNull(CustomEntityRenderStore.get(robot));
+        // The saddle bone has a material of its own (later patterns win)
+        final Map<String, String> materials = new LinkedHashMap<>();
+        materials.put("*", "entity_alphatest");
+        materials.put("saddle", "entity_alphatest_one_sided");
+        client.receive(new NativeCustomEntityPayload(new NativeCustomEntityMessage.Snapshot(robot.getUUID(), "test:robot", 1.5F,
+                List.of(new CustomEntity.EvaluatedModel("geometry.test", List.of("textures/entity/robot"), materials)))));
+        final BedrockWorldActorRenderer renderer = assertInstanceOf(BedrockWorldActorRenderer.class, renderer(dispatcher, robot, java));
+        final SubmitNodeCollector.Recording drawn = new SubmitNodeCollector.Recording();
+        renderer.submit(renderer.createRenderState(robot, 0.0F), new PoseStack(), drawn, new CameraRenderState());
+
+        // The payload's geometry, in one draw per material, with the pack's texture, at the payload's scale
+        assertEquals(2, drawn.models().size());
+        final SubmitNodeCollector.ModelSubmission first = drawn.models().getFirst();
+        final SubmitNodeCollector.ModelSubmission saddle = drawn.models().getLast();
+        final ModelPart body = first.model().root().getChild("body");
+        assertTrue(body.getChild("head").getChild("cube_0").visible);
+        assertFalse(body.getChild("saddle").getChild("cube_0").visible);
+        assertTrue(saddle.model().root().getChild("body").getChild("saddle").getChild("cube_0").visible);
+        assertNotEquals(first.type(), saddle.type());
+        final Identifier texture = first.type().setup().textures().get("Sampler0");
+        assertEquals(0xFF123456, client.getTextureManager().getTexture(texture).getPixels().getPixel(1, 2));
+        assertEquals(1.5F, first.pose().getScale(new Vector3f()).y(), 1.0E-5F);
+
+        // Removed, the entity is drawn by its Java renderer again
+        client.receive(new NativeCustomEntityPayload(new NativeCustomEntityMessage.Remove(robot.getUUID())));
+        assertSame(java, renderer(dispatcher, robot, java));
+    }
+
+    /// Makes RenderType.create build render types as MixinBedrockActorRenderType extends them, as in the game (so it
+    /// stays): the mixin's class applied onto RenderType (its superclass and super call moved there, taking RenderType's
+    /// arguments).
+    private static void renderTypesWithTheirMixin() throws IOException, ReflectiveOperationException {
+        final ClassDesc target = ClassDesc.of(RenderType.class.getName());
+        final MethodTypeDesc constructor = MethodTypeDesc.of(ConstantDescs.CD_void, ConstantDescs.CD_String, ClassDesc.of(RenderSetup.class.getName()));
+        final ClassFile files = ClassFile.of();
+        final byte[] applied;
+        try (InputStream input = MixinBedrockActorRenderType.class.getResourceAsStream("MixinBedrockActorRenderType.class")) {
+            applied = files.transformClass(files.parse(input.readAllBytes()), (builder, element) -> {
+                if (element instanceof Superclass) {
+                    builder.withSuperclass(target);
+                } else if (element instanceof AccessFlags flags) {
+                    builder.withFlags(flags.flagsMask() & ~ClassFile.ACC_ABSTRACT);
+                } else if (element instanceof MethodModel method && method.methodName().equalsString("<init>")) {
+                    builder.withMethod("<init>", constructor, ClassFile.ACC_PUBLIC, body -> body.transformCode(method.code().orElseThrow(),
+                            (code, instruction) -> {
+                                if (instruction instanceof InvokeInstruction invoke && invoke.name().equalsString("<init>")) {
+                                    code.aload(1).aload(2).invokespecial(target, "<init>", constructor);
+                                } else {
+                                    code.with(instruction);
+                                }
+                            }));
+                } else {
+                    builder.with(element);
+                }
+            });
+        }
+        final Constructor<?> make = new ClassLoader(MixinBedrockActorRenderType.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(MixinBedrockActorRenderType.class.getName(), applied, 0, applied.length);
+            }
+        }.define().getConstructor(String.class, RenderSetup.class);
+        RenderType.factory((name, setup) -> {
+            try {
+                return (RenderType) make.newInstance(name, setup);
+            } catch (final ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /// The renderer EntityRenderDispatcher.getRenderer returns for the entity, as the dispatcher mixin picks it.
+    private static EntityRenderer<?, ?> renderer(final MixinBedrockEntityRenderDispatcher dispatcher, final Entity entity,
+                                                 final EntityRenderer<?, ?> java) {
+        final CallbackInfoReturnable<EntityRenderer<?, ?>> cir = new CallbackInfoReturnable<>("getRenderer", true, java);
+        TestClient.callMixin(MixinBedrockEntityRenderDispatcher.class, "bedrockActorRenderer", dispatcher, entity, cir);
+        return cir.getReturnValue();
     }
 
     /// A world actor's render state as BedrockWorldActorRenderer fills it: the pose and bone visibility of the frame.
