@@ -2,15 +2,22 @@ package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.util.network.ConnectionUtil;
 
-import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalState;
-import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalStateAccess;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinClientInputPhysicsState;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinElytraPhysicsState;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinEntityFluidPhysicsState;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinEntityPhysicsState;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinLivingEntity;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinLivingPhysicsState;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinLocalPlayer;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinPlayer;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinSwingPhysicsState;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.movement.MixinWalkPhysicsState;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import net.fabricmc.loader.impl.launch.knot.KnotClient;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.raphimc.viabedrock.api.BedrockProtocolVersion;
@@ -36,12 +43,19 @@ public final class TestClient {
         return client;
     }
 
-    /// Joins a Bedrock server with a player whose physical state can be captured, as the movement mixins make it.
+    /// Joins a Bedrock server with a local player as the movement mixins make it (MixinClasses applies their class files):
+    /// its physical state is captured and restored by their code, and its tick runs MixinLocalPlayer's head hook.
     public static Minecraft joinBedrockWithReplayablePlayer() {
         final Minecraft client = joinBedrock();
         client.player.discard();
-        client.player = new ReplayablePlayer(client.level, client.getConnection());
-        client.player.input = new KeyboardInput();
+        client.player = MixinClasses.create(LocalPlayer.class, List.of(MixinEntityPhysicsState.class, MixinLivingPhysicsState.class,
+                MixinLivingEntity.class, MixinPlayer.class, MixinLocalPlayer.class), List.of("replayOnlyPlayerPhysics"),
+                client.level, client.getConnection());
+        MixinClasses.replace(client.player, "fluidInteraction", MixinEntityFluidPhysicsState.class);
+        MixinClasses.replace(client.player, "walkAnimation", MixinWalkPhysicsState.class);
+        MixinClasses.replace(client.player, "swingState", MixinSwingPhysicsState.class);
+        MixinClasses.replace(client.player, "elytraAnimationState", MixinElytraPhysicsState.class);
+        client.player.input = MixinClasses.create(KeyboardInput.class, List.of(MixinClientInputPhysicsState.class), List.of());
         client.level.addEntity(client.player);
         client.setCameraEntity(client.player);
         return client;
@@ -60,42 +74,5 @@ public final class TestClient {
             }
         }
         throw new IllegalArgumentException(handler);
-    }
-
-    /// Stands in for the local player as the movement mixins extend it; its own state adds nothing to a capture.
-    private static final class ReplayablePlayer extends LocalPlayer
-            implements PhysicalStateAccess.Base, PhysicalStateAccess.Living, PhysicalStateAccess.Player, PhysicalStateAccess.Local {
-
-        private ReplayablePlayer(final ClientLevel level, final ClientPacketListener connection) {
-            super(level, connection);
-        }
-
-        @Override
-        public void captureBasePhysics(final PhysicalState.Builder builder) {
-        }
-
-        @Override
-        public void captureRelationships(final PhysicalState.Builder builder) {
-        }
-
-        @Override
-        public void captureLivingPhysics(final PhysicalState.Builder builder) {
-        }
-
-        @Override
-        public void capturePlayerPhysics(final PhysicalState.Builder builder) {
-        }
-
-        @Override
-        public void replayPlayerTick() {
-        }
-
-        @Override
-        public void replayPlayerAiStep() {
-        }
-
-        @Override
-        public void captureLocalPhysics(final PhysicalState.Builder builder) {
-        }
     }
 }

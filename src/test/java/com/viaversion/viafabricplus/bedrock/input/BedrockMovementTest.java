@@ -17,11 +17,12 @@ import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.phys.Vec3;
 import net.raphimc.viabedrock.api.model.ActorSpatialCommand;
 import net.raphimc.viabedrock.api.model.MovementCorrectionTiming;
 import net.raphimc.viabedrock.api.model.MovementEffect;
@@ -101,16 +102,16 @@ class BedrockMovementTest {
     @Test
     void predictionIsSentForEachCompletedFrame() {
         final Minecraft client = TestClient.joinBedrockWithReplayablePlayer();
-        assertEquals(-1L, BedrockMovementEffects.completeFrame());
+        client.player.setPos(0.0, 64.0, 0.0);
+        client.player.setDeltaMovement(0.0, -0.08, 0.0);
+        // The player's changes go out at the end of each tick (MixinLocalPlayer's hook); before any frame, none is sent
+        TestClient.callMixin(client.player.getClass(), "sendBedrockPrediction", client.player, new CallbackInfo("sendChanges", false));
+        assertTrue(client.sent().isEmpty());
         client.tick();
-        final long frame = BedrockMovementEffects.completeFrame();
-        assertEquals(0L, frame);
-        assertTrue(ClientPlayNetworking.canSend(PlayerPredictionPayload.TYPE));
-        final PlayerPrediction prediction = new PlayerPrediction(frame, new Position3f(0.0F, 64.0F, 0.0F), new Position3f(0.0F, -0.08F, 0.0F),
-                PlayerPosture.STANDING, false, true, false, false, 1.0F);
-        ClientPlayNetworking.send(new PlayerPredictionPayload(prediction));
-        assertNull(BedrockVehiclePredictions.capture(client.player, frame));
-        assertEquals(new PlayerPredictionPayload(prediction), client.sent().getLast());
+        TestClient.callMixin(client.player.getClass(), "sendBedrockPrediction", client.player, new CallbackInfo("sendChanges", false));
+        assertEquals(new PlayerPredictionPayload(new PlayerPrediction(0L, new Position3f(0.0F, 64.0F, 0.0F), new Position3f(0.0F, -0.08F, 0.0F),
+                PlayerPosture.STANDING, false, false, false, false, 1.0F)), client.sent().getLast());
+        assertNull(BedrockVehiclePredictions.capture(client.player, 0L));
     }
 
     @Test
@@ -134,23 +135,29 @@ class BedrockMovementTest {
         BedrockActorState.accept(client.getConnection().getConnection(), new net.raphimc.viabedrock.api.model.NativeActorMessage.Snapshot(
                 client.player.getUUID(), lifetime, 1L, 1L, 1.0F, java.util.Set.of(), null, java.util.Map.of(), 0, 0));
         client.player.setPos(0.0, 64.0, 0.0);
-        // Frames 0 and 1: the level ticks the player one block south (MixinClientLevelPhysicsReplay), then the player
-        // sends its changes (MixinLocalPlayer)
+        client.player.setDeltaMovement(0.0, 0.0, 1.0);
+        client.player.setShiftKeyDown(true);
+        // Frames 0 and 1: the level ticks the player, which moves one block south (MixinClientLevelPhysicsReplay records
+        // the tick), then the player sends its changes (MixinLocalPlayer)
         for (int frame = 0; frame < 2; frame++) {
             client.tick();
-            BedrockPhysicalReplay.rootTick(client.level, client.player, () -> client.player.setPos(client.player.getX(), client.player.getY(),
-                    client.player.getZ() + 1.0));
+            BedrockPhysicalReplay.rootTick(client.level, client.player, client.player::tick);
             BedrockMovementEffects.completeFrame();
         }
+        assertEquals(new Vec3(0.0, 64.0, 2.0), client.player.position());
         // The server corrects the player's state at the end of frame 0
         client.receive(new PlayerCorrectionPayload(new PlayerCorrection(client.player.getId(), client.player.getUUID(), lifetime, 7,
                 false, 0L, new MovementCorrectionTiming(0L), new Position3f(5.0F, 71.62F, 5.0F), 1.62F, new Position3f(5.0F, 70.0F, 5.0F),
-                new Position3f(0.0F, 0.0F, 0.0F), new Position2f(0.0F, 0.0F), 0.0F, true, null)));
+                new Position3f(0.0F, 0.0F, 1.0F), new Position2f(0.0F, 0.0F), 0.0F, true, null)));
         assertTrue(BedrockPlayerCorrections.consumePlayer(7));
-        // Frame 2: before the level's ticks, frame 1 is replayed from the corrected state
+        // Frame 2: before the level's ticks, frame 1 is replayed from its captured state, corrected: its tick runs
+        // MixinPlayer.replayPlayerTick (which also takes the pose the state asks for) in place of the local player's tick
         client.tick();
         BedrockPhysicalReplay.preparePhysics(client.level);
-        assertEquals(new net.minecraft.world.phys.Vec3(5.0, 70.0, 6.0), client.player.position());
+        assertEquals(new Vec3(5.0, 70.0, 6.0), client.player.position());
+        assertEquals(Pose.CROUCHING, client.player.getPose());
+        // The tick count captured before frame 1 was restored: the frame ran once more, not on top of the live ticks
+        assertEquals(2, client.player.tickCount);
         BedrockPhysicalReplay.synchronizeCorrectedPosition(client.player);
         assertInstanceOf(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot.class, client.sentPackets().getLast());
     }

@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viafabricplus.bedrock.TestClient;
-import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockGuiItemOpacity;
+import com.viaversion.viafabricplus.bedrock.MixinClasses;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.render.MixinNativeGuiItemOpacity;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainerScreen;
 import com.viaversion.viafabricplus.bedrock.screen.container.NativeContainerActionPayload;
 import com.viaversion.viafabricplus.bedrock.screen.container.NativeContainerCurrentPayload;
@@ -56,23 +57,10 @@ class BedrockNativeContainersTest {
         }
     }
 
-    /// Graphics as MixinNativeGuiItemOpacity makes them: they carry the opacity of the items drawn.
-    static final class ItemOpacityGraphics extends GuiGraphicsExtractor implements IBedrockGuiItemOpacity {
-        private float opacity = 1.0F;
-
-        ItemOpacityGraphics() {
-            super(854, 480);
-        }
-
-        @Override
-        public float stackanvil$itemOpacity() {
-            return opacity;
-        }
-
-        @Override
-        public void stackanvil$itemOpacity(final float itemOpacity) {
-            opacity = itemOpacity;
-        }
+    /// Graphics as MixinNativeGuiItemOpacity makes them (MixinClasses applies its class file): they carry the opacity of
+    /// the items drawn.
+    static GuiGraphicsExtractor itemOpacityGraphics() {
+        return MixinClasses.create(GuiGraphicsExtractor.class, List.of(MixinNativeGuiItemOpacity.class), List.of(), 854, 480);
     }
 
     /// Opens the menu the server asked for with its Java screen.
@@ -130,7 +118,7 @@ class BedrockNativeContainersTest {
 
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, client.gui.screen());
         assertSame(menu, screen.getMenu());
-        final ItemOpacityGraphics graphics = new ItemOpacityGraphics();
+        final GuiGraphicsExtractor graphics = itemOpacityGraphics();
         screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 1.0F);
         assertSame(screen, client.gui.screen());
         final var item = graphics.guiRenderState().items().getFirst();
@@ -173,7 +161,7 @@ class BedrockNativeContainersTest {
         // An image whose texture no pack has fails at the first frame
         client.receive(new NativeContainerPayload(message(3, chest("", "", BedrockNativeFormsTest.MISSING_IMAGE))));
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, client.gui.screen());
-        screen.extractRenderStateWithTooltipAndSubtitles(new ItemOpacityGraphics(), 0, 0, 1.0F);
+        screen.extractRenderStateWithTooltipAndSubtitles(itemOpacityGraphics(), 0, 0, 1.0F);
         assertSame(ordinary, client.gui.screen());
         assertSame(ordinary.getMenu(), client.player.containerMenu);
     }

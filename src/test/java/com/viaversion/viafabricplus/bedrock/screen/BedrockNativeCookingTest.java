@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -113,7 +114,7 @@ class BedrockNativeCookingTest {
     void cookingProgramShowsTheRecipeBookAndRecipeButtonsGoToTheServer() {
         final BedrockNativeContainerScreen screen = openFurnace();
         assertSame(client.player.containerMenu, screen.getMenu());
-        final BedrockNativeContainersTest.ItemOpacityGraphics graphics = new BedrockNativeContainersTest.ItemOpacityGraphics();
+        final GuiGraphicsExtractor graphics = BedrockNativeContainersTest.itemOpacityGraphics();
         screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 1.0F);
         assertEquals(List.of(Items.STONE), graphics.guiRenderState().items().stream().map(item -> item.stack().getItem()).toList());
 
@@ -156,7 +157,7 @@ class BedrockNativeCookingTest {
         client.tick();
         final Screen screen = assertInstanceOf(BedrockNativeContainerScreen.class, client.gui.screen());
         screen.mouseClicked(left(210, 30), false);
-        screen.extractRenderStateWithTooltipAndSubtitles(new BedrockNativeContainersTest.ItemOpacityGraphics(), 0, 0, 1.0F);
+        screen.extractRenderStateWithTooltipAndSubtitles(BedrockNativeContainersTest.itemOpacityGraphics(), 0, 0, 1.0F);
         assertSame(ordinary, client.gui.screen());
         assertEquals(List.of(RECIPE + " PRIMARY phase 0 of update 1", RECIPE + " PRIMARY phase 2 of update 1"), recipeInputs());
     }

@@ -9,11 +9,21 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     public ClientInput input = new ClientInput();
+    private boolean crouching;
+    private int sprintTriggerTime;
+    private int jumpRidingTicks;
+    private float jumpRidingScale;
+    private boolean autoJumpEnabled;
+    private int autoJumpTime;
+    private boolean wasFallFlying;
+    private boolean startedUsingItem;
+    private InteractionHand usingItemHand;
 
     public LocalPlayer(final ClientLevel level, final ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());

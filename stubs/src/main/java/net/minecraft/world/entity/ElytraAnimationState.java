@@ -5,4 +5,10 @@
 package net.minecraft.world.entity;
 
 public class ElytraAnimationState {
+    private float rotX;
+    private float rotY;
+    private float rotZ;
+    private float rotXO;
+    private float rotYO;
+    private float rotZO;
 }

@@ -5,8 +5,15 @@
  */
 package net.minecraft.world.entity;
 
+import com.google.common.collect.ImmutableList;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -16,6 +23,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -58,13 +66,47 @@ public class Entity {
     public boolean syncPosition;
     public boolean syncVelocity;
     private Entity vehicle;
-    private final List<Entity> passengers = new ArrayList<>();
+    private ImmutableList<Entity> passengers = ImmutableList.of();
     private boolean removed;
+    /// The position at the end of the last tick, where rendering starts to ease from.
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public boolean verticalCollisionBelow;
+    public boolean minorHorizontalCollision;
+    /// How much of its motion a block that holds the entity back (a cobweb, a bush) lets through; zero when none does.
+    private Vec3 stuckSpeedMultiplier = Vec3.ZERO;
+    public float moveDist;
+    public float flyDist;
+    private float nextStep;
+    private int remainingFireTicks;
+    protected boolean wasTouchingWater;
+    protected boolean wasEyeInWater;
+    protected boolean firstTick = true;
+    private int boardingCooldown;
+    private long pistonDeltasGameTime;
+    private float eyeHeight;
+    private boolean isInPowderSnow;
+    private boolean wasInPowderSnow;
+    private Optional<BlockPos> mainSupportingBlockPos = Optional.empty();
+    private boolean onGroundNoBlocks;
+    private Vec3 lastKnownSpeed = Vec3.ZERO;
+    private Vec3 lastKnownPosition;
+    private BlockState inBlockState;
+    public int invulnerableTime;
+    /// The steps the entity moved this tick, and those kept once the tick is over.
+    private final ArrayDeque<Movement> movementThisTick = new ArrayDeque<>();
+    private final List<Movement> finalMovementsThisTick = new ArrayList<>();
+    /// The blocks the entity passed through this tick, as packed positions.
+    private final LongSet visitedBlocks = new LongOpenHashSet();
+    private final double[] pistonDeltas = new double[3];
+    private final EntityFluidInteraction fluidInteraction = new EntityFluidInteraction();
 
     public Entity(final EntityType<?> type, final Level level) {
         this.level = level;
         this.dimensions = type.getDimensions();
         this.bb = makeBoundingBox();
+        this.eyeHeight = dimensions.eyeHeight();
         entityData.define(DATA_SHARED_FLAGS_ID, (byte) 0);
         entityData.define(DATA_AIR_SUPPLY_ID, 300);
         entityData.define(DATA_NO_GRAVITY, false);
@@ -402,13 +444,13 @@ public class Entity {
         }
         stopRiding();
         this.vehicle = vehicle;
-        vehicle.passengers.add(this);
+        vehicle.passengers = ImmutableList.<Entity>builder().addAll(vehicle.passengers).add(this).build();
         return true;
     }
 
     public void stopRiding() {
         if (vehicle != null) {
-            vehicle.passengers.remove(this);
+            vehicle.passengers = ImmutableList.copyOf(vehicle.passengers.stream().filter(passenger -> passenger != this).toList());
             vehicle = null;
         }
     }

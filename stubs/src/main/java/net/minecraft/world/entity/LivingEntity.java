@@ -56,6 +56,21 @@ public class LivingEntity extends Entity {
     private float swimAmount;
     private float swimAmountO;
     private BlockPos sleepingPos;
+    private boolean dead;
+    private boolean discardFriction;
+    private int hurtDuration;
+    private int damageCooldownTime;
+    private int noActionTime;
+    private Optional<BlockPos> lastClimbablePos = Optional.empty();
+    private float lastHurt;
+    public float yya;
+    private double lerpYHeadRot;
+    private int lerpHeadSteps;
+    private int noJumpDelay;
+    private int fallFlyTicks;
+    private int autoSpinAttackTicks;
+    public final ElytraAnimationState elytraAnimationState = new ElytraAnimationState();
+    private final SwingState swingState = new SwingState();
 
     public LivingEntity(final EntityType<? extends LivingEntity> type, final Level level) {
         super(type, level);
@@ -238,6 +253,11 @@ public class LivingEntity extends Entity {
         this.sleepingPos = null;
     }
 
+    /// How much of its motion the entity keeps each tick in water.
+    protected float getWaterSlowDown() {
+        return 0.8F;
+    }
+
     /// Lifts the vertical motion to the jump power.
     public void jumpFromGround() {
         final Vec3 motion = getDeltaMovement();
@@ -276,6 +296,10 @@ public class LivingEntity extends Entity {
 
     /// An arm swing in progress.
     public static class SwingState {
+        private SwingDescription currentSwing;
+        private int ticks;
+        private float oldAnimation;
+        private float animation;
     }
 
     /// What an arm swing looks like.

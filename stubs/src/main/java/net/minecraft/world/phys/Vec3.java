@@ -39,6 +39,10 @@ public class Vec3 {
         return new Vec3(x * factor, y * factor, z * factor);
     }
 
+    public Vec3 multiply(final double factorX, final double factorY, final double factorZ) {
+        return new Vec3(x * factorX, y * factorY, z * factorZ);
+    }
+
     public Vec3 subtract(final Vec3 other) {
         return new Vec3(x - other.x, y - other.y, z - other.z);
     }

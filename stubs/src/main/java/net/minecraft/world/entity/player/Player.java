@@ -6,9 +6,12 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.food.FoodData;
@@ -26,6 +29,8 @@ public class Player extends Avatar {
     public AbstractContainerMenu containerMenu = inventoryMenu;
     /// The bobber this player is fishing with, or null.
     public FishingHook fishing;
+    protected int jumpTriggerTime;
+    protected boolean wasUnderwater;
 
     public Player(final Level level, final GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -57,6 +62,19 @@ public class Player extends Avatar {
     /// How far the player reaches blocks: its block interaction range attribute.
     public double blockInteractionRange() {
         return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    /// Whether the player's eyes are in water, kept for the next tick.
+    protected boolean updateIsUnderwater() {
+        wasUnderwater = level().getBlockState(BlockPos.containing(getEyePosition())).getFluidState().is(FluidTags.WATER);
+        return wasUnderwater;
+    }
+
+    /// Takes the pose the player's state asks for: fall flying, sleeping, swimming, crouching with the shift key down
+    /// (unless flying), else standing.
+    protected void updatePlayerPose() {
+        setPose(isFallFlying() ? Pose.FALL_FLYING : isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING
+                : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
     }
 
     /// Abilities changed; the host has no server to tell.
