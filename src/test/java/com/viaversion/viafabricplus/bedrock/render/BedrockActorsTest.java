@@ -12,6 +12,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.MixinClasses;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockActorAnimation;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockBoneAnimation;
@@ -25,16 +26,6 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.classfile.AccessFlags;
-import java.lang.classfile.ClassFile;
-import java.lang.classfile.MethodModel;
-import java.lang.classfile.Superclass;
-import java.lang.classfile.instruction.InvokeInstruction;
-import java.lang.constant.ClassDesc;
-import java.lang.constant.ConstantDescs;
-import java.lang.constant.MethodTypeDesc;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,7 +47,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.rendertype.RenderSetup;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
@@ -301,7 +291,7 @@ class BedrockActorsTest {
     }
 
     @Test
-    void customEntityIsDrawnFromItsPayloadUntilRemoved() throws IOException, ReflectiveOperationException {
+    void customEntityIsDrawnFromItsPayloadUntilRemoved() throws IOException {
         renderTypesWithTheirMixin();
         final LivingEntity robot = spawn(0.0, 64.0, 0.0);
         // The accepted pack holds the geometry and texture, as the translator serves them
@@ -349,45 +339,9 @@ class BedrockActorsTest {
     }
 
     /// Makes RenderType.create build render types as MixinBedrockActorRenderType extends them, as in the game (so it
-    /// stays): the mixin's class applied onto RenderType (its superclass and super call moved there, taking RenderType's
-    /// arguments).
-    private static void renderTypesWithTheirMixin() throws IOException, ReflectiveOperationException {
-        final ClassDesc target = ClassDesc.of(RenderType.class.getName());
-        final MethodTypeDesc constructor = MethodTypeDesc.of(ConstantDescs.CD_void, ConstantDescs.CD_String, ClassDesc.of(RenderSetup.class.getName()));
-        final ClassFile files = ClassFile.of();
-        final byte[] applied;
-        try (InputStream input = MixinBedrockActorRenderType.class.getResourceAsStream("MixinBedrockActorRenderType.class")) {
-            applied = files.transformClass(files.parse(input.readAllBytes()), (builder, element) -> {
-                if (element instanceof Superclass) {
-                    builder.withSuperclass(target);
-                } else if (element instanceof AccessFlags flags) {
-                    builder.withFlags(flags.flagsMask() & ~ClassFile.ACC_ABSTRACT);
-                } else if (element instanceof MethodModel method && method.methodName().equalsString("<init>")) {
-                    builder.withMethod("<init>", constructor, ClassFile.ACC_PUBLIC, body -> body.transformCode(method.code().orElseThrow(),
-                            (code, instruction) -> {
-                                if (instruction instanceof InvokeInstruction invoke && invoke.name().equalsString("<init>")) {
-                                    code.aload(1).aload(2).invokespecial(target, "<init>", constructor);
-                                } else {
-                                    code.with(instruction);
-                                }
-                            }));
-                } else {
-                    builder.with(element);
-                }
-            });
-        }
-        final Constructor<?> make = new ClassLoader(MixinBedrockActorRenderType.class.getClassLoader()) {
-            Class<?> define() {
-                return defineClass(MixinBedrockActorRenderType.class.getName(), applied, 0, applied.length);
-            }
-        }.define().getConstructor(String.class, RenderSetup.class);
-        RenderType.factory((name, setup) -> {
-            try {
-                return (RenderType) make.newInstance(name, setup);
-            } catch (final ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    /// stays).
+    private static void renderTypesWithTheirMixin() {
+        RenderType.factory((name, setup) -> MixinClasses.create(RenderType.class, List.of(MixinBedrockActorRenderType.class), List.of(), name, setup));
     }
 
     /// The renderer EntityRenderDispatcher.getRenderer returns for the entity, as the dispatcher mixin picks it.
