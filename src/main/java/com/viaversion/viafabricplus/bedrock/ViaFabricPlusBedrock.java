@@ -12,6 +12,7 @@ import com.viaversion.viafabricplus.bedrock.appearance.NativeParticlePlaybackPay
 import com.viaversion.viafabricplus.bedrock.appearance.SoundPlaybackPayload;
 import com.viaversion.viafabricplus.bedrock.appearance.ViaFabricPlusBuiltinResourcePackProvider;
 import com.viaversion.viafabricplus.bedrock.appearance.ViaFabricPlusEmoteProvider;
+import com.viaversion.viafabricplus.bedrock.appearance.ViaFabricPlusSkinProvider;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraAimAssist;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraFade;
 import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraFov;
@@ -77,6 +78,7 @@ import net.raphimc.viabedrock.ViaBedrock;
 import net.raphimc.viabedrock.protocol.ServerboundBedrockPackets;
 import net.raphimc.viabedrock.protocol.provider.BuiltinResourcePackProvider;
 import net.raphimc.viabedrock.protocol.provider.EmoteProvider;
+import net.raphimc.viabedrock.protocol.provider.SkinProvider;
 import net.raphimc.viabedrock.protocol.types.BedrockTypes;
 
 import org.apache.logging.log4j.LogManager;
@@ -156,6 +158,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         BedrockHudOverlays.register();
         ViaBedrock.getProviders().use(BuiltinResourcePackProvider.class, new ViaFabricPlusBuiltinResourcePackProvider());
         ViaBedrock.getProviders().use(EmoteProvider.class, new ViaFabricPlusEmoteProvider());
+        ViaBedrock.getProviders().use(SkinProvider.class, new ViaFabricPlusSkinProvider());
         ViaBedrock.registerClientboundHandler(BedrockPartyPackets::handle);
         // The server's echo of the player's own skin change confirms it (Bedrock's PlayerSkin packet has one id both ways)
         ViaBedrock.registerClientboundHandler(wrapper -> {

@@ -8,6 +8,7 @@ import com.viaversion.viafabricplus.screen.base.list.VFPList;
 import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
 import com.viaversion.viafabricplus.screen.impl.ViaFabricPlusScreen;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.classfile.AccessFlags;
 import java.lang.classfile.ClassFile;
@@ -19,8 +20,12 @@ import java.lang.constant.ClassDesc;
 import java.lang.constant.ConstantDescs;
 import java.lang.constant.MethodTypeDesc;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -167,6 +172,18 @@ public final class TestScreens {
             return extended;
         } catch (final ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /// Deletes the characters the appearance store saved (under the game directory, the working directory in the host).
+    public static void forgetCharacters(final Minecraft client) throws IOException {
+        final Path store = client.gameDirectory.toPath().resolve("viafabricplus-bedrock");
+        if (Files.exists(store)) {
+            try (Stream<Path> files = Files.walk(store)) {
+                for (final Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
         }
     }
 }

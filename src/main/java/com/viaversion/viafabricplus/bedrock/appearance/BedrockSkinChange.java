@@ -46,11 +46,7 @@ public final class BedrockSkinChange {
             return null;
         }
 
-        final String geometryData = appearance.persona() == null
-            ? BedrockProtocol.MAPPINGS.getBedrockSkinPacks().get(DataValues.VANILLA_SKIN_PACK_KEY)
-            .content().getSortedJson("geometry.json").toString()
-            : "";
-        final SkinData skin = skinData(appearance, geometryData);
+        final SkinData skin = skinData(appearance, geometryData(appearance));
         final CompletableFuture<Boolean> confirmation = new CompletableFuture<>();
         final Pending pending = new Pending(bedrockUuid, skin.skinId(), confirmation);
         final Pending previous = PENDING.put(connection, pending);
@@ -95,6 +91,14 @@ public final class BedrockSkinChange {
         }
         final Pair<UUID, String> player = players.getPlayer(actorUniqueId);
         return player == null ? null : player.key();
+    }
+
+    /// The geometry a character is sent with besides its own: the vanilla skin pack's for a classic skin.
+    static String geometryData(final BedrockAppearanceStore.Appearance appearance) {
+        return appearance.persona() == null
+            ? BedrockProtocol.MAPPINGS.getBedrockSkinPacks().get(DataValues.VANILLA_SKIN_PACK_KEY)
+            .content().getSortedJson("geometry.json").toString()
+            : "";
     }
 
     static SkinData skinData(final BedrockAppearanceStore.Appearance appearance, final String geometryData) {

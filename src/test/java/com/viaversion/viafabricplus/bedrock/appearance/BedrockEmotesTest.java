@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.TestScreens;
@@ -17,6 +18,8 @@ import com.viaversion.viafabricplus.bedrock.screen.BedrockEmoteWheelScreen;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -24,8 +27,11 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.world.entity.player.Input;
+import net.raphimc.viabedrock.ViaBedrock;
+import net.raphimc.viabedrock.api.model.entity.Entity;
 import net.raphimc.viabedrock.protocol.ServerboundBedrockPackets;
 import net.raphimc.viabedrock.protocol.model.EmoteData;
 import net.raphimc.viabedrock.protocol.storage.AuthData;
@@ -100,6 +106,39 @@ class BedrockEmotesTest {
         TestClient.callMixin(MixinBedrockAvatarRenderState.class, "extractBedrockAnimation", new MixinBedrockAvatarRenderState() { },
                 client.player, state, 0.0F, new CallbackInfo("extractRenderState", false));
         assertEquals(Map.of(), state.bedrockAnimationPose());
+    }
+
+    @Test
+    void serverEmoteOfARemotePlayerPosesThatPlayer() throws InterruptedException {
+        // A remote player the translator tracks (runtime id 11) and lists
+        final UserConnection user = ViaFabricPlus.api().userConnection();
+        final RemotePlayer remote = new RemotePlayer(client.level, new GameProfile(UUID.randomUUID(), "Steve"));
+        client.level.addEntity(remote);
+        final EntityTracker entities = new EntityTracker(user);
+        entities.setClientPlayer(new EntityTracker.ClientPlayer(7L, 9L, client.player.getUUID(), true));
+        entities.addEntity(new Entity(12L, 11L, remote.getId(), remote.getUUID()));
+        user.put(entities);
+        final PlayerListStorage players = new PlayerListStorage();
+        players.addPlayer(remote.getUUID(), 12L, "Steve");
+        user.put(players);
+        user.put(new GameSessionStorage());
+        tick();
+
+        // The server's Emote packet: that player waves
+        final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.EMOTE.getId(), Unpooled.buffer(), user);
+        packet.write(BedrockTypes.EMOTE, new EmoteData(11L, WAVE, 40L, "", "", 1));
+        assertTrue(ViaBedrock.handleClientbound(packet));
+        TestScreens.tickUntil(client, 5000, "the remote player's emote", () -> {
+            BedrockEmotePlayback.tick();
+            return BedrockEmotePlayback.playing(remote.getUUID());
+        });
+        assertFalse(BedrockEmotePlayback.playing(client.player.getUUID()));
+        Thread.sleep(250);
+        final AnimatedState state = new AnimatedState();
+        TestClient.callMixin(MixinBedrockAvatarRenderState.class, "extractBedrockAnimation", new MixinBedrockAvatarRenderState() { },
+                remote, state, 0.0F, new CallbackInfo("extractRenderState", false));
+        final BedrockBoneAnimation.Transform arm = state.bedrockAnimationPose().get("rightArm");
+        assertTrue(arm != null && arm.rotation().z() > 10.0F, "right arm raised: " + state.bedrockAnimationPose());
     }
 
     /// Plays the built-in wave on the local player from the wheel, checking it is sent; returns the connection.

@@ -105,7 +105,8 @@ class BedrockResourcesTest {
         try (InputStream input = opener.open("manifest.json")) {
             manifest = JsonParser.parseString(new String(input.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        assertEquals(21, BedrockBuiltinAssets.readFiles(manifest, "1.26.51", opener).size());
+        final int files = manifest.get("files").getAsInt();
+        assertEquals(files, BedrockBuiltinAssets.readFiles(manifest, "1.26.51", opener).size());
 
         assertEquals("Bundled Bedrock assets do not match the target version",
                 assertThrows(IOException.class, () -> BedrockBuiltinAssets.readFiles(manifest, "1.26.60", opener)).getMessage());
@@ -114,8 +115,8 @@ class BedrockResourcesTest {
         assertEquals("Bundled Bedrock archive checksum mismatch",
                 assertThrows(IOException.class, () -> BedrockBuiltinAssets.readFiles(altered, "1.26.51", opener)).getMessage());
         final JsonObject counted = manifest.deepCopy();
-        counted.addProperty("files", 22);
-        counted.getAsJsonArray("archives").get(0).getAsJsonObject().addProperty("files", 22);
+        counted.addProperty("files", files + 1);
+        counted.getAsJsonArray("archives").get(0).getAsJsonObject().addProperty("files", files + 1);
         assertEquals("Incomplete bundled Bedrock archive",
                 assertThrows(IOException.class, () -> BedrockBuiltinAssets.readFiles(counted, "1.26.51", opener)).getMessage());
     }

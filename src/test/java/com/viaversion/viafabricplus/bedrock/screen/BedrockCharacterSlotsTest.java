@@ -12,10 +12,12 @@ import com.viaversion.viafabricplus.api.settings.base.Setting;
 import com.viaversion.viafabricplus.bedrock.TestClient;
 import com.viaversion.viafabricplus.bedrock.TestScreens;
 import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockAppearanceStore;
 import com.viaversion.viafabricplus.bedrock.injection.mixin.core.integration.MixinSettingsScreen;
 import com.viaversion.viafabricplus.screen.base.list.VFPListEntry;
 import com.viaversion.viafabricplus.screen.impl.SettingsScreen;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+import net.raphimc.viabedrock.protocol.model.SkinData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,11 +69,12 @@ class BedrockCharacterSlotsTest {
     }
 
     @AfterEach
-    void tearDown() {
+    void tearDown() throws IOException {
         client.gui.setScreen(null);
         TestScreens.signIn(null);
         client.tick();
         web.reset();
+        TestScreens.forgetCharacters(client);
     }
 
     /// The persona service's saved profiles of the account (the settings profile and slots 1 to 5): a write stores
@@ -239,6 +243,33 @@ class BedrockCharacterSlotsTest {
         assertTrue(written(3, "personaProfile").get("offlineUpdate").getAsBoolean());
         assertEquals(4, requests("PUT", "/appearance").size());
         assertTrue(shows(K + "selected 4"));
+    }
+
+    @Test
+    void starterCharacterIsCreatedAndItsSkinBuiltFromTheBundle() throws IOException {
+        final Screen screen = characters();
+        TestScreens.clickButton(screen, K + "slot 3");
+        TestScreens.clickButton(screen, K + "create");
+        TestScreens.clickButton(screen, "Noor");
+        until("the new character", K + "active");
+        // Used in worlds: its skin is built from the built-in pieces and becomes the account's character
+        TestScreens.clickButton(screen, K + "use_in_worlds");
+        until("the character in worlds", K + "world_active");
+
+        final BedrockAppearanceStore.Appearance chosen = ViaFabricPlusBedrock.impl().appearances().load(BedrockAppearanceStore.accountId(account));
+        assertEquals(BedrockAppearanceStore.Selection.PERSONA, chosen.selection());
+        final SkinData skin = chosen.skinData("");
+        assertEquals(List.of("Skin", "Skeleton", "Body"), skin.personaPieces().stream().map(SkinData.PersonaPieceData::type).toList());
+        assertTrue(skin.personaPieces().stream().allMatch(SkinData.PersonaPieceData::defaultPiece));
+        assertEquals("slim", skin.armSize());
+        // The geometry is the medium skeleton's bones with its body's cubes
+        final JsonObject model = JsonParser.parseString(skin.geometryData()).getAsJsonObject().getAsJsonArray("minecraft:geometry").get(0).getAsJsonObject();
+        assertEquals("geometry.persona.body", model.getAsJsonObject("description").get("identifier").getAsString());
+        final Map<String, JsonObject> bones = new LinkedHashMap<>();
+        model.getAsJsonArray("bones").forEach(bone -> bones.put(bone.getAsJsonObject().get("name").getAsString(), bone.getAsJsonObject()));
+        assertEquals(List.of("root", "waist", "body", "head", "rightarm", "leftarm", "rightleg", "leftleg"), List.copyOf(bones.keySet()));
+        assertEquals("body", bones.get("rightarm").get("parent").getAsString());
+        assertEquals(1, bones.get("rightarm").getAsJsonArray("cubes").size());
     }
 
     @Test

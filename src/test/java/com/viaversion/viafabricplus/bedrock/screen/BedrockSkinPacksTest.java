@@ -27,12 +27,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,8 +43,11 @@ import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.screens.Screen;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
 import net.raphimc.viabedrock.ViaBedrock;
+import net.raphimc.viabedrock.protocol.BedrockProtocol;
 import net.raphimc.viabedrock.protocol.ServerboundBedrockPackets;
+import net.raphimc.viabedrock.protocol.data.DataValues;
 import net.raphimc.viabedrock.protocol.model.SkinData;
+import net.raphimc.viabedrock.protocol.provider.SkinProvider;
 import net.raphimc.viabedrock.protocol.storage.EntityTracker;
 import net.raphimc.viabedrock.protocol.storage.PlayerListStorage;
 import net.raphimc.viabedrock.protocol.types.BedrockTypes;
@@ -82,15 +83,7 @@ class BedrockSkinPacksTest {
         client.gui.setScreen(null);
         TestScreens.signIn(null);
         web.reset();
-        // The appearance store writes under the game directory (the working directory in the host)
-        final Path store = client.gameDirectory.toPath().resolve("viafabricplus-bedrock");
-        if (Files.exists(store)) {
-            try (Stream<Path> files = Files.walk(store)) {
-                for (final Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(file);
-                }
-            }
-        }
+        TestScreens.forgetCharacters(client);
     }
 
     /// A classic skin pack with one skin, "Red Knight", whose texture has the marked pixel at (1, 2).
@@ -251,6 +244,29 @@ class BedrockSkinPacksTest {
         echo(user, bedrockUuid, skin);
         client.tick();
         assertTrue(shown(room).contains("bedrock_dressing_room.viafabricplus.live_applied Red Knight"), shown(room));
+    }
+
+    @Test
+    void skinChosenInTheDressingRoomIsSentInTheLoginWhenJoining() throws IOException {
+        // Nothing chosen yet: the login carries the translator's own skin
+        TestClient.joinBedrock();
+        final UserConnection first = ViaFabricPlus.api().userConnection();
+        assertEquals(new SkinProvider().getClientSkin(first).skinId(), login(first).skinId());
+
+        chooseRedKnight();
+        TestClient.joinBedrock();
+        final SkinData skin = login(ViaFabricPlus.api().userConnection());
+        assertEquals(PACK + "_red", skin.skinId());
+        assertEquals(0xFF123456, skin.skinData().getRGB(1, 2));
+        // A classic skin goes with the vanilla skin pack's geometry
+        assertEquals(BedrockProtocol.MAPPINGS.getBedrockSkinPacks().get(DataValues.VANILLA_SKIN_PACK_KEY)
+                .content().getSortedJson("geometry.json").toString(), skin.geometryData());
+    }
+
+    /// The skin the connection's Login packet carried.
+    private static SkinData login(final UserConnection user) {
+        return user.sentToServer().stream().filter(packet -> packet.getId() == ServerboundBedrockPackets.LOGIN.getId())
+                .findFirst().orElseThrow().read(BedrockTypes.SKIN);
     }
 
     /// The server's PlayerSkin packet, through the translator's clientbound handlers.

@@ -3,6 +3,7 @@
  * chosen target version and a fresh protocol translator connection (already past login, as the host joins at once,
  * its server protocol version the target version);
  * the connection's channel closes when the client disconnects.
+ * On a Bedrock target the translator's login step runs first (it sends the Login packet with the client's skin).
  */
 package com.viaversion.viafabricplus.util.network;
 
@@ -18,6 +19,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.raphimc.viabedrock.ViaBedrock;
+import net.raphimc.viabedrock.api.BedrockProtocolVersion;
 
 public final class ConnectionUtil {
 
@@ -49,6 +52,9 @@ public final class ConnectionUtil {
         user.getProtocolInfo().setServerState(State.PLAY);
         user.getProtocolInfo().setServerProtocolVersion(version);
         ViaFabricPlus.api().setConnection(version, user);
+        if (BedrockProtocolVersion.BEDROCK_LATEST.equals(version)) {
+            ViaBedrock.login(user);
+        }
         client.connect(server, address);
         return user;
     }
