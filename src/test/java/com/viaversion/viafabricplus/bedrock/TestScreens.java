@@ -28,8 +28,12 @@ import java.lang.constant.ClassDesc;
 import java.lang.constant.ConstantDescs;
 import java.lang.constant.MethodTypeDesc;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -238,6 +242,18 @@ public final class TestScreens {
             return extended;
         } catch (final ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /// Deletes the characters the appearance store saved (under the game directory, the working directory in the host).
+    public static void forgetCharacters(final Minecraft client) throws IOException {
+        final Path store = client.gameDirectory.toPath().resolve("viafabricplus-bedrock");
+        if (Files.exists(store)) {
+            try (Stream<Path> files = Files.walk(store)) {
+                for (final Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
         }
     }
 }
