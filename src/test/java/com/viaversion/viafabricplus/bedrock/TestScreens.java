@@ -12,7 +12,6 @@ import com.viaversion.viafabricplus.screen.impl.ViaFabricPlusScreen;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.classfile.AccessFlags;
 import java.lang.classfile.ClassFile;
 import java.lang.classfile.ClassTransform;
 import java.lang.classfile.CodeBuilder;
@@ -20,10 +19,7 @@ import java.lang.classfile.CodeElement;
 import java.lang.classfile.CodeTransform;
 import java.lang.classfile.Label;
 import java.lang.classfile.MethodModel;
-import java.lang.classfile.MethodTransform;
-import java.lang.classfile.Superclass;
 import java.lang.classfile.TypeKind;
-import java.lang.classfile.instruction.InvokeInstruction;
 import java.lang.constant.ClassDesc;
 import java.lang.constant.ConstantDescs;
 import java.lang.constant.MethodTypeDesc;
@@ -134,38 +130,9 @@ public final class TestScreens {
         return client.getToastManager().toasts().stream().map(toast -> ((SystemToast) toast).message().getString()).toList();
     }
 
-    /// The ViaFabricPlus main screen as MixinVFPScreen makes it: the mixin's class applied onto ViaFabricPlusScreen
-    /// (its super call and superclass moved there), so the handler runs with `this` being the screen.
+    /// The ViaFabricPlus main screen as MixinVFPScreen makes it, the handler running with `this` being the screen.
     public static VFPScreen mainScreenWithMixin() {
-        try (InputStream input = MixinVFPScreen.class.getResourceAsStream("MixinVFPScreen.class")) {
-            final ClassDesc target = ClassDesc.of(ViaFabricPlusScreen.class.getName());
-            final ClassFile files = ClassFile.of();
-            final byte[] applied = files.transformClass(files.parse(input.readAllBytes()), (builder, element) -> {
-                if (element instanceof Superclass) {
-                    builder.withSuperclass(target);
-                } else if (element instanceof AccessFlags flags) {
-                    builder.withFlags(flags.flagsMask() & ~ClassFile.ACC_ABSTRACT);
-                } else if (element instanceof MethodModel method && method.methodName().equalsString("<init>")) {
-                    builder.transformMethod(method, MethodTransform.transformingCode((code, instruction) -> {
-                        if (instruction instanceof InvokeInstruction invoke && invoke.name().equalsString("<init>")) {
-                            code.invokespecial(target, "<init>", MethodTypeDesc.of(ConstantDescs.CD_void));
-                        } else {
-                            code.with(instruction);
-                        }
-                    }));
-                } else {
-                    builder.with(element);
-                }
-            });
-            final Class<?> screen = new ClassLoader(MixinVFPScreen.class.getClassLoader()) {
-                Class<?> define() {
-                    return defineClass(MixinVFPScreen.class.getName(), applied, 0, applied.length);
-                }
-            }.define();
-            return (VFPScreen) screen.getDeclaredConstructor().newInstance();
-        } catch (final Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return MixinClasses.create(ViaFabricPlusScreen.class, List.of(MixinVFPScreen.class), List.of());
     }
 
     /// The ViaFabricPlus settings screen as MixinSettingsScreen makes it: the mixin's handler merged into SettingsScreen
