@@ -911,7 +911,7 @@ public final class BedrockActorAnimation {
                         current = pending;
                         pending = null;
                         current.reset();
-                        outgoing = !first && !previous.definition.blend.isEmpty() ? previous : null;
+                        outgoing = !first && previous != current && !previous.definition.blend.isEmpty() ? previous : null;
                         blendTime = 0F;
                         if (!first && previous != current && eventsEnabled) run(previous.definition.exit);
                         if (first || previous != current) {
