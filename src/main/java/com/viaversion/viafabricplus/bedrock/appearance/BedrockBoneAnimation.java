@@ -181,6 +181,12 @@ public final class BedrockBoneAnimation {
                 && clock > length;
         }
 
+        private boolean reached(final float eventTime, final boolean wrapped) {
+            return wrapped
+                ? (previousEventTime < eventTime && eventTime <= length) || eventTime <= clock
+                : previousEventTime < eventTime && eventTime <= clock;
+        }
+
         public Map<String, Transform> sample(
             final float elapsed,
             final Map<String, ?> queries
@@ -263,12 +269,13 @@ public final class BedrockBoneAnimation {
                 this.completed = true;
                 this.delay = 0;
             }
+            boolean wrapped = false;
             if (holdLastFrame) {
                 this.clock = Math.min(this.clock, length);
-            } else if (loop && this.completed) {
+            } else if (loop && this.clock >= length) {
                 this.delay = Math.max(0, molang.evaluate(loopDelay, 0));
                 if (this.clock > length) {
-                    this.previousEventTime = -1;
+                    wrapped = true;
                     this.clock %= length;
                 }
             }
@@ -294,16 +301,16 @@ public final class BedrockBoneAnimation {
             if (eventsEnabled) {
                 if (particleOutput != null) {
                     for (final BedrockAnimationParticle particle : particles)
-                        if (previousEventTime < particle.time() && particle.time() <= clock)
+                        if (reached(particle.time(), wrapped))
                             particleOutput.accept(new BedrockAnimationParticle.Cue(particle, molang.copy()));
                 }
                 if (soundOutput != null) {
                     for (final BedrockAnimationSound sound : sounds)
-                        if (previousEventTime < sound.time() && sound.time() <= clock)
+                        if (reached(sound.time(), wrapped))
                             soundOutput.accept(sound);
                 }
                 for (final TimelineEntry entry : timeline) {
-                    if (previousEventTime < entry.time && entry.time <= clock)
+                    if (reached(entry.time, wrapped))
                         molang.evaluate(entry.script, 0);
                 }
             }

@@ -170,6 +170,21 @@ class BedrockResourcesTest {
         assertEquals(45.0F, pose.get("arm").rotation().z());
     }
 
+    @Test
+    void loopingAnimationWaitsItsLoopDelayOncePerCycle() throws IOException {
+        final BedrockActorAnimation.Playback playback = BedrockActorAnimation.read(json("""
+                {"animations": {"spin": "animation.test.spin"}, "scripts": {"animate": ["spin"]}}"""), Map.of(), json("""
+                {"animation.test.spin": {"loop": true, "animation_length": 1.0, "loop_delay": 0.5,
+                  "bones": {"body": {"rotation": ["query.anim_time * 10", 0, 0]}}}}"""), new JsonObject(), "1.10.0").playback();
+        playback.sample(0.0F, STILL);
+        playback.sample(0.6F, STILL);
+        // The first cycle ends at 1.0 s; the loop then waits half a second and plays its second cycle through
+        playback.sample(1.2F, STILL);
+        assertFalse(playback.sample(1.5F, STILL).containsKey("body"));
+        playback.sample(1.8F, STILL);
+        assertEquals(6.0F, playback.sample(2.1F, STILL).get("body").rotation().x(), 1.0E-4F);
+    }
+
     private static BedrockActorAnimation.Frame moving(final float speed) {
         return new BedrockActorAnimation.Frame(Map.of("modified_move_speed", speed), Map.of());
     }
