@@ -568,7 +568,9 @@ public final class BedrockCharacterProfiles {
         final JsonArray entries = array(collection, "universalApp");
         int existing = -1;
         for (int index = 0; index < entries.size(); index++) {
-            if (entries.get(index).isJsonObject() && CAPE_ID.matcher(string(entries.get(index).getAsJsonObject(), "id")).matches()) {
+            if (!entries.get(index).isJsonObject()) continue;
+            final String id = string(entries.get(index).getAsJsonObject(), "id");
+            if (CAPE_ID.matcher(id).matches() && categoryItems.stream().anyMatch(item -> item.matches(id))) {
                 if (existing >= 0) throw new IOException("This character has multiple saved capes");
                 existing = index;
             }

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
@@ -38,9 +39,11 @@ class BedrockCharacterSlotsTest {
     private static final String PERSONA = "https://persona-secondary.franchise.minecraft-services.net/api/v1.0/";
     private static final String ENTITLEMENTS = "https://entitlements.mktpl.minecraft-services.net/api/v1.0/";
     private static final String HAIRS = "https://store.mktpl.minecraft-services.net/api/v2.0/layout/pages/DressingRoom_Hairs";
+    private static final String CAPES = "https://store.mktpl.minecraft-services.net/api/v2.0/layout/pages/DressingRoom_Capes";
     private static final String PUBLISHED = "https://store.mktpl.minecraft-services.net/api/v1.0/catalog/items";
     private static final String OFFER = "6f1c1a52-1d55-4c39-9a43-0a3b2f5d7e01";
     private static final String PACK = "b0d4e3a1-7c2f-4f8e-8a61-3c9e5b2d4f10";
+    private static final String CAPE = "5e2a9c1d-3b7f-4a6e-9d80-1f4c2b6a8e31";
     private static final String K = "bedrock_character_slots.viafabricplus.";
     private static final String WALLET = "bedrock_marketplace.viafabricplus.";
     private LocalWebServices web;
@@ -175,9 +178,13 @@ class BedrockCharacterSlotsTest {
     }
 
     private static String catalog(final String ownership, final int price) {
-        return "{\"result\":{\"layout\":[{\"rows\":[{\"components\":[{\"items\":[{\"id\":\"" + OFFER + "\",\"title\":\"Curls\","
-                + "\"contentType\":\"PersonaDurable\",\"pieceType\":\"persona_hair\",\"ownership\":\"" + ownership + "\","
-                + "\"price\":{\"listPrice\":" + price + "},\"packIdentity\":[{\"type\":\"persona_piece\",\"uuid\":\"" + PACK + "\"}]}]}]}]}]}}";
+        return catalog("Curls", "persona_hair", PACK, ownership, price);
+    }
+
+    private static String catalog(final String title, final String pieceType, final String pack, final String ownership, final int price) {
+        return "{\"result\":{\"layout\":[{\"rows\":[{\"components\":[{\"items\":[{\"id\":\"" + OFFER + "\",\"title\":\"" + title + "\","
+                + "\"contentType\":\"PersonaDurable\",\"pieceType\":\"" + pieceType + "\",\"ownership\":\"" + ownership + "\","
+                + "\"price\":{\"listPrice\":" + price + "},\"packIdentity\":[{\"type\":\"persona_piece\",\"uuid\":\"" + pack + "\"}]}]}]}]}]}}";
     }
 
     private static String published(final int price) {
@@ -276,6 +283,26 @@ class BedrockCharacterSlotsTest {
         assertEquals(5, pieces.size());
         assertEquals(PACK + "/f", pieces.get(4).getAsJsonObject().get("id").getAsString());
         assertTrue(shows(K + "remove_piece"));
+    }
+
+    @Test
+    void capeIsWornBesideAnOwnedPiece() {
+        // An owned piece is saved by its bare pack id, as a cape is
+        personas.put("personaProfile1", "[{\"skin\":false,\"arm\":\"slim\",\"skcol\":\"#ffffe1c0\"},{\"id\":\"" + PACK + "\"}]");
+        web.answer("POST", CAPES, 200, catalog("Red Cape", "persona_capes", CAPE, "Owned", 0));
+        final Screen screen = characters();
+        TestScreens.clickButton(screen, K + "wardrobe");
+        // The categories are cycled through on a screen this size
+        final CycleButton<?> categories = screen.children().stream().filter(CycleButton.class::isInstance)
+                .map(CycleButton.class::cast).filter(button -> button.visible).findFirst().orElseThrow();
+        while (!categories.getMessage().getString().equals("Capes")) TestScreens.click(screen, categories.getX() + 1, categories.getY() + 1);
+        TestScreens.tickUntil(client, 5000, "the capes", () -> shows("Red Cape"));
+        TestScreens.clickButton(screen, K + "use_cape");
+        until("the worn cape", K + "remove_cape");
+        final JsonArray pieces = personas.pieces("personaProfile1");
+        assertEquals(3, pieces.size());
+        assertEquals(PACK, pieces.get(1).getAsJsonObject().get("id").getAsString());
+        assertEquals(CAPE, pieces.get(2).getAsJsonObject().get("id").getAsString());
     }
 
     @Test
