@@ -71,8 +71,11 @@ public record BedrockClassicSkinPack(
         try (final ZipFile zip = new ZipFile(archive.toFile())) {
             validateEntries(zip);
             final Map<String, byte[]> files = new HashMap<>();
+            int remaining = MAX_ARCHIVE_BYTES;
             for (final ZipEntry entry : zip.stream().filter(candidate -> !candidate.isDirectory()).toList()) {
-                files.put(entry.getName(), bytes(zip, entry.getName(), MAX_ARCHIVE_BYTES));
+                final byte[] value = bytes(zip, entry.getName(), remaining);
+                remaining -= value.length;
+                files.put(entry.getName(), value);
             }
             return read(archive.getFileName().toString(), files, models);
         }
