@@ -58,7 +58,7 @@ final class BedrockParticleCurves {
             for (var index = 1; index < points.size(); index++) {
                 final var left = points.get(index - 1);
                 final var right = points.get(index);
-                segments.add(new Segment(left.time, right.time, left.right, right.left, left.right + left.rightSlope / 3F, right.left - right.leftSlope / 3F));
+                segments.add(new Segment(left.time, right.time, left.right, right.left, left.right + left.rightSlope * (right.time - left.time) / 3F, right.left - right.leftSlope * (right.time - left.time) / 3F));
             }
             return new Chain(input, List.copyOf(segments));
         }
