@@ -53,8 +53,7 @@ public final class BedrockParticleQueries {
 
     public static float groundSpeed(final Vec3 movement) {
         final float x = (float) movement.x * 20F;
-        final float y = (float) movement.y * 20F;
         final float z = (float) movement.z * 20F;
-        return (float) Math.sqrt(x * x + y * y + z * z);
+        return (float) Math.sqrt(x * x + z * z);
     }
 }
