@@ -197,7 +197,7 @@ public final class BedrockAnimatedModel {
     ) {
         bind(deformations);
         bindings.forEach((name, owner) -> {
-            ModelPart part = parts.get(normalize(name));
+            ModelPart part = parts.get(boneName(name));
             Matrix4f parent = ownerBones.get(normalize(owner));
             if (part == null || parent == null) return;
             Matrix4f matrix = new Matrix4f(parent);
