@@ -20,7 +20,7 @@ final class BedrockFirstPersonCamera {
     Rotation update(final float oldPitch, final float currentPitch, final float oldYaw, final float currentYaw, final float partialTick, final float elapsedSeconds) {
         final float targetPitch = wrap(currentPitch - oldPitch) * partialTick + oldPitch;
         final float targetYaw = wrap(currentYaw - oldYaw) * partialTick + oldYaw;
-        final float deltaSeconds = elapsedSeconds > -Math.ulp(1.0F) ? Math.min(elapsedSeconds, 0.2F) : 0.2F;
+        final float deltaSeconds = elapsedSeconds > Math.ulp(1.0F) ? Math.min(elapsedSeconds, 0.2F) : 0.2F;
         this.angularPitch = clamp(this.angularPitch * 0.8F + (targetPitch - this.previousPitch) / deltaSeconds * 0.2F);
         this.angularYaw = clamp(this.angularYaw * 0.8F + wrap(targetYaw - this.previousYaw) / deltaSeconds * 0.2F);
         final float driveX = this.angularPitch * 90.0F;
