@@ -382,7 +382,7 @@ public final class NativeUiAnimations {
             }
             if (definition.next >= 0) {
                 this.times[definition.next] = 0.0F;
-                next.addLast(new Step(definition.next, Math.max(0.0F, elapsed - definition.track.delay - definition.track.duration)));
+                next.addLast(new Step(definition.next, Math.max(0.0F, elapsed - definition.track.delay - Math.max(0.01F, definition.track.duration))));
             } else if (!definition.end.isEmpty()) events.add(definition.end);
         }
 
