@@ -158,6 +158,28 @@ class BedrockNativeFormsTest {
     }
 
     @Test
+    void sliderShowsItsHoverStateOnlyWhileHovered() {
+        // The slider's state children each hold a label
+        client.receive(new NativeCustomFormPayload(new NativeFormMessage(9, customForm("").replace(
+                "\"offset\": [0, -30]}", "\"offset\": [0, -30], \"default_control\": \"idle\", \"hover_control\": \"hover\", \"children\": ["
+                        + "{\"type\": \"panel\", \"name\": \"idle\", \"children\": [{\"type\": \"label\", \"text\": \"Idle\"}]},"
+                        + "{\"type\": \"panel\", \"name\": \"hover\", \"children\": [{\"type\": \"label\", \"text\": \"Hover\"}]}]}"))));
+        assertEquals(List.of(true, false), labels(0, 0));
+        // The slider's control takes its caption from the label shown
+        final AbstractWidget slider = control(client.gui.screen(), "Idle");
+        final int x = slider.getX() + slider.getWidth() / 2;
+        final int y = slider.getY() + slider.getHeight() / 2;
+        assertEquals(List.of(false, true), labels(x, y));
+        assertEquals(List.of(true, false), labels(0, 0));
+    }
+
+    /// Whether a frame drawn with the pointer at x, y shows the Idle and the Hover label.
+    private List<Boolean> labels(final int x, final int y) {
+        final List<String> texts = client.gui.extractRenderState(x, y, 1.0F).texts;
+        return List.of(texts.contains("Idle"), texts.contains("Hover"));
+    }
+
+    @Test
     void customFormThatCannotBeShownAsksForTheOrdinaryForm() {
         final CompoundTag fallback = new CompoundTag();
         fallback.putBoolean("fallback", true);

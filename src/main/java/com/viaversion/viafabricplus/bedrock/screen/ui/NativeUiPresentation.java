@@ -52,6 +52,9 @@ public final class NativeUiPresentation {
         boolean visible = inheritedVisible && ownVisible && !node.flag("ignored", false);
         boolean changed = false;
         if (stateBranch && node.flag("visible", true) != visible) {
+            if (!node.properties().has("visible_when_active")) {
+                node.properties().addProperty("visible_when_active", node.flag("visible", true));
+            }
             node.properties().addProperty("visible", visible);
             changed = true;
         }
