@@ -149,8 +149,8 @@ public final class BedrockGeometry {
         return new BedrockAnimatedModel(new ModelPart(List.of(), roots), parts, geometry, humanoidNames);
     }
 
-    /// The animated model links every definition to its parent by name, duplicates included; such links must not
-    /// close a loop, or its bone matrices would never end.
+    /// The animated model links each bone to its parent by name, a later definition of the name replacing an earlier
+    /// one's link; such links must not close a loop, or its bone matrices would never end.
     private static void requireAcyclic(final BedrockGeometryModel geometry, final Map<String, ModelPart> parts) {
         final Map<String, String> parents = new HashMap<>();
         for (final Parent bone : geometry.getParents()) {
