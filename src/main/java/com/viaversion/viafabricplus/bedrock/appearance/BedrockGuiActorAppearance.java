@@ -99,7 +99,7 @@ public final class BedrockGuiActorAppearance {
         }
         final com.viaversion.viaversion.libs.gson.JsonObject document =
             JsonParser.parseString(definition.toString()).getAsJsonObject();
-        cached = (BedrockGeometryModel) BedrockGeometryModel.fromJson(document).stream()
+        cached = BedrockGeometryModel.fromJson(document).stream()
             .filter(value -> value.getIdentifier().equals(identifier))
             .findFirst()
             .orElseThrow(() -> new IOException("Invalid native GUI actor geometry " + identifier));

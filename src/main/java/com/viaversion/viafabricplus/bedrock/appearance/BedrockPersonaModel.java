@@ -278,7 +278,7 @@ public final class BedrockPersonaModel {
         private float[][] floats(final int index, final int dimensions) throws IOException {
             final var accessor = accessors.get(index).getAsJsonObject();
             if (number(accessor, "componentType", 0) != 5126
-                    || !String.valueOf("VEC" + dimensions).equals(string(accessor, "type", ""))) {
+                    || !("VEC" + dimensions).equals(string(accessor, "type", ""))) {
                 throw new IOException("Bedrock character model has unsupported vertex data");
             }
             final int count = number(accessor, "count", 0);

@@ -48,8 +48,8 @@ public final class BedrockGuiActorRenderer extends EntityRenderer<Entity, Bedroc
         var draws = new ArrayList<Draw>();
         for (var source : frame.draws().surfaces()) {
             var geometry = appearance.model(source.geometry()); var key = new ModelKey(source.geometry(), source.visibility());
-            var model = models.computeIfAbsent(key, ignored -> BedrockGeometry.entityModel(geometry, geometry.getParents().stream().map(bone -> (String) bone.getName()).filter(name -> visible(source.visibility(), name)).collect(Collectors.toSet())));
-            var material = (BedrockActorMaterialDefinitions.AlphaTest) appearance.materials().alphaTest(source.material()).orElseThrow(() -> new IOException("Unsupported native GUI actor material " + source.material()));
+            var model = models.computeIfAbsent(key, ignored -> BedrockGeometry.entityModel(geometry, geometry.getParents().stream().map(bone -> bone.getName()).filter(name -> visible(source.visibility(), name)).collect(Collectors.toSet())));
+            var material = appearance.materials().alphaTest(source.material()).orElseThrow(() -> new IOException("Unsupported native GUI actor material " + source.material()));
             var uv = source.uv(); var type = BedrockActorRenderTypes.createGui(texture(appearance, source.texture()), material.cull(), source.ignoreLighting(), material.emissive(), source.lightMultiplier(), new BedrockActorUvTransform(uv.offsetX(), uv.offsetY(), uv.scaleX(), uv.scaleY()));
             draws.add(new Draw(model, type));
         }

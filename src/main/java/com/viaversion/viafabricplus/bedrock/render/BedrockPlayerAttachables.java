@@ -204,7 +204,7 @@ public final class BedrockPlayerAttachables {
             if (hand
                 && (stack.hasFoil()
                 || stack.has(DataComponents.BANNER_PATTERNS)
-                || !(Boolean) BedrockPlayerSkins.options(state.skin).rendering().getOrDefault("enable_attachables", true))) continue;
+                || !BedrockPlayerSkins.options(state.skin).rendering().getOrDefault("enable_attachables", true))) continue;
             final var context = Map.<String, Object>of(
                 "is_first_person", firstPerson ? 1.0F : 0.0F,
                 "item_slot", slotName(slot)

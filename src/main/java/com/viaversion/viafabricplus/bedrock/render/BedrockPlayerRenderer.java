@@ -63,7 +63,7 @@ final class BedrockPlayerRenderer extends AvatarRenderer<AbstractClientPlayer> {
         if (!visibility.arm() && !visibility.sleeve()) {
             return;
         }
-        final ModelPart arm = BedrockPersonaLayer.prepareHand((PlayerModel) this.model, right, visibility.sleeve());
+        final ModelPart arm = BedrockPersonaLayer.prepareHand(this.model, right, visibility.sleeve());
         arm.skipDraw = !visibility.arm();
         collector.submitModelPart(arm, poseStack, nativeMaterial(skinTexture), packedLight, OverlayTexture.NO_OVERLAY, null);
         for (final BedrockPersonaLayer layer : this.personaLayers) {

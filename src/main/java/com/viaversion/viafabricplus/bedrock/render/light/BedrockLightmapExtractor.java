@@ -38,8 +38,8 @@ public final class BedrockLightmapExtractor {
                 weather.viaFabricPlusBedrock$thunder()
         );
         final float darkness = player.getEffectBlendFactor(MobEffects.DARKNESS, partialTick)
-                * ((Double) minecraft.options.darknessEffectScale().get()).floatValue();
-        final float gamma = Math.max(((Double) minecraft.options.gamma().get()).floatValue() - darkness, 0.0F);
+                * minecraft.options.darknessEffectScale().get().floatValue();
+        final float gamma = Math.max(minecraft.options.gamma().get().floatValue() - darkness, 0.0F);
         final MobEffectInstance nightVision = player.getEffect(MobEffects.NIGHT_VISION);
         final MobEffectInstance conduit = player.getEffect(MobEffects.CONDUIT_POWER);
         final int duration = longestDuration(nightVision, conduit);
@@ -54,7 +54,7 @@ public final class BedrockLightmapExtractor {
                 BedrockLightmapMath.darknessPulse(level.getLevelData().getGameTime(), partialTick, darkness),
                 vision,
                 !nether
-                        && !(Boolean) minecraft.options.hideLightningFlash().get()
+                        && !minecraft.options.hideLightningFlash().get()
                         && weather.viaFabricPlusBedrock$skyFlash() > 0
         );
     }

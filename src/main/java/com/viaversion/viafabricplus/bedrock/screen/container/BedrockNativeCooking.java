@@ -124,10 +124,10 @@ final class BedrockNativeCooking {
         if (displayed instanceof final BedrockNativeContainerScreen nativeScreen && nativeScreen.presents(presentation)) {
             return;
         }
-        @SuppressWarnings("unchecked") final AbstractContainerScreen<? extends AbstractContainerMenu> ordinary
+        final AbstractContainerScreen<?> ordinary
             = displayed instanceof final BedrockNativeContainerScreen nativeScreen
-            ? (AbstractContainerScreen<? extends AbstractContainerMenu>) nativeScreen.original()
-            : (AbstractContainerScreen<? extends AbstractContainerMenu>) displayed;
+            ? nativeScreen.original()
+            : displayed;
         final BedrockNativeContainerScreen screen = new BedrockNativeContainerScreen(
             owner, ordinary, client.player.getInventory(), ordinary.getTitle(), presentation, false,
             presentation.message().sequence(), System::nanoTime, () -> connected(owner) && client.player != null

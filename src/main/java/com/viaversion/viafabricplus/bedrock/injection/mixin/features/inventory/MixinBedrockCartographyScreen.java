@@ -31,7 +31,7 @@ public abstract class MixinBedrockCartographyScreen {
             return;
         }
         final Inventory inventory = minecraft.player.getInventory();
-        final CartographyTableMenu menu = (CartographyTableMenu) MenuType.CARTOGRAPHY_TABLE.create(id, inventory);
+        final CartographyTableMenu menu = MenuType.CARTOGRAPHY_TABLE.create(id, inventory);
         minecraft.player.containerMenu = menu;
         minecraft.gui.setScreen(new BedrockCartographyScreen(menu, inventory, title, state));
         ci.cancel();

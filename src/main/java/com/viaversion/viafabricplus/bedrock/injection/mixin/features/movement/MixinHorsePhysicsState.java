@@ -40,7 +40,7 @@ public abstract class MixinHorsePhysicsState implements PhysicalStateAccess.Hors
     public void captureHorsePhysics(PhysicalState.Builder state) {
         final SynchedEntityData data = ((AbstractHorse) (Object) this).getEntityData();
         state.capture(
-            Field.FLAGS, (Byte) data.get(DATA_ID_FLAGS), value -> data.set(DATA_ID_FLAGS, value),
+            Field.FLAGS, data.get(DATA_ID_FLAGS), value -> data.set(DATA_ID_FLAGS, value),
             UnaryOperator.identity(),
             Objects::equals,
             (previous, next) -> {
