@@ -32,8 +32,7 @@ record BedrockPersonaCape(
                 .toList();
             if (matches.size() > 1) throw new IOException("The equipped cape catalog entry is ambiguous");
             if (!matches.isEmpty()) {
-                final BedrockCharacterProfiles.WardrobeItem item = matches.getFirst();
-                references.add(BedrockPersonaAssets.Reference.from(item));
+                references.add(BedrockPersonaAssets.Reference.from(matches.getFirst()));
             }
         }
         if (references.size() > 1) throw new IOException("The character has more than one equipped cape");

@@ -66,8 +66,7 @@ public final class BedrockPersonaModel {
             throw new IOException("Bedrock character model has an invalid binary chunk");
         }
         final var binary = file.slice().order(ByteOrder.LITTLE_ENDIAN);
-        final var model = new Model(gltf, binary);
-        return model.convert();
+        return new Model(gltf, binary).convert();
     }
 
     public record Converted(

@@ -1306,8 +1306,7 @@ public final class BedrockPlayerSkins {
                 particle.play(Vec3.ZERO, () -> Minecraft.getInstance().level != world || entity.isRemoved() && registryOwner == null || registryOwner != null && !registryOwner.equals(BedrockActorState.lifetime(entity.getUUID())) ? null : particleAttachment(appearance, geometry, entity, particle.locator()));
                 continue;
             }
-            final Vec3 position = effectPosition(appearance, geometry, entity, state.bodyRot, particle.locator());
-            particle.play(position, null);
+            particle.play(effectPosition(appearance, geometry, entity, state.bodyRot, particle.locator()), null);
         }
     }
 

@@ -91,7 +91,7 @@ class BedrockEmotesTest {
 
     @Test
     void playingEmotePosesThePlayerInThirdPerson() throws InterruptedException {
-        final UserConnection user = playWave();
+        playWave();
         // A quarter second in, the wave has raised the right arm (0 to 150 degrees about z over the first half second)
         Thread.sleep(250);
         final AnimatedState state = new AnimatedState();

@@ -6,7 +6,6 @@ import com.viaversion.viaversion.libs.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -167,8 +166,7 @@ public final class BedrockScoreboardImages extends SimplePreparableReloadListene
         if (value == null || !value.isJsonPrimitive() || !value.getAsJsonPrimitive().isNumber()) {
             throw new IllegalArgumentException("Expected scoreboard image integer");
         }
-        final BigDecimal number = value.getAsBigDecimal();
-        final int result = number.intValueExact();
+        final int result = value.getAsBigDecimal().intValueExact();
         if (result < min || result > max) {
             throw new IllegalArgumentException("Scoreboard image value exceeds bounds");
         }

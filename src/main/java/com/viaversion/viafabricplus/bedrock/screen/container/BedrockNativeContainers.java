@@ -44,8 +44,7 @@ public final class BedrockNativeContainers {
                 (payload, context) -> accept(listener, payload.message(), 4)));
         ClientPlayConnectionEvents.INIT.register((listener, client) -> ClientPlayNetworking.registerReceiver(NativeContainerDataPayload.TYPE,
                 (payload, context) -> client.execute(() -> {
-                    var currentScreen = client.gui.screen();
-                    if (currentScreen instanceof BedrockNativeContainerScreen screen) {
+                    if (client.gui.screen() instanceof BedrockNativeContainerScreen screen) {
                         screen.updateData(listener, payload.data());
                     }
                 })));
@@ -61,8 +60,7 @@ public final class BedrockNativeContainers {
                 (payload, context) -> accept(listener, payload.message(), 3)));
         ClientPlayConnectionEvents.INIT.register((listener, client) -> ClientPlayNetworking.registerReceiver(NativeContainerStatusPayload.TYPE,
                 (payload, context) -> client.execute(() -> {
-                    var currentScreen = client.gui.screen();
-                    if (currentScreen instanceof BedrockNativeContainerScreen screen) {
+                    if (client.gui.screen() instanceof BedrockNativeContainerScreen screen) {
                         screen.activationResult(listener, payload.status());
                     }
                 })));

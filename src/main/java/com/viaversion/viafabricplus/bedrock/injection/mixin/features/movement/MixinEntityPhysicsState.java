@@ -170,8 +170,7 @@ public abstract class MixinEntityPhysicsState implements PhysicalStateAccess.Bas
 
     @WrapMethod(method = "stopRiding")
     private void journalLocalDismount(Operation<Void> original) {
-        final Entity entity = (Entity) (Object) this;
-        BedrockPhysicalReplay.dismount(entity, () -> original.call());
+        BedrockPhysicalReplay.dismount((Entity) (Object) this, () -> original.call());
     }
 
     @Inject(method = "handlePortal", at = @At("HEAD"), cancellable = true)

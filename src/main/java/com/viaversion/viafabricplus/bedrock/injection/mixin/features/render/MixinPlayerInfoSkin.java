@@ -14,9 +14,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class MixinPlayerInfoSkin {
     @Inject(method = "getSkin", at = @At("RETURN"), cancellable = true)
     private void nativeProfileSkin(CallbackInfoReturnable<PlayerSkin> callback) {
-        PlayerInfo player = (PlayerInfo) (Object) this;
         callback.setReturnValue(BedrockPlayerSkins.skin(
-                player.getProfile().id(),
+                ((PlayerInfo) (Object) this).getProfile().id(),
                 callback.getReturnValue()
         ));
     }
