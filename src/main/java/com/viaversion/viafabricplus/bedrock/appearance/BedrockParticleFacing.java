@@ -3,6 +3,8 @@ package com.viaversion.viafabricplus.bedrock.appearance;
 import java.io.IOException;
 import java.util.Locale;
 
+import net.minecraft.util.Mth;
+
 import org.joml.Vector3f;
 
 final class BedrockParticleFacing {
@@ -49,7 +51,7 @@ final class BedrockParticleFacing {
             if (Math.abs(degrees) <= EPSILON) {
                 return this;
             }
-            var radians = degrees * 0.017453292F;
+            var radians = degrees * Mth.DEG_TO_RAD;
             var cosine = (float) Math.cos(radians);
             var sine = (float) Math.sin(radians);
             return new Basis(

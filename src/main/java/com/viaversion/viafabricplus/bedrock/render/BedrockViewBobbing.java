@@ -1,5 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.render;
 
+import net.minecraft.util.Mth;
 import net.raphimc.viabedrock.api.util.BedrockTrigonometry;
 
 import org.joml.Matrix4f;
@@ -34,13 +35,12 @@ final class BedrockViewBobbing {
     }
 
     static Matrix4f transform(final Matrix4f result, final float walkingDistance, final float bob, final float tilt) {
-        final float phase = -walkingDistance * 3.1415927F;
+        final float phase = -walkingDistance * Mth.PI;
         final float side = BedrockTrigonometry.sine(phase) * bob;
-        final float degreesToRadians = 0.017453292F;
         return result
                 .translate(side * 0.65F, -Math.abs(BedrockTrigonometry.cosine(phase) * bob), 0F)
-                .rotateZ(side * 3F * degreesToRadians)
-                .rotateX(Math.abs(bob * BedrockTrigonometry.cosine(phase - 0.2F)) * 5F * degreesToRadians)
-                .rotateX(tilt * degreesToRadians);
+                .rotateZ(side * 3F * Mth.DEG_TO_RAD)
+                .rotateX(Math.abs(bob * BedrockTrigonometry.cosine(phase - 0.2F)) * 5F * Mth.DEG_TO_RAD)
+                .rotateX(tilt * Mth.DEG_TO_RAD);
     }
 }

@@ -3,6 +3,8 @@ package com.viaversion.viafabricplus.bedrock.screen.ui;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import net.minecraft.util.Mth;
+
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
@@ -50,10 +52,10 @@ public record NativeUiPlayerCamera(
         if (gliding) {
             scale *= 0.6f;
             yOffset = 15.0f;
-            model = new Matrix4f().rotationX(0.17453292f).scale(-scale, scale, 1.0f).rotateZ(3.1415927f);
+            model = new Matrix4f().rotationX(0.17453292f).scale(-scale, scale, 1.0f).rotateZ(Mth.PI);
         } else {
             yOffset = swimming || crawling ? -20.0f : 0.0f;
-            model = new Matrix4f().scaling(-scale, scale, 1.0f).rotateZ(3.1415927f).rotateX(pitch * 0.017453292f);
+            model = new Matrix4f().scaling(-scale, scale, 1.0f).rotateZ(Mth.PI).rotateX(pitch * Mth.DEG_TO_RAD);
         }
         Matrix4f correction = new Matrix4f().scaling(1.0f / scale, -1.0f / scale, 1.0f).mul(model);
         Vector3f translation = new Vector3f(

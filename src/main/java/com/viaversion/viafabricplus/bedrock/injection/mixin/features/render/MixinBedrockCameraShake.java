@@ -6,6 +6,7 @@ import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraShake;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.raphimc.viabedrock.api.model.CameraPose;
 import net.raphimc.viabedrock.api.model.CameraPositionState;
@@ -55,8 +56,8 @@ public abstract class MixinBedrockCameraShake {
         if (pose != null) {
             final var angles = pose.orientation().angles();
             this.setRotation(
-                    180F - angles.y() / 0.017453292F,
-                    -angles.x() / 0.017453292F
+                    180F - angles.y() / Mth.DEG_TO_RAD,
+                    -angles.x() / Mth.DEG_TO_RAD
             );
             this.setPosition(new Vec3(pose.position().x(), pose.position().y(), pose.position().z()));
             this.detached = pose.renderingMode() == CameraPositionState.Mode.BOOM.ordinal()
