@@ -428,7 +428,7 @@ public final class BedrockParticlePlayback {
         final BedrockParticleEffect.Emitter emitter;
         final Supplier<BedrockParticleAttachment> attachment;
         final int depth;
-        final BedrockParticleInterpolation interpolation = new BedrockParticleInterpolation(2);
+        final BedrockParticleInterpolation interpolation = new BedrockParticleInterpolation(BedrockParticleInterpolation.PC_FRAMES);
         final BedrockParticleChildren<Key, Playing> manualChildren = new BedrockParticleChildren<>(Key::nativeHash);
 
         Playing(Key key, Loaded loaded, BedrockParticleEffect.Emitter emitter, Supplier<BedrockParticleAttachment> attachment, int depth) {

@@ -66,7 +66,7 @@ final class BedrockSoundFile {
             cursor = end;
         }
         final long size = samples * channels * 2L;
-        if (samples <= 0 || samples > 67108864 / (channels * 2) || size > 67108864L) {
+        if (samples <= 0 || samples > BedrockSoundBank.MAX_PCM_BYTES / (channels * 2) || size > BedrockSoundBank.MAX_PCM_BYTES) {
             throw new IOException("Invalid Bedrock Vorbis sample count");
         }
         final ByteBuffer pcm = ByteBuffer.allocate((int) size).order(ByteOrder.LITTLE_ENDIAN);

@@ -1090,7 +1090,7 @@ public final class BedrockPlayerSkins {
                 player.deathTime,
                 partialTick
         );
-        return new FirstPersonProjection(0.025F, fov);
+        return new FirstPersonProjection(BedrockFirstPersonProjection.NEAR_PLANE, fov);
     }
 
     public record FirstPersonProjection(float nearPlane, float fieldOfView) {
