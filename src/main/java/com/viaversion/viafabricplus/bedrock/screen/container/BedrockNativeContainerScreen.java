@@ -842,28 +842,26 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
     public boolean keyPressed(final KeyEvent event) {
         if (!this.current()) return false;
         if (this.waitingForPreference()) {
-            if (event.key() == 41) {
+            if (event.isEscape()) {
                 this.onClose();
             } else {
                 final var source = keyboardSource(event.key());
                 if (source != null) {
                     this.nativeInput.button(source, true, 1, this.clock.getAsLong(), false);
                 }
-                if (event.key() == 40
-                        || event.key() == 44) this.keyboardPressed = true;
+                if (event.isConfirmation()) this.keyboardPressed = true;
             }
             return true;
         }
         if (this.presentation instanceof NativeCookingPresentation) {
             final var source = keyboardSource(event.key());
             if (source != null) {
-                if (event.key() == 40
-                        || event.key() == 44) this.keyboardPressed = true;
+                if (event.isConfirmation()) this.keyboardPressed = true;
                 return this.keyboardInput(source, true);
             }
         }
         if (!this.actionScope.subset()) return super.keyPressed(event);
-        if (event.key() == 41 || this.minecraft.options.keyInventory.matches(event)) {
+        if (event.isEscape() || this.minecraft.options.keyInventory.matches(event)) {
             this.onClose();
         }
         return true;
@@ -960,8 +958,7 @@ public final class BedrockNativeContainerScreen extends AbstractContainerScreen<
         final var source = keyboardSource(event.key());
         if (this.current() && this.presentation instanceof NativeCookingPresentation && source != null) {
             final var handled = this.keyboardInput(source, false);
-            if (event.key() != 40
-                    && event.key() != 44) return handled;
+            if (!event.isConfirmation()) return handled;
             final var press = this.recipePress;
             if (press != null && press.button == -1) {
                 this.recipePress = null;
