@@ -4,7 +4,7 @@ import net.minecraft.world.phys.Vec3;
 
 public interface IBedrockFlightMotion {
 
-    void viaFabricPlusBedrock$prepareFlightInput(float forwardImpulse, float leftImpulse);
+    void viaFabricPlusBedrock$prepareFlightInput(float leftImpulse, float forwardImpulse);
 
-    void viaFabricPlusBedrock$captureFlightMotion(Vec3 delta, float nominalDistance);
+    void viaFabricPlusBedrock$captureFlightMotion(Vec3 delta, float friction);
 }

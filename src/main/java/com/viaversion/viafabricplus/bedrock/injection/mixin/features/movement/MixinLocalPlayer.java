@@ -172,7 +172,7 @@ public abstract class MixinLocalPlayer extends AbstractClientPlayer implements I
     }
 
     @ModifyReturnValue(method = "isMovingSlowly", at = @At("RETURN"))
-    private boolean usePreviousNativePostureForInput(final boolean ignored) {
+    private boolean usePreviousNativePostureForInput(final boolean live) {
         // On Bedrock connections the previous tick's native posture decides whether movement input is slowed.
         return BedrockInputPermissions.isBedrockConnection()
             ? viaFabricPlusBedrock$posture.slowsMovementInput(
@@ -180,7 +180,7 @@ public abstract class MixinLocalPlayer extends AbstractClientPlayer implements I
             getAbilities().flying,
             viaFabricPlusBedrock$inputInWater
         )
-            : ignored;
+            : live;
     }
 
     @ModifyExpressionValue(method = "modifyInput", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/player/LocalPlayer;getAttributeValue(Lnet/minecraft/core/Holder;)D"))

@@ -32,7 +32,7 @@ public abstract class MixinNativeUiExtraction {
             GuiGraphicsExtractor graphics,
             int mouseX,
             int mouseY,
-            float deltaTracker,
+            float partialTick,
             Operation<Void> original
     ) {
         if (screen instanceof NativeUiScreen nativeScreen) {
@@ -51,11 +51,11 @@ public abstract class MixinNativeUiExtraction {
                     ),
                     nativeMouseX,
                     nativeMouseY,
-                    deltaTracker
+                    partialTick
             );
             return;
         }
 
-        original.call(screen, graphics, mouseX, mouseY, deltaTracker);
+        original.call(screen, graphics, mouseX, mouseY, partialTick);
     }
 }
