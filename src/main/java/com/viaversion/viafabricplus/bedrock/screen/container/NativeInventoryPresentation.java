@@ -12,7 +12,7 @@ import net.raphimc.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.raphimc.viabedrock.api.resourcepack.ui.CookingUi;
 
 sealed interface NativeInventoryPresentation permits NativeContainerPresentation, NativeCookingPresentation {
-    Frame resolve(int containerSlots, String title, List<ContainerUi.Slot> slots, Map<String, JsonElement> values, Boolean showTags);
+    Frame resolve(int menuId, String title, List<ContainerUi.Slot> slots, Map<String, JsonElement> cursor, Boolean showTags);
 
     long revision();
 

@@ -32,7 +32,7 @@ import org.joml.Quaternionfc;
 import org.joml.Vector3f;
 
 public final class NativeUiActorPortraits {
-    public static final String RENDERER = "live_horse_renderer";
+    public static final String HORSE_RENDERER = "live_horse_renderer";
     public static final String ACTOR_RENDERER = "actor_portrait_renderer";
     public static final String PLAYER_RENDERER = "live_player_renderer";
 

@@ -500,12 +500,12 @@ public final class NativeUiSceneScreen extends Screen implements NativeUiScreen 
     }
 
     @Override
-    public void setFocused(final GuiEventListener event) {
-        super.setFocused(event);
+    public void setFocused(final GuiEventListener listener) {
+        super.setFocused(listener);
         if (root == null) return;
-        final var node = event instanceof Action action
+        final var node = listener instanceof Action action
                 ? action.node
-                : event instanceof NativeInput input ? input.node() : null;
+                : listener instanceof NativeInput input ? input.node() : null;
         focusHistory.select(focusTargets().stream().filter(target -> target.box().node() == node).findFirst()
                 .orElse(null));
     }
