@@ -117,7 +117,7 @@ public final class BedrockActorAnimation {
         if (definition == null) return null;
         return new BedrockActorAnimation(
             JsonParser.parseString(definition.toString()).getAsJsonObject(),
-            options.animations(), resources.animations(), resources.controllers(), resources.effects());
+            options.animations(), resources.animations(), resources.controllers(), resources.library());
     }
 
     public static BedrockActorAnimation serverAttachable(
@@ -181,7 +181,7 @@ public final class BedrockActorAnimation {
         try {
             ServerResources resources = serverResources(packs);
             return new BedrockActorAnimation(entity, Map.of(),
-                resources.animations(), resources.controllers(), resources.effects());
+                resources.animations(), resources.controllers(), resources.library());
         } catch (RuntimeException invalid) {
             throw new IOException("Invalid server actor animation graph", invalid);
         }
@@ -279,12 +279,12 @@ public final class BedrockActorAnimation {
         if (declaredAnimations != null) {
             declaredAnimations.entrySet().forEach(entry -> aliases.put(entry.getKey(), entry.getValue().getAsString()));
         }
-        List<Reference> legacy = new ArrayList<>();
+        List<Reference> rootReferences = new ArrayList<>();
         if (entity.has("animation_controllers")) {
             for (JsonElement declaration : entity.getAsJsonArray("animation_controllers")) {
                 for (Map.Entry<String, JsonElement> entry : declaration.getAsJsonObject().entrySet()) {
                     // Legacy animation_controllers entries name their controller directly, not through an alias.
-                    legacy.add(new Reference(
+                    rootReferences.add(new Reference(
                         entry.getValue().getAsString(), BedrockMolang.Program.parse(null, 1.0F), true));
                 }
             }
@@ -295,9 +295,9 @@ public final class BedrockActorAnimation {
         this.scale = BedrockActorScale.read(scripts);
         this.initialize = programs(scripts == null ? null : scripts.get("initialize"));
         this.preAnimation = programs(scripts == null ? null : scripts.get("pre_animation"));
-        legacy.addAll(references(scripts == null ? null : scripts.get("animate")));
-        if (legacy.size() > 256) throw new IOException("Too many actor animation roots");
-        this.roots = List.copyOf(legacy);
+        rootReferences.addAll(references(scripts == null ? null : scripts.get("animate")));
+        if (rootReferences.size() > 256) throw new IOException("Too many actor animation roots");
+        this.roots = List.copyOf(rootReferences);
         this.animations = new LinkedHashMap<>();
         this.controllers = new LinkedHashMap<>();
         for (Reference root : roots) {
@@ -997,7 +997,7 @@ public final class BedrockActorAnimation {
             private State definition;
             private final List<Active> children;
             // Selection of the last command merged into this state.
-            private long commandRevision;
+            private long commandSelection;
             private float time;
             private boolean completed;
 
@@ -1015,7 +1015,7 @@ public final class BedrockActorAnimation {
             private void command(
                 final NativeAnimationControllers.State command
             ) throws IOException {
-                if (commandRevision == command.selection()) return;
+                if (commandSelection == command.selection()) return;
                 // Command transitions are added to the existing ones unless already present.
                 List<Transition> transitions = new ArrayList<>(definition.transitions);
                 for (var transition : command.transitions()) {
@@ -1038,7 +1038,7 @@ public final class BedrockActorAnimation {
                     command.blendOutTime() == 0F ? List.of()
                         : List.of(new Point(0F, 1F), new Point(command.blendOutTime(), 0F)),
                     true);
-                commandRevision = command.selection();
+                commandSelection = command.selection();
             }
 
             private boolean allFinished() {
@@ -1132,7 +1132,7 @@ public final class BedrockActorAnimation {
     private record ServerResources(
         Map<String, JsonObject> animations,
         Map<String, ControllerResource> controllers,
-        BedrockResourceLibrary effects
+        BedrockResourceLibrary library
     ) {
     }
 

@@ -53,10 +53,10 @@ final class BedrockLegacyGeometry {
     private static JsonObject resolveLegacy(Map<String, Definition> definitions, String identifier, Set<String> active, BedrockClassicModel.ModelSource source) throws IOException {
         Definition definition = definitions.get(identifier);
         if (definition == null) {
-            final JsonObject modernDocument = source.find(identifier);
-            if (modernDocument != null) {
-                if (modernDocument.has("minecraft:geometry")) {
-                    for (final var value : modernDocument.getAsJsonArray("minecraft:geometry")) {
+            final JsonObject sourceDocument = source.find(identifier);
+            if (sourceDocument != null) {
+                if (sourceDocument.has("minecraft:geometry")) {
+                    for (final var value : sourceDocument.getAsJsonArray("minecraft:geometry")) {
                         final JsonObject modern = value.getAsJsonObject();
                         final JsonObject modernDescription = modern.getAsJsonObject("description");
                         if (!identifier.equals(modernDescription.get("identifier").getAsString())) continue;
@@ -71,8 +71,8 @@ final class BedrockLegacyGeometry {
                         definition = new Definition(legacy, "");
                     }
                 } else {
-                    final var remoteDefinitions = legacyDefinitions(modernDocument);
-                    remoteDefinitions.forEach(definitions::putIfAbsent);
+                    final var sourceDefinitions = legacyDefinitions(sourceDocument);
+                    sourceDefinitions.forEach(definitions::putIfAbsent);
                     definition = definitions.get(identifier);
                 }
                 if (definition != null) definitions.put(identifier, definition);

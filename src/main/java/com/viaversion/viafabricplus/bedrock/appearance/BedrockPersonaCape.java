@@ -60,11 +60,11 @@ record BedrockPersonaCape(
         return BedrockPersonaTint.apply(texture, BedrockPersonaTint.palette(texture, slot, recipe, 0));
     }
 
-    void bind(final Map<String, JsonObject> equipped, final JsonObject library, final int x, final int y, final int atlasSize) throws IOException {
-        if (library == null) throw new IOException("The licensed game package has no cape model");
+    void bind(final Map<String, JsonObject> equipped, final JsonObject capeModel, final int x, final int y, final int atlasSize) throws IOException {
+        if (capeModel == null) throw new IOException("The licensed game package has no cape model");
         if (texture.frames() != 1) throw new IOException("The cape needs animated texture assembly");
 
-        final BedrockClassicModel normalized = BedrockClassicModel.read("{}", "geometry.cape", name -> library);
+        final BedrockClassicModel normalized = BedrockClassicModel.read("{}", "geometry.cape", name -> capeModel);
         final JsonObject model = JsonParser.parseString(normalized.geometry()).getAsJsonObject()
             .getAsJsonArray("minecraft:geometry").get(0).getAsJsonObject();
         final Map<String, JsonObject> source = new LinkedHashMap<>();

@@ -243,10 +243,10 @@ public final class BedrockPersonaModel {
                     normal[2] = -normal[2];
                     normals.add(vector(normal));
                     final var uv = rawUvs[vertex];
-                    final var u = new JsonArray();
-                    u.add((texture.x() + uv[0] * texture.image().getWidth()) / atlasSize);
-                    u.add(1 - (texture.y() + uv[1] * texture.image().getHeight()) / atlasSize);
-                    uvs.add(u);
+                    final var mappedUv = new JsonArray();
+                    mappedUv.add((texture.x() + uv[0] * texture.image().getWidth()) / atlasSize);
+                    mappedUv.add(1 - (texture.y() + uv[1] * texture.image().getHeight()) / atlasSize);
+                    uvs.add(mappedUv);
                 }
             }
             final var result = new JsonObject();

@@ -301,8 +301,8 @@ public final class BedrockPlayerControllers {
             return visible;
         }
 
-        public boolean matches(final String bone, final boolean nonClassicDefault) {
-            return compiled.matches(bone, nonClassicDefault);
+        public boolean matches(final String bone, final boolean humanoidNames) {
+            return compiled.matches(bone, humanoidNames);
         }
 
         public boolean matches(final String bone) {
