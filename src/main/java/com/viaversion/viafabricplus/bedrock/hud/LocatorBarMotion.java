@@ -25,8 +25,8 @@ final class LocatorBarMotion {
             smoothed = target;
         } else {
             // Nearby targets follow quickly; the rate drops as the target gets farther away.
-            double distance = Math.clamp((target.distanceToSqr(observer) - 256D) / 3840D, 0D, 1D);
-            double targetRate = 20D - distance * (20D - 120D / 60D);
+            double distanceFactor = Math.clamp((target.distanceToSqr(observer) - 256D) / 3840D, 0D, 1D);
+            double targetRate = 20D - distanceFactor * (20D - 120D / 60D);
             double alpha = 1D - Math.exp(-targetRate * Math.max(0F, elapsedSeconds));
             smoothed = previous.lerp(target, alpha);
         }

@@ -22,15 +22,15 @@ final class BedrockModelCube extends ModelPart.Cube {
 
     @Override
     public void compile(PoseStack.Pose pose, VertexConsumer vertexConsumer, int packedLight, int packedOverlay, int color) {
-        var normal = new Vector3f();
+        var scratch = new Vector3f();
         for (var polygon : this.polygons) {
-            pose.transformNormal(polygon.normal(), normal);
-            var normalX = normal.x();
-            var normalY = normal.y();
-            var normalZ = normal.z();
+            pose.transformNormal(polygon.normal(), scratch);
+            var normalX = scratch.x();
+            var normalY = scratch.y();
+            var normalZ = scratch.z();
             for (var vertex : polygon.vertices()) {
-                pose.pose().transformPosition(vertex.worldX(), vertex.worldY(), vertex.worldZ(), normal);
-                vertexConsumer.addVertex(normal.x(), normal.y(), normal.z(), color, vertex.u(), vertex.v(), packedOverlay, packedLight, normalX, normalY, normalZ);
+                pose.pose().transformPosition(vertex.worldX(), vertex.worldY(), vertex.worldZ(), scratch);
+                vertexConsumer.addVertex(scratch.x(), scratch.y(), scratch.z(), color, vertex.u(), vertex.v(), packedOverlay, packedLight, normalX, normalY, normalZ);
             }
         }
     }

@@ -21,11 +21,11 @@ public final class BedrockModelTransforms {
     }
 
     static void register(
-        final BedrockAnimatedModel model, final ModelPart roots, final java.util.Collection<ModelPart> descendants
+        final BedrockAnimatedModel model, final ModelPart root, final java.util.Collection<ModelPart> descendants
     ) {
         // Parts are weak keys and the owner a weak reference, so bindings vanish with the model.
         final WeakReference<BedrockAnimatedModel> owner = new WeakReference<>(model);
-        BINDINGS.put(roots, new Binding(owner, true));
+        BINDINGS.put(root, new Binding(owner, true));
         for (final ModelPart descendant : descendants) {
             BINDINGS.put(descendant, new Binding(owner, false));
         }

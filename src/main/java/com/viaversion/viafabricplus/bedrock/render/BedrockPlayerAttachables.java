@@ -394,14 +394,14 @@ public final class BedrockPlayerAttachables {
     private static boolean hasHeldGeometry(final Resource resource, final ResourcePackStorage packs) {
         for (final var identifier : resource.definition.getGeometries().values()) {
             final var binding = BINDINGS.get(identifier);
-            final var geometry = resource.heldBindings.computeIfAbsent(
+            final var heldBindings = resource.heldBindings.computeIfAbsent(
                 identifier,
                 s -> new BedrockHeldAttachableBindings(
                     packs.getModels().entityModels().get(identifier),
                     textureMeshBones(identifier)
                 )
             );
-            if (geometry.hasBindingPath(binding == null ? Set.of() : binding.bones())) return true;
+            if (heldBindings.hasBindingPath(binding == null ? Set.of() : binding.bones())) return true;
         }
         return false;
     }

@@ -1216,9 +1216,9 @@ public final class BedrockPlayerSkins {
         queries.put("frame_alpha", partialTick);
         queries.put("is_alive", entity.isAlive());
         final UUID actorId = entity.getUUID();
-        final UUID owner = BedrockActorState.lifetime(actorId);
+        final UUID lifetime = BedrockActorState.lifetime(actorId);
         queries.put("spellcolor", (BedrockActorAnimation.Query)
-                arguments -> BedrockActorState.spellColor(actorId, owner));
+                arguments -> BedrockActorState.spellColor(actorId, lifetime));
         final NativeActorMessage.Snapshot nativeState = BedrockActorState.state(entity.getUUID());
         final Map<String, Object> properties = nativeState == null ? Map.of() : nativeState.properties();
         queries.put("mark_variant", nativeState == null ? 0 : nativeState.markVariant());
@@ -1300,10 +1300,10 @@ public final class BedrockPlayerSkins {
             sound.play(effectPosition(appearance, geometry, entity, state.bodyRot, sound.locator()));
         }
         final Level world = entity.level();
-        final UUID registryOwner = BedrockActorState.lifetime(entity.getUUID());
+        final UUID lifetime = BedrockActorState.lifetime(entity.getUUID());
         for (final BedrockActorAnimation.ParticleCue particle : particles) {
             if (particle.attached()) {
-                particle.play(Vec3.ZERO, () -> Minecraft.getInstance().level != world || entity.isRemoved() && registryOwner == null || registryOwner != null && !registryOwner.equals(BedrockActorState.lifetime(entity.getUUID())) ? null : particleAttachment(appearance, geometry, entity, particle.locator()));
+                particle.play(Vec3.ZERO, () -> Minecraft.getInstance().level != world || entity.isRemoved() && lifetime == null || lifetime != null && !lifetime.equals(BedrockActorState.lifetime(entity.getUUID())) ? null : particleAttachment(appearance, geometry, entity, particle.locator()));
                 continue;
             }
             particle.play(effectPosition(appearance, geometry, entity, state.bodyRot, particle.locator()), null);
@@ -1738,7 +1738,7 @@ public final class BedrockPlayerSkins {
         }
     }
 
-    private static Map<String, JsonObject> normalizePersonaModel(final JsonObject model, final Map<String, Boolean> surfaces) {
+    private static Map<String, JsonObject> normalizePersonaModel(final JsonObject model, final Map<String, Boolean> coverage) {
         final Map<String, JsonObject> meshes = new HashMap<>();
         final Map<String, JsonObject> bones = new HashMap<>();
         for (final JsonElement entry : model.getAsJsonArray("bones")) {
@@ -1774,7 +1774,7 @@ public final class BedrockPlayerSkins {
             JsonObject ancestor = bone;
             for (int depth = 0; ancestor != null && depth <= bones.size(); depth++) {
                 final String part = ancestor.get("name").getAsString().toLowerCase(Locale.ROOT).replace("_", "");
-                surfaces.merge(part, hasSurface, Boolean::logicalOr);
+                coverage.merge(part, hasSurface, Boolean::logicalOr);
                 ancestor = ancestor.has("parent") ? bones.get(ancestor.get("parent").getAsString()) : null;
             }
         }

@@ -20,17 +20,17 @@ final class BedrockSkinImages {
         if (geometry == null || !Float.isFinite(geometry.getTextureSize().getX()) || !Float.isFinite(geometry.getTextureSize().getY()) || geometry.getTextureSize().getX() <= 0 || geometry.getTextureSize().getY() <= 0)
             return javaHeadTexture(texture);
         final List<Cube> heads = cubes(geometry, "head");
-        final Cube body = heads.stream().filter(cube -> cube.getInflate() <= 0).findFirst().orElse(null);
+        final Cube head = heads.stream().filter(cube -> cube.getInflate() <= 0).findFirst().orElse(null);
         final Cube hat = cubes(geometry, "hat").stream().findFirst().orElseGet(() -> heads.stream().filter(cube -> cube.getInflate() > 0).findFirst().orElse(null));
-        if (!ordinaryHead(body) || (hat != null && !ordinaryHead(hat)))
+        if (!ordinaryHead(head) || (hat != null && !ordinaryHead(hat)))
             return javaHeadTexture(texture);
 
         final int size = Math.max(64, texture.getWidth());
-        if (sameCoordinates(texture, geometry, body, 0, size) && hat != null && sameCoordinates(texture, geometry, hat, 32, size))
+        if (sameCoordinates(texture, geometry, head, 0, size) && hat != null && sameCoordinates(texture, geometry, hat, 32, size))
             return javaHeadTexture(texture);
 
         final BufferedImage result = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        copyFaces(texture, result, geometry, body, 0);
+        copyFaces(texture, result, geometry, head, 0);
         if (hat != null)
             copyFaces(texture, result, geometry, hat, 32);
         return result;
@@ -92,14 +92,14 @@ final class BedrockSkinImages {
             final boolean perFaceBottom = cube.getUvMap().getUvType() != UVMap.UVType.BOX && (face.getKey() == Direction.UP || face.getKey() == Direction.DOWN);
             for (int y = top; y < bottom; y++)
                 for (int x = left; x < right; x++) {
-                    float largeU = ((x + 0.5F) / scale - targetUv[0]) / (targetUv[2] - targetUv[0]);
-                    float largeV = ((y + 0.5F) / scale - targetUv[1]) / (targetUv[3] - targetUv[1]);
+                    float faceU = ((x + 0.5F) / scale - targetUv[0]) / (targetUv[2] - targetUv[0]);
+                    float faceV = ((y + 0.5F) / scale - targetUv[1]) / (targetUv[3] - targetUv[1]);
                     if (perFaceBottom) {
-                        largeU = 1 - largeU;
-                        largeV = 1 - largeV;
+                        faceU = 1 - faceU;
+                        faceV = 1 - faceV;
                     }
-                    final int sourceX = (int) Math.floor((sourceUv[0] + largeU * (sourceUv[2] - sourceUv[0])) * source.getWidth() / geometry.getTextureSize().getX());
-                    final int sourceY = (int) Math.floor((sourceUv[1] + largeV * (sourceUv[3] - sourceUv[1])) * source.getHeight() / geometry.getTextureSize().getY());
+                    final int sourceX = (int) Math.floor((sourceUv[0] + faceU * (sourceUv[2] - sourceUv[0])) * source.getWidth() / geometry.getTextureSize().getX());
+                    final int sourceY = (int) Math.floor((sourceUv[1] + faceV * (sourceUv[3] - sourceUv[1])) * source.getHeight() / geometry.getTextureSize().getY());
                     if (sourceX >= 0 && sourceY >= 0 && sourceX < source.getWidth() && sourceY < source.getHeight())
                         target.setRGB(x, y, source.getRGB(sourceX, sourceY));
                 }
