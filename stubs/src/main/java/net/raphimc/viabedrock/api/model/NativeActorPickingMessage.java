@@ -22,8 +22,8 @@ public sealed interface NativeActorPickingMessage permits NativeActorPickingMess
             if (!snapshot) {
                 return new Remove(owner, lifetime);
             }
-            return new Snapshot(owner, lifetime, ModelSupport.readList(buffer, part -> new Part(
-                    ModelSupport.readUuid(part), part.readFloat(), part.readFloat(), part.readFloat())));
+            return new Snapshot(owner, lifetime, ModelSupport.readList(buffer, b -> new Part(
+                    ModelSupport.readUuid(b), b.readFloat(), b.readFloat(), b.readFloat())));
         }
 
         @Override
@@ -33,11 +33,11 @@ public sealed interface NativeActorPickingMessage permits NativeActorPickingMess
                     buffer.writeBoolean(true);
                     ModelSupport.writeUuid(buffer, snapshot.owner());
                     ModelSupport.writeUuid(buffer, snapshot.lifetime());
-                    ModelSupport.writeList(buffer, snapshot.parts(), (part, item) -> {
-                        ModelSupport.writeUuid(part, item.proxy());
-                        part.writeFloat(item.widthX());
-                        part.writeFloat(item.widthZ());
-                        part.writeFloat(item.height());
+                    ModelSupport.writeList(buffer, snapshot.parts(), (b, part) -> {
+                        ModelSupport.writeUuid(b, part.proxy());
+                        b.writeFloat(part.widthX());
+                        b.writeFloat(part.widthZ());
+                        b.writeFloat(part.height());
                     });
                 }
                 case Remove remove -> {

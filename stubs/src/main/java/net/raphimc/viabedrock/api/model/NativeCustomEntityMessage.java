@@ -25,11 +25,11 @@ public sealed interface NativeCustomEntityMessage permits NativeCustomEntityMess
             if (!snapshot) {
                 return new Remove(uuid);
             }
-            return new Snapshot(uuid, ModelSupport.readString(buffer), buffer.readFloat(), ModelSupport.readList(buffer, model -> {
-                final String geometry = ModelSupport.readString(model);
-                final List<String> textures = ModelSupport.readList(model, ModelSupport::readString);
+            return new Snapshot(uuid, ModelSupport.readString(buffer), buffer.readFloat(), ModelSupport.readList(buffer, b -> {
+                final String geometry = ModelSupport.readString(b);
+                final List<String> textures = ModelSupport.readList(b, ModelSupport::readString);
                 final Map<String, String> materials = new LinkedHashMap<>();
-                for (final String entry : ModelSupport.readList(model, ModelSupport::readString)) {
+                for (final String entry : ModelSupport.readList(b, ModelSupport::readString)) {
                     final int split = entry.indexOf('\n');
                     materials.put(entry.substring(0, split), entry.substring(split + 1));
                 }
@@ -45,11 +45,11 @@ public sealed interface NativeCustomEntityMessage permits NativeCustomEntityMess
                     ModelSupport.writeUuid(buffer, snapshot.uuid());
                     ModelSupport.writeString(buffer, snapshot.identifier());
                     buffer.writeFloat(snapshot.scale());
-                    ModelSupport.writeList(buffer, snapshot.models(), (model, item) -> {
-                        ModelSupport.writeString(model, item.geometry());
-                        ModelSupport.writeList(model, item.textures(), ModelSupport::writeString);
+                    ModelSupport.writeList(buffer, snapshot.models(), (b, model) -> {
+                        ModelSupport.writeString(b, model.geometry());
+                        ModelSupport.writeList(b, model.textures(), ModelSupport::writeString);
                         // A bone pattern and its material as one "pattern\nmaterial" string
-                        ModelSupport.writeList(model, item.materials().entrySet().stream()
+                        ModelSupport.writeList(b, model.materials().entrySet().stream()
                                 .map(entry -> entry.getKey() + '\n' + entry.getValue()).toList(), ModelSupport::writeString);
                     });
                 }
