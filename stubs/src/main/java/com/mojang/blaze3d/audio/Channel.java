@@ -171,11 +171,11 @@ public class Channel {
     }
 
     private void pumpBuffers(final int count) {
-        final int second = stream.getFormat().getFrameSize() * (int) stream.getFormat().getSampleRate();
+        final int bytesPerSecond = stream.getFormat().getFrameSize() * (int) stream.getFormat().getSampleRate();
         for (int i = 0; i < count; i++) {
             final ByteBuffer data;
             try {
-                data = stream.read(second);
+                data = stream.read(bytesPerSecond);
             } catch (final IOException exception) {
                 throw new UncheckedIOException(exception);
             }

@@ -225,11 +225,11 @@ public class GuiGraphicsExtractor {
             return;
         }
         if (stack.isDamaged()) {
-            final float left = (stack.getMaxDamage() - stack.getDamageValue()) / (float) stack.getMaxDamage();
+            final float durability = (stack.getMaxDamage() - stack.getDamageValue()) / (float) stack.getMaxDamage();
             final int barWidth = Math.round(13.0F - stack.getDamageValue() * 13.0F / stack.getMaxDamage());
             fill(x + 2, y + 13, x + 15, y + 15, 0xFF000000);
             // Hue from red (worn) through yellow to green (whole)
-            final float hue = left * 2.0F;
+            final float hue = durability * 2.0F;
             final int red = hue < 1.0F ? 255 : Math.round((2.0F - hue) * 255.0F);
             final int green = hue < 1.0F ? Math.round(hue * 255.0F) : 255;
             fill(x + 2, y + 13, x + 2 + barWidth, y + 14, 0xFF000000 | red << 16 | green << 8);
