@@ -223,13 +223,13 @@ class BedrockRealmsTest {
             javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", screenshot.toFile());
             final Screen stories = stories();
             TestScreens.clickButton(stories, "Post story");
-            final Screen path = client.gui.screen();
-            path.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue(screenshot.toString());
-            TestScreens.clickButton(path, "Save");
-            TestScreens.tickUntil(client, 3000, "the story's text", () -> client.gui.screen() != path && client.gui.screen() != stories);
-            final Screen text = client.gui.screen();
-            text.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue("Our castle");
-            TestScreens.clickButton(text, "Save");
+            final Screen pathScreen = client.gui.screen();
+            pathScreen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue(screenshot.toString());
+            TestScreens.clickButton(pathScreen, "Save");
+            TestScreens.tickUntil(client, 3000, "the story's text", () -> client.gui.screen() != pathScreen && client.gui.screen() != stories);
+            final Screen textScreen = client.gui.screen();
+            textScreen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue("Our castle");
+            TestScreens.clickButton(textScreen, "Save");
             TestScreens.tickUntil(client, 5000, "the post", () -> client.gui.screen() == stories);
             final byte[] image = java.nio.file.Files.readAllBytes(screenshot);
             assertTrue(web.requests().stream().anyMatch(request -> request.method().equals("PUT") && request.uri().getPath().equals("/c1")

@@ -44,7 +44,7 @@ class BedrockCharacterSlotsTest {
     private static final String OFFER = "6f1c1a52-1d55-4c39-9a43-0a3b2f5d7e01";
     private static final String PACK = "b0d4e3a1-7c2f-4f8e-8a61-3c9e5b2d4f10";
     private static final String CAPE = "5e2a9c1d-3b7f-4a6e-9d80-1f4c2b6a8e31";
-    private static final String K = "bedrock_character_slots.viafabricplus.";
+    private static final String SLOTS = "bedrock_character_slots.viafabricplus.";
     private static final String WALLET = "bedrock_marketplace.viafabricplus.";
     private LocalWebServices web;
     private Minecraft client;
@@ -132,10 +132,10 @@ class BedrockCharacterSlotsTest {
                 }
                 saved.addProperty("PlayerProfileHash_" + name, profiles.get(name).get("profileHash").getAsString());
             }
-            final JsonObject hashes = new JsonObject();
-            hashes.add("profileHashes", saved);
+            final JsonObject result = new JsonObject();
+            result.add("profileHashes", saved);
             final JsonObject response = new JsonObject();
-            response.add("result", hashes);
+            response.add("result", result);
             return new LocalWebServices.Response(200, response.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -151,7 +151,7 @@ class BedrockCharacterSlotsTest {
 
     /// Ticks until the screen shows the text and is no longer saving.
     private void until(final String what, final String text) {
-        TestScreens.tickUntil(client, 5000, what, () -> shows(text) && !shows(K + "saving"));
+        TestScreens.tickUntil(client, 5000, what, () -> shows(text) && !shows(SLOTS + "saving"));
     }
 
     /// The character slots opened from the dressing room's Characters button, once the account's slots are listed.
@@ -159,7 +159,7 @@ class BedrockCharacterSlotsTest {
         client.gui.setScreen(new BedrockDressingRoomScreen());
         TestScreens.clickButton(client.gui.screen(), "bedrock_dressing_room.viafabricplus.characters");
         final Screen screen = assertInstanceOf(BedrockCharacterSlotsScreen.class, client.gui.screen());
-        until("the character slots", K + "recipe_notice");
+        until("the character slots", SLOTS + "recipe_notice");
         return screen;
     }
 
@@ -200,21 +200,21 @@ class BedrockCharacterSlotsTest {
         assertInstanceOf(BedrockDressingRoomScreen.class, client.gui.screen());
 
         final Screen screen = characters();
-        assertTrue(shows(K + "selected 1", K + "saved", K + "pieces 3", K + "arms slim", K + "active"));
+        assertTrue(shows(SLOTS + "selected 1", SLOTS + "saved", SLOTS + "pieces 3", SLOTS + "arms slim", SLOTS + "active"));
 
         // Choose slot 2 and use it: the account's active character moves there
-        TestScreens.clickButton(screen, K + "slot 2");
-        TestScreens.clickButton(screen, K + "use_slot");
-        until("slot 2 in use", K + "active");
+        TestScreens.clickButton(screen, SLOTS + "slot 2");
+        TestScreens.clickButton(screen, SLOTS + "use_slot");
+        until("slot 2 in use", SLOTS + "active");
         assertEquals("persona_profile_persona2", personas.active());
         assertEquals(personas.pieces("personaProfile2"), written(0, "personaProfile2").getAsJsonObject("personaCollection").get("universalApp"));
-        assertTrue(shows(K + "selected 2", K + "arms wide"));
+        assertTrue(shows(SLOTS + "selected 2", SLOTS + "arms wide"));
 
         // Create one from a preset in the empty slot 3
-        TestScreens.clickButton(screen, K + "slot 3");
-        TestScreens.clickButton(screen, K + "create");
+        TestScreens.clickButton(screen, SLOTS + "slot 3");
+        TestScreens.clickButton(screen, SLOTS + "create");
         TestScreens.clickButton(screen, "Noor");
-        until("the new character", K + "active");
+        until("the new character", SLOTS + "active");
         final JsonObject presets;
         try (var input = new InputStreamReader(getClass().getResourceAsStream("/assets/viafabricplus-bedrock/character-presets.json"), StandardCharsets.UTF_8)) {
             presets = JsonParser.parseReader(input).getAsJsonObject();
@@ -223,36 +223,36 @@ class BedrockCharacterSlotsTest {
                 .filter(preset -> preset.get("name").getAsString().equals("Noor")).findFirst().orElseThrow();
         assertEquals(noor.get("appearance"), personas.pieces("personaProfile3"));
         assertEquals("persona_profile_persona3", personas.active());
-        assertTrue(shows(K + "selected 3", K + "saved"));
+        assertTrue(shows(SLOTS + "selected 3", SLOTS + "saved"));
 
         // Copy the active character into the empty slot 4
-        TestScreens.clickButton(screen, K + "slot 4");
-        TestScreens.clickButton(screen, K + "copy_active");
-        until("the copy", K + "active");
+        TestScreens.clickButton(screen, SLOTS + "slot 4");
+        TestScreens.clickButton(screen, SLOTS + "copy_active");
+        until("the copy", SLOTS + "active");
         assertEquals(personas.pieces("personaProfile3"), personas.pieces("personaProfile4"));
         assertEquals("persona_profile_persona4", personas.active());
 
         // Delete it (a second click confirms): its pieces go, the base stays, the active character moves to slot 1
-        TestScreens.clickButton(screen, K + "delete");
-        TestScreens.clickButton(screen, K + "confirm_delete");
-        until("the deletion", K + "empty");
+        TestScreens.clickButton(screen, SLOTS + "delete");
+        TestScreens.clickButton(screen, SLOTS + "confirm_delete");
+        until("the deletion", SLOTS + "empty");
         assertEquals(JsonParser.parseString("[" + noor.getAsJsonArray("appearance").get(0) + "]"), personas.pieces("personaProfile4"));
         assertEquals("persona_profile_persona1", personas.active());
         assertTrue(written(3, "personaProfile").get("offlineUpdate").getAsBoolean());
         assertEquals(4, requests("PUT", "/appearance").size());
-        assertTrue(shows(K + "selected 4"));
+        assertTrue(shows(SLOTS + "selected 4"));
     }
 
     @Test
     void starterCharacterIsCreatedAndItsSkinBuiltFromTheBundle() throws IOException {
         final Screen screen = characters();
-        TestScreens.clickButton(screen, K + "slot 3");
-        TestScreens.clickButton(screen, K + "create");
+        TestScreens.clickButton(screen, SLOTS + "slot 3");
+        TestScreens.clickButton(screen, SLOTS + "create");
         TestScreens.clickButton(screen, "Noor");
-        until("the new character", K + "active");
+        until("the new character", SLOTS + "active");
         // Used in worlds: its skin is built from the built-in pieces and becomes the account's character
-        TestScreens.clickButton(screen, K + "use_in_worlds");
-        until("the character in worlds", K + "world_active");
+        TestScreens.clickButton(screen, SLOTS + "use_in_worlds");
+        until("the character in worlds", SLOTS + "world_active");
 
         final BedrockAppearanceStore.Appearance chosen = ViaFabricPlusBedrock.impl().appearances().load(BedrockAppearanceStore.accountId(account));
         assertEquals(BedrockAppearanceStore.Selection.PERSONA, chosen.selection());
@@ -274,15 +274,15 @@ class BedrockCharacterSlotsTest {
     void wornPieceIsStoredOnTheAccount() {
         web.answer("POST", HAIRS, 200, catalog("NotOwned", 0));
         final Screen screen = characters();
-        TestScreens.clickButton(screen, K + "wardrobe");
+        TestScreens.clickButton(screen, SLOTS + "wardrobe");
         TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows("Curls"));
-        TestScreens.clickButton(screen, K + "use_piece");
-        until("the worn piece", K + "equipped");
+        TestScreens.clickButton(screen, SLOTS + "use_piece");
+        until("the worn piece", SLOTS + "equipped");
         // A free piece not owned is saved by its pack id marked free, after the pieces already worn
         final JsonArray pieces = personas.pieces("personaProfile1");
         assertEquals(5, pieces.size());
         assertEquals(PACK + "/f", pieces.get(4).getAsJsonObject().get("id").getAsString());
-        assertTrue(shows(K + "remove_piece"));
+        assertTrue(shows(SLOTS + "remove_piece"));
     }
 
     @Test
@@ -291,14 +291,14 @@ class BedrockCharacterSlotsTest {
         personas.put("personaProfile1", "[{\"skin\":false,\"arm\":\"slim\",\"skcol\":\"#ffffe1c0\"},{\"id\":\"" + PACK + "\"}]");
         web.answer("POST", CAPES, 200, catalog("Red Cape", "persona_capes", CAPE, "Owned", 0));
         final Screen screen = characters();
-        TestScreens.clickButton(screen, K + "wardrobe");
+        TestScreens.clickButton(screen, SLOTS + "wardrobe");
         // The categories are cycled through on a screen this size
         final CycleButton<?> categories = screen.children().stream().filter(CycleButton.class::isInstance)
                 .map(CycleButton.class::cast).filter(button -> button.visible).findFirst().orElseThrow();
         while (!categories.getMessage().getString().equals("Capes")) TestScreens.click(screen, categories.getX() + 1, categories.getY() + 1);
         TestScreens.tickUntil(client, 5000, "the capes", () -> shows("Red Cape"));
-        TestScreens.clickButton(screen, K + "use_cape");
-        until("the worn cape", K + "remove_cape");
+        TestScreens.clickButton(screen, SLOTS + "use_cape");
+        until("the worn cape", SLOTS + "remove_cape");
         final JsonArray pieces = personas.pieces("personaProfile1");
         assertEquals(3, pieces.size());
         assertEquals(PACK, pieces.get(1).getAsJsonObject().get("id").getAsString());
@@ -311,12 +311,12 @@ class BedrockCharacterSlotsTest {
         web.answer("POST", PUBLISHED, 200, published(160));
         web.answer("POST", ENTITLEMENTS + "transaction/virtual", 402, "{\"code\":\"InsufficientFunds\"}");
         final Screen screen = characters();
-        TestScreens.clickButton(screen, K + "wardrobe");
-        TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows(K + "buy 160"));
-        assertTrue(shows(K + "piece_locked"));
-        TestScreens.clickButton(screen, K + "buy 160");
+        TestScreens.clickButton(screen, SLOTS + "wardrobe");
+        TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows(SLOTS + "buy 160"));
+        assertTrue(shows(SLOTS + "piece_locked"));
+        TestScreens.clickButton(screen, SLOTS + "buy 160");
         TestScreens.clickButton(assertInstanceOf(ConfirmScreen.class, client.gui.screen()), "gui.yes");
-        until("the refusal", K + "acquire_failed");
+        until("the refusal", SLOTS + "acquire_failed");
 
         final JsonObject purchase = JsonParser.parseString(requests("POST", "/transaction/virtual").getFirst().text()).getAsJsonObject();
         assertEquals(OFFER, purchase.get("OfferId").getAsString());
@@ -327,7 +327,7 @@ class BedrockCharacterSlotsTest {
         TestScreens.tickUntil(client, 5000, "the balance asked again", () -> web.requests().indexOf(requests("POST", "/balances").getLast())
                 > web.requests().indexOf(requests("POST", "/transaction/virtual").getFirst()));
         TestScreens.tickUntil(client, 5000, "the balance", () -> shows(WALLET + "wallet_balance 0"));
-        assertTrue(shows(K + "buy 160"));
+        assertTrue(shows(SLOTS + "buy 160"));
     }
 
     @Test
@@ -338,18 +338,18 @@ class BedrockCharacterSlotsTest {
                 catalog("NotOwned", listings.getAndIncrement() == 1 ? 240 : 160).getBytes(StandardCharsets.UTF_8)));
         web.answer("POST", PUBLISHED, 200, published(240));
         final Screen screen = characters();
-        TestScreens.clickButton(screen, K + "wardrobe");
-        TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows(K + "buy 160"));
-        TestScreens.clickButton(screen, K + "buy 160");
+        TestScreens.clickButton(screen, SLOTS + "wardrobe");
+        TestScreens.tickUntil(client, 5000, "the hair pieces", () -> shows(SLOTS + "buy 160"));
+        TestScreens.clickButton(screen, SLOTS + "buy 160");
         TestScreens.clickButton(client.gui.screen(), "gui.yes");
-        until("the refusal", K + "acquire_failed");
+        until("the refusal", SLOTS + "acquire_failed");
         assertTrue(requests("POST", "/catalog/items").isEmpty());
 
         // The catalogue lists 160 again but the published offer costs 240: still nothing is bought
-        TestScreens.clickButton(screen, K + "buy 160");
+        TestScreens.clickButton(screen, SLOTS + "buy 160");
         TestScreens.clickButton(client.gui.screen(), "gui.yes");
         TestScreens.tickUntil(client, 5000, "the published offer", () -> !requests("POST", "/catalog/items").isEmpty());
-        until("the refusal", K + "acquire_failed");
+        until("the refusal", SLOTS + "acquire_failed");
         assertTrue(requests("POST", "/transaction/virtual").isEmpty());
     }
 
@@ -378,12 +378,12 @@ class BedrockCharacterSlotsTest {
         web.answer("POST", ENTITLEMENTS + "transaction/redeem/xbox", 500, "{}");
         final Screen screen = characters();
         // A failed sync is told; the characters are listed anyway
-        assertTrue(shows("bedrock_marketplace.viafabricplus.sync_failed", K + "saved"));
+        assertTrue(shows("bedrock_marketplace.viafabricplus.sync_failed", SLOTS + "saved"));
 
         web.answer("POST", ENTITLEMENTS + "transaction/redeem/xbox", 200,
                 "{\"result\":{\"succeeded\":[{}],\"failed\":[{}],\"transactionIds\":[\"t-1\"]}}");
-        final int inventories = requests("POST", "/player/inventory").size();
-        TestScreens.clickButton(screen, K + "refresh");
+        final int inventoryRequests = requests("POST", "/player/inventory").size();
+        TestScreens.clickButton(screen, SLOTS + "refresh");
         until("the sync", "bedrock_marketplace.viafabricplus.sync_partial 1");
         final JsonObject redemption = JsonParser.parseString(requests("POST", "/redeem/xbox").getLast().text()).getAsJsonObject()
                 .getAsJsonObject("Redemption").getAsJsonObject("MarketplaceData");
@@ -391,28 +391,28 @@ class BedrockCharacterSlotsTest {
         assertEquals(account.getPlayFabXstsToken().getCached().getAuthorizationHeader(),
                 redemption.getAsJsonObject("xboxAuthentication").get("XboxToken").getAsString());
         // The account's keys are read again after the redemption
-        assertEquals(inventories + 1, requests("POST", "/player/inventory").size());
+        assertEquals(inventoryRequests + 1, requests("POST", "/player/inventory").size());
     }
 
     @Test
     void editOfACharacterChangedElsewhereOrNotSavedIsRefused() {
         final Screen screen = characters();
-        TestScreens.clickButton(screen, K + "size");
+        TestScreens.clickButton(screen, SLOTS + "size");
         // Another device changed the character since it was listed: nothing is written over it
         personas.put("personaProfile1", "[{\"skin\":false,\"arm\":\"slim\",\"skcol\":\"#ffffe1c0\"},"
                 + "{\"id\":\"7b75b1d1-1ff6-4ca7-a8d8-49e5f3b3ff97/d\"},{\"id\":\"b6e896c8-a385-4284-b1f3-94696698d1e8/d\"}]");
-        TestScreens.clickButton(screen, K + "wide");
-        until("the refusal", K + "edit_failed");
+        TestScreens.clickButton(screen, SLOTS + "wide");
+        until("the refusal", SLOTS + "edit_failed");
         assertTrue(requests("PUT", "/appearance").isEmpty());
 
         // The service confirms a write it did not keep: the edit is told as failed
-        TestScreens.clickButton(screen, K + "refresh");
-        until("the refreshed character", K + "current_size Tall " + K + "narrow");
+        TestScreens.clickButton(screen, SLOTS + "refresh");
+        until("the refreshed character", SLOTS + "current_size Tall " + SLOTS + "narrow");
         personas.dropWrites = true;
-        TestScreens.clickButton(screen, K + "wide");
+        TestScreens.clickButton(screen, SLOTS + "wide");
         TestScreens.tickUntil(client, 5000, "the write", () -> !requests("PUT", "/appearance").isEmpty());
-        until("the refusal", K + "edit_failed");
+        until("the refusal", SLOTS + "edit_failed");
         assertEquals("slim", personas.pieces("personaProfile1").get(0).getAsJsonObject().get("arm").getAsString());
-        assertTrue(shows(K + "current_size Tall " + K + "narrow"));
+        assertTrue(shows(SLOTS + "current_size Tall " + SLOTS + "narrow"));
     }
 }
